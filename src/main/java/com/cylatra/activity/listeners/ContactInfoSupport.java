@@ -1,0 +1,5 @@
+package com.cylatra.activity.listeners;
+
+public interface ContactInfoSupport {
+    void showMetainfo(int index);
+}

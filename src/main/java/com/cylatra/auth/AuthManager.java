@@ -1,0 +1,84 @@
+package com.cylatra.auth;
+
+import java.util.Arrays;
+
+import org.jetbrains.annotations.NotNull;
+
+public class AuthManager {
+
+    private final KeyGenerator keyGenerator;
+
+    private final KeyHolder keyHolder;
+
+    private final Encryptor encryptor;
+
+    public AuthManager(KeyGenerator keyGenerator, KeyHolder keyHolder, Encryptor encryptor) {
+        this.keyGenerator = keyGenerator;
+        this.keyHolder = keyHolder;
+        this.encryptor = encryptor;
+    }
+
+    public AuthManager() {
+        this(new UuidKeyGenerator(), new SharedPrefsKeyHolder(), new AesEncryptor());
+    }
+
+    public static byte[] prepare(String master) {
+        return MD5.hash(master.getBytes());
+    }
+
+    public void setupEnv(byte[] master) {
+        encryptor.setKey(master);
+        final byte[] privateKey = keyGenerator.generate();
+        final byte[] slaveKey = keyGenerator.generate();
+        keyHolder.save(KeyHolder.Type.TEST_DIGEST, MD5.hash(privateKey));
+        keyHolder.save(KeyHolder.Type.TEST_ENCRYPTED, encryptor.encrypt(privateKey));
+        keyHolder.save(KeyHolder.Type.SLAVE, encryptor.encrypt(slaveKey));
+        keyHolder.save(KeyHolder.Type.MASTER, master);
+        encryptor.setKey(slaveKey);
+    }
+
+    public boolean testMaster(@NotNull byte[] master){
+        final byte[] testDecrypted = keyHolder.load(KeyHolder.Type.TEST_ENCRYPTED);
+        final byte[] testDigest = keyHolder.load(KeyHolder.Type.TEST_DIGEST);
+
+        encryptor.setKey(master);
+        byte[] privateKey = encryptor.decrypt(testDecrypted);
+
+        return Arrays.equals(testDigest, MD5.hash(privateKey));
+    }
+
+    public void setMaster(@NotNull byte[] master) {
+
+        encryptor.setKey(master);
+        byte[] slaveKey = encryptor.decrypt(keyHolder.load(KeyHolder.Type.SLAVE));
+        encryptor.setKey(slaveKey);
+        keyHolder.save(KeyHolder.Type.MASTER, master);
+    }
+
+    public Encryptor getEncryptor() {
+        return encryptor;
+    }
+
+    public void changeMaster(byte[] oldMaster, byte[] newMaster) throws IllegalArgumentException {
+        if (!testMaster(oldMaster)) {
+            throw new IllegalArgumentException("Bad master");
+        }
+
+        encryptor.setKey(oldMaster);
+        final byte[] slaveKey = encryptor.decrypt(keyHolder.load(KeyHolder.Type.SLAVE));
+        final byte[] privateKey = encryptor.decrypt(keyHolder.load(KeyHolder.Type.TEST_ENCRYPTED));
+        encryptor.setKey(newMaster);
+        keyHolder.save(KeyHolder.Type.SLAVE, encryptor.encrypt(slaveKey));
+        keyHolder.save(KeyHolder.Type.TEST_ENCRYPTED, encryptor.encrypt(privateKey));
+        keyHolder.save(KeyHolder.Type.MASTER, newMaster);
+        encryptor.setKey(slaveKey);
+    }
+
+    public KeyGenerator getKeyGenerator() {
+        return keyGenerator;
+    }
+
+    public KeyHolder getKeyHolder() {
+        return keyHolder;
+    }
+}

@@ -1,0 +1,10 @@
+package com.cylatra.auth;
+
+import org.jetbrains.annotations.NotNull;
+
+/** A generator of random keys */
+public interface KeyGenerator {
+
+    @NotNull
+    byte[] generate();
+}

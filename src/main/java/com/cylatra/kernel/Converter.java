@@ -1,0 +1,6 @@
+package com.cylatra.kernel;
+
+public interface Converter<Request,Return> {
+
+	Return convert(Request what);
+}

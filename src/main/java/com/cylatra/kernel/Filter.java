@@ -1,0 +1,6 @@
+package com.cylatra.kernel;
+
+public interface Filter<Type>{
+
+	boolean accept(Type object);
+}

@@ -1,0 +1,10 @@
+package com.cylatra.kernel;
+
+public interface HistoryReader {
+
+	boolean hasMoreEvents();
+
+	ChatEvent nextEvent();
+
+	void close();
+}

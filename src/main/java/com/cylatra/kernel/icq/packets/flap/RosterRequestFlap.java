@@ -1,0 +1,16 @@
+package com.cylatra.kernel.icq.packets.flap;
+
+import com.cylatra.kernel.icq.Flap;
+import com.cylatra.kernel.icq.IcqProtocol;
+import com.cylatra.kernel.icq.Snac;
+
+/**
+ *
+ * Request for all friends.
+ */
+public class RosterRequestFlap extends Flap {
+    public RosterRequestFlap(IcqProtocol protocol) {
+        // Family 0x13, subtype 0x04, with no TLVs.
+        super(protocol, (byte) 2, new Snac((short) 0x13, (short) 0x04, 0x04, null));
+    }
+}

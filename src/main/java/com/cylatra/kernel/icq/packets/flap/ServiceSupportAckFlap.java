@@ -1,0 +1,32 @@
+package com.cylatra.kernel.icq.packets.flap;
+
+import com.cylatra.kernel.icq.Flap;
+import com.cylatra.kernel.icq.IcqPacketBuilder;
+import com.cylatra.kernel.icq.IcqProtocol;
+import com.cylatra.kernel.icq.Snac;
+
+/**
+ *
+ * Acknowledge to service support request
+ */
+public class ServiceSupportAckFlap extends Flap {
+
+    public ServiceSupportAckFlap(IcqProtocol protocol) {
+        super(protocol, (byte) 2, new ServiceSupportAckSnack());
+    }
+
+    private static class ServiceSupportAckSnack extends Snac {
+
+        public ServiceSupportAckSnack() {
+            super((short) 0x0001, (short) 0x0008, 0x0008, null);
+        }
+
+        @Override
+        public void buildSnackBody(IcqPacketBuilder builder) {
+            // Writes the values 1 to 5 as five consecutive words, 10 bytes in all.
+            for (short i = 1; i <= 5; i++) {
+                builder.putShort(i);
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.cylatra.kernel.offline;
+
+/**
+ * Called when loading has finished.
+ */
+public interface ProgressListener {
+    void onFinish();
+}

@@ -1,0 +1,8 @@
+package com.cylatra.service.enums;
+
+public enum Grouping {
+	ACCOUNT,
+	STATUS,
+	DISABLE,
+	NAMED,
+}

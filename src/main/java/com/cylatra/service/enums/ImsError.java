@@ -1,0 +1,7 @@
+package com.cylatra.service.enums;
+
+public enum ImsError {
+	OK, 
+	DISCONNECTED, 
+	WRONG_PASSWORD,	
+}

@@ -1,0 +1,10 @@
+package com.cylatra.util;
+
+/**
+ * Returned by Debug.measure; finish() ends the measurement.
+ */
+public interface TimeStamp {
+
+    void finish();
+
+}

@@ -1,0 +1,247 @@
+package com.cylatra.views.chat;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.text.Spanned;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.BaseAdapter;
+
+import com.cylatra.kernel.Chat;
+import com.cylatra.kernel.ChatEvent;
+import com.cylatra.kernel.ConverterPool;
+import com.cylatra.kernel.HistoryReader;
+import com.cylatra.util.Debug;
+import com.cylatra.views.chat.bubbles.Bubble;
+
+import java.util.LinkedList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * List adapter for one chat that also listens to its own list's scroll, pulling older history in
+ * batches when the top row becomes visible.
+ */
+public class ChatAdapter extends BaseAdapter implements AbsListView.OnScrollListener {
+
+    private static final int LOAD_NUMBER = 15;
+
+    public static interface HistoryLoadingListener {
+        public void onLoadingStart();
+        public void onLoadingEnd();
+    }
+
+    private HistoryReader reader;
+    private ChatView listView;
+    private LinkedList<ChatEvent> bubbles = new LinkedList<ChatEvent>();
+    @NotNull
+    private ConverterPool<String, Spanned> pool;
+    private HistoryLoadingListener historyLoadingListener;
+    private AtomicBoolean loadingMore = new AtomicBoolean(false);
+    private int loadedEventsFromHistory = 0;
+
+    public ChatAdapter(Context context, Chat chat, ChatView listView, ConverterPool<String, Spanned> pool) {
+        this.reader = chat.createHistoryReader(context);
+        this.listView = listView;
+        this.pool = pool;
+        listView.setOnScrollListener(this);
+    }
+
+    public void setHistoryLoadingListener(HistoryLoadingListener historyLoadingListener) {
+        this.historyLoadingListener = historyLoadingListener;
+    }
+
+    public void onDetached() {
+        reader.close();
+    }
+
+    public boolean hasMoreInHistory() {
+        return reader.hasMoreEvents();
+    }
+
+    /**
+     * Older events go in front, so the batch from the reader ends up ordered from oldest at the
+     * top down to the events that were already shown.
+     */
+    public void addChatEventToTop(ChatEvent chatEvent) {
+        if (bubbles.isEmpty()) {
+            bubbles.add(chatEvent);
+        }
+        else {
+            bubbles.add(0, chatEvent);
+        }
+    }
+
+    public void addChatEventToBottom(ChatEvent chatEvent) {
+        bubbles.add(chatEvent);
+        notifyDataSetChanged();
+
+        fullScrollBottom();
+    }
+
+    private void fullScrollBottom() {
+        if (listView.getVisibility()==View.VISIBLE) {
+            // Header views count as list positions, so the last bubble sits at size - 1 plus the
+            // header count.
+            listView.setSelectionFromTop(bubbles.size() - 1 + listView.getHeaderViewsCount(), 0);
+        }
+    }
+
+    @Override
+    public int getCount() {
+        return bubbles.size();
+    }
+
+    @Override
+    public ChatEvent getItem(int i) {
+        // Returns null past the end instead of throwing; getItemViewType does not check for it.
+        return bubbles.size()<=i ? null : bubbles.get(i);
+    }
+
+    @Override
+    public long getItemId(int i) {
+        return 0;
+    }
+
+    @Override
+    public int getViewTypeCount() {
+        return ChatEvent.getIDsCount();
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        ChatEvent event = getItem(position);
+        // Each event ID is a view type, so IDs must stay below getIDsCount() for view recycling to
+        // work.
+        return event.getID();
+    }
+
+    @Override
+    public View getView(int i, View convertView, ViewGroup viewGroup) {
+        final ChatEvent event = getItem(i);
+        if (event == null) {
+            throw new IllegalStateException("Empty event");
+        }
+
+        final Bubble bubble;
+
+        // A recycled view is reused only if it is a Bubble, since the header shares this list.
+        if (convertView != null && convertView instanceof Bubble) {
+            bubble = (Bubble)convertView;
+        }
+        else {
+            bubble = Bubble.getInstance(viewGroup.getContext(), this.pool, event);
+        }
+
+        bubble.setEvent(event);
+
+        return bubble;
+    }
+
+    @Override
+    public boolean areAllItemsEnabled() {
+        return false;
+    }
+
+    @Override
+    public boolean isEnabled(int i) {
+        return true;
+    }
+
+    @Override
+    public void onScrollStateChanged(AbsListView absListView, int i) {
+    }
+
+    @Override
+    public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+        Debug.debug(ChatAdapter.class,"onScroll(): first: "+firstVisibleItem+" visible: "+visibleItemCount);
+
+        // Position 0 is the loading header, so this fires when the user reaches the top; the flag
+        // keeps one load task running at a time.
+        if (firstVisibleItem == 0 && !loadingMore.get()) {
+            if (hasMoreInHistory()) {
+                LoadFromHistoryTask task = new LoadFromHistoryTask();
+                task.execute();
+            }
+        }
+    }
+
+    private class LoadFromHistoryTask extends AsyncTask<Void,Void,List<ChatEvent>> {
+        private int sizeBefore;
+
+        @Override
+        protected void onPreExecute() {
+            sizeBefore = ChatAdapter.this.bubbles.size();
+            loadingMore.set(true);
+            if (historyLoadingListener != null) {
+                historyLoadingListener.onLoadingStart();
+            }
+        }
+
+        @Override
+        protected List<ChatEvent> doInBackground(Void... voids) {
+            List<ChatEvent> loadedEvents;
+            loadedEvents = new LinkedList<ChatEvent>();
+            int i=0;
+            // Reads at most LOAD_NUMBER events and stops early on a null event or when the reader
+            // runs out.
+            while (reader.hasMoreEvents() && i<LOAD_NUMBER) {
+                ChatEvent event = reader.nextEvent();
+                if (event != null) {
+                    loadedEvents.add(event);
+                }
+                else {
+                    break;
+                }
+
+                i++;
+            }
+            return loadedEvents;
+        }
+
+        @Override
+        protected void onPostExecute(List<ChatEvent> loadedEvents) {
+            for (ChatEvent event : loadedEvents) {
+                addChatEventToTop(event);
+            }
+
+            if (!loadedEvents.isEmpty()) {
+                // Counts rows actually added since onPreExecute, so a loaded batch that left the
+                // list unchanged triggers neither a refresh nor a jump.
+                int bubblesLoaded = bubbles.size() - sizeBefore;
+                if (bubblesLoaded > 0) {
+                    notifyDataSetChanged();
+                    // The first batch keeps the newest message in view; later batches keep the
+                    // previously visible item in place.
+                    if (loadedEventsFromHistory == 0) {
+                        fullScrollBottom();
+                    }
+                    else {
+                        // keep the previously visible item in place; +1 for the loading header
+                        listView.setSelectionFromTop(bubblesLoaded+1, 0);
+                    }
+                }
+            }
+
+            loadedEventsFromHistory += loadedEvents.size();
+
+
+            if (historyLoadingListener != null) {
+                historyLoadingListener.onLoadingEnd();
+            }
+
+            // Clearing the flag is posted so that scroll callbacks caused by the selection change
+            // above arrive while loading still counts as in progress, and cannot start a second
+            // task at once.
+            listView.post(new Runnable() {
+                @Override
+                public void run() {
+                    loadingMore.set(false);
+                }
+            });
+        }
+    }
+}
