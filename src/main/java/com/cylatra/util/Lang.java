@@ -32,10 +32,10 @@ public class Lang {
 		if (idMany == idOne) {
 			value = get(context, idOne);
 		} else {
-			// Picks the singular form for counts ending in 1 except exactly 11: 1, 21 and 111 use
-			// idOne, while 11 and 12 use idMany.
+			// Picks the singular form for counts ending in 1 but not in 11: 1, 21 and 101 use
+			// idOne, while 11, 12 and 111 use idMany.
 			String s = ""+many;
-			if (many != 11 && s.endsWith("1")) {
+			if (many % 100 != 11 && s.endsWith("1")) {
 				value = get(context, idOne);
 			} else {
 				value = get(context, idMany);
