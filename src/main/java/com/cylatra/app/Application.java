@@ -5,7 +5,9 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Handler;
 
+import com.cylatra.auth.AccessController;
 import com.cylatra.auth.AuthManager;
+import com.cylatra.auth.Encryptor;
 import com.cylatra.auth.KeyHolder;
 import com.cylatra.broadcast.ShutdownBroadcastReceiver;
 import com.cylatra.kernel.Preferences;
@@ -13,6 +15,7 @@ import com.cylatra.kernel.avatars.AvatarCache;
 import com.cylatra.profile.Profile;
 import com.cylatra.profile.XmlProfileStorage;
 import com.cylatra.service.NetService;
+import com.cylatra.skin.SkinManager;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -22,6 +25,10 @@ public class Application extends android.app.Application {
     private static Application instance = null;
 
     private AuthManager authManager;
+
+    private AccessController accessController;
+
+    private SkinManager skinManager;
 
     @Nullable
     private AvatarCache avatarCache;
@@ -87,6 +94,31 @@ public class Application extends android.app.Application {
             }
         }
         return authManager;
+    }
+
+    @NotNull
+    public Encryptor getEncryptor() {
+        return getAuthManager().getEncryptor();
+    }
+
+    @NotNull
+    public AccessController getAccessController() {
+        if (accessController == null) {
+            accessController = new AccessController();
+        }
+        return accessController;
+    }
+
+    public boolean isSecured() {
+        return getAccessController().isSecure();
+    }
+
+    @NotNull
+    public SkinManager getSkinManager() {
+        if (skinManager == null) {
+            skinManager = new SkinManager(this);
+        }
+        return skinManager;
     }
 
     @NotNull

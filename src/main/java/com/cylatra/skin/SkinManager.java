@@ -98,7 +98,7 @@ public class SkinManager extends EventDispatcher< SkinManager.Listener> {
 
     public void loadLastCurrentSkin( Context context) {
         // A stored index outside 0..2 makes skins.get throw; there is no range check here.
-        int skinIndex = Preferences.Integers.CURRENT_SKIN_NUMBER.get( context, 0);
+        int skinIndex = Preferences.Integers.SKIN_ID.get( context, 0);
         currentSkin = skins.get( skinIndex);
     }
 
@@ -106,7 +106,7 @@ public class SkinManager extends EventDispatcher< SkinManager.Listener> {
         // Stores the list position, which stays meaningful only while prepareSkins keeps its
         // order.
         int skinIndex = skins.indexOf( currentSkin);
-        Preferences.Integers.CURRENT_SKIN_NUMBER.set( context, skinIndex);
+        Preferences.Integers.SKIN_ID.set( context, skinIndex);
     }
 
     public Skin getCurrentSkin() {
