@@ -5,12 +5,12 @@ import android.os.Bundle;
 import android.view.Window;
 
 import com.cylatra.R;
-import com.cylatra.kernel.Contact;
-import com.cylatra.kernel.mock.MockICQIMS;
+import com.cylatra.kernel.IMS.Contact;
+import com.cylatra.kernel.mock.MockIms;
 import com.cylatra.views.Plane3DView;
 
 /**
- * Shows a Plane3DView filled with contacts from a mock ICQ source, without a title bar.
+ * Shows a Plane3DView filled with contacts from a mock account, without a title bar.
  */
 public class GLActivity extends Activity {
 	Plane3DView view;
@@ -22,7 +22,7 @@ public class GLActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.gl_layout);
 		view = (Plane3DView) findViewById(R.id.plane3dView);
-		MockICQIMS ims = new MockICQIMS(this);
+		MockIms ims = new MockIms();
 		ims.login();
 		// Each addContact makes the newest contact the selected plane.
 		for (Contact c : ims.getContacts()) {

@@ -18,6 +18,7 @@ import com.cylatra.service.enums.Metainfo;
 import com.cylatra.service.enums.Status;
 import com.cylatra.service.messages.MessageInfo;
 
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -212,6 +213,10 @@ public abstract class IMS {
     /* checks whether contact is in the internal map */
     protected boolean isContactExist(String token) {
         return contactMap.containsKey(token);
+    }
+
+    public Collection<Contact> getContacts() {
+        return contactMap.values();
     }
 
     /* returns Contact from internal map, creating and placing it there if absent */

@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 import com.cylatra.R;
-import com.cylatra.kernel.Contact;
+import com.cylatra.kernel.IMS.Contact;
 import com.cylatra.util.EventDispatcher;
 import com.cylatra.views.kube.AnimationScheduler;
 import com.cylatra.views.kube.FlightAnimation;
