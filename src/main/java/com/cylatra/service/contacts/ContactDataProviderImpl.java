@@ -78,7 +78,7 @@ public class ContactDataProviderImpl extends TornadoComponent implements Contact
         // counter at 0.
         if (cursor.moveToFirst())
         {
-            int idIndex = cursor.getColumnIndexOrThrow("_id");
+            int idIndex = cursor.getColumnIndexOrThrow("contact_id");
             int nameIndex = cursor.getColumnIndexOrThrow("display_name");
             int imsIdIndex = cursor.getColumnIndexOrThrow("ims_id");
             int tokenIndex = cursor.getColumnIndexOrThrow("token");
@@ -446,6 +446,7 @@ public class ContactDataProviderImpl extends TornadoComponent implements Contact
                     && !value.equals(info.displayName))
             {
                 info.displayName = value;
+                info.displayNameLevel = source.ordinal();
                 visitor.perform(ContentProviderOperation
                         .newUpdate(PeopleContentProvider.CONTENT_URI_CONTACTS)
                         .withValue("display_name", info.displayName)

@@ -19,6 +19,7 @@ public final class ContactInfo implements Cloneable
     protected String        displayName        = "";
     protected String        token              = "";
     protected GroupInfo     groupInfo;
+    protected long          avatarFetchTime    = 0;
 
 
     public ContactInfo() {}
@@ -66,6 +67,11 @@ public final class ContactInfo implements Cloneable
     public int getDisplayNameLevel()
     {
         return displayNameLevel;
+    }
+
+    public long getAvatarFetchTime()
+    {
+        return avatarFetchTime;
     }
 
     /**

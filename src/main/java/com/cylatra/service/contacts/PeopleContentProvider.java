@@ -147,9 +147,9 @@ public class PeopleContentProvider
     public Uri insert(Uri uri, ContentValues values)
     {
         int match = MATCHER.match(uri);
-        // Returns the request URI rather than one naming the new row, and sends no change
-        // notification.
+        // Returns the request URI rather than one naming the new row.
         writableDatabase.insert(TABLE_NAMES_MAP[match], "" , values);
+        getContext().getContentResolver().notifyChange(uri, null);
         return uri;
     }
 

@@ -21,6 +21,8 @@ public interface MessageDataProvider {
 
     void removeMessageListener(Listener listener);
 
+    void sendMessage(int contactId, String text);
+
     void notifyNewMessageReceived(int contactId, String text);
 
     void setMessageSent(int localMsgId);

@@ -183,13 +183,14 @@ public class SearchService extends Service implements ServiceConnection {
                 throw new LocationException(ex);
             } finally {
                 try {
-                    // Unbinds on every path, including success, so each later lookup binds anew
-                    // unless the binder field stays set; an unregistered connection throws
-                    // IllegalArgumentException, which is logged.
+                    // Unbinds on every path, including success, so each later lookup binds anew;
+                    // an unregistered connection throws IllegalArgumentException, which is logged.
                     unbindService(this);
                 } catch (IllegalArgumentException ex) {
                     Debug.error(ex);
                 }
+                // No disconnection is reported for an unbind, and the service may be gone with it.
+                this.binder = null;
             }
         }
     }

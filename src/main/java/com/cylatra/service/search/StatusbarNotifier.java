@@ -59,9 +59,9 @@ class StatusbarNotifier implements Notifier {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder.setSmallIcon(getIconId());
         builder.setContentTitle(Lang.get(context, R.string.tornadoSearch));
-        // The intent is modified before this call, so the pending intent carries the extras just
-        // added.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 11);
+        // The intent is modified before this call, and FLAG_UPDATE_CURRENT puts the extras just
+        // added into an existing pending intent too.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 11 | PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent);
         builder.setAutoCancel(true);
         builder.setOngoing(false);
