@@ -20,7 +20,7 @@ public class Snac {
         header = new Header();
     }
 
-    public Snac(short serviceId, short subtypeId, int requestId, @Nullable Tlv[] tlvs) {
+    public Snac(short serviceId, short subtypeId, int requestId, @Nullable Tlv... tlvs) {
         header = new Header(serviceId, subtypeId, requestId);
         this.tlvs = tlvs;
     }

@@ -1,0 +1,21 @@
+package com.cylatra.kernel.icq.packets.flap;
+
+import com.cylatra.kernel.icq.Flap;
+import com.cylatra.kernel.icq.GUID;
+import com.cylatra.kernel.icq.IcqProtocol;
+import com.cylatra.kernel.icq.Tlv;
+import com.cylatra.kernel.icq.packets.tlv.BytesTlv;
+
+/**
+ * Location info (family 2, subtype 4) with the client capabilities in TLV 5.
+ */
+public class CapabilitiesFlap extends Flap {
+
+    public CapabilitiesFlap(IcqProtocol protocol) {
+        super(protocol, (byte) 2, (short) 0x0002, (short) 0x0004, 4, new BytesTlv(5, GUID.SERVER_RELAY));
+    }
+
+    protected CapabilitiesFlap(IcqProtocol protocol, Tlv capabilities) {
+        super(protocol, (byte) 2, (short) 0x0002, (short) 0x0004, 4, capabilities);
+    }
+}

@@ -1,0 +1,5 @@
+package com.cylatra.uniclient.input;
+
+public interface PacketReader {
+    void read(ByteDataSource source);
+}
