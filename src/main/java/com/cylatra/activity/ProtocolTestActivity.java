@@ -11,7 +11,7 @@ import com.cylatra.uniclient.input.PacketReader;
 import com.cylatra.util.Debug;
 
 /**
- * Connects a throwaway protocol to a fixed host and checks that the first packet is the bytes
+ * Connects a throwaway protocol to a test server and checks that the first packet is the bytes
  * 0..9.
  */
 public class ProtocolTestActivity extends Activity implements Client.Logger {
@@ -21,7 +21,9 @@ public class ProtocolTestActivity extends Activity implements Client.Logger {
         Client c = Client.createFor(new TestProtocol());
         // log levels 1, 2 and 4
         c.setLogger(this, 7);
-        c.connect("192.168.1.9", 12345, 10000L);
+        // The test server's address comes from the starting intent, this machine by default.
+        String host = getIntent().getStringExtra("host");
+        c.connect(host != null ? host : "127.0.0.1", getIntent().getIntExtra("port", 12345), 10000L);
     }
 
     @Override

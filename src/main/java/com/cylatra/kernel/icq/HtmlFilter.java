@@ -77,7 +77,7 @@ public class HtmlFilter {
             super.startElement(uri, localName, qName, attributes);
             // Tags are compared lowercased, so "B" and "b" are both kept and written as lowercase;
             // attributes are always dropped.
-            localName = localName.toLowerCase();
+            localName = qName.toLowerCase();
             if (allowed.contains(localName)) {
                 builder.append('<').append(localName).append('>');
             }
@@ -92,7 +92,7 @@ public class HtmlFilter {
         public void endElement(String uri, String localName, String qName)
                 throws SAXException {
             super.endElement(uri, localName, qName);
-            localName = localName.toLowerCase();
+            localName = qName.toLowerCase();
             if (allowed.contains(localName)) {
                 builder.append("</").append(localName).append('>');
             }

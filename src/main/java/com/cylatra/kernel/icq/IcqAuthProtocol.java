@@ -84,12 +84,15 @@ class IcqAuthProtocol extends IcqProtocol implements Client.Listener {
     }
 
     /**
-     * Credentials are stored first because the readers use them once the server answers.
+     * Credentials are stored first because the readers use them once the server answers. A null
+     * host or a port of 0 means the default login server.
      */
-    public void processConnect(String uin, String password) {
+    public void processConnect(String uin, String password, String host, int port) {
         this.uin = uin;
         this.password = password;
-        getClient().connect(HOST, PORT, 0L);
+        authCookie = null;
+        bosHost = null;
+        getClient().connect(host != null ? host : HOST, port > 0 ? port : PORT, 0L);
     }
 
     public void processDisconnect() {

@@ -330,6 +330,7 @@ class IcqBosProtocol extends IcqProtocol implements Client.Listener, SearchServi
         client.send(new SsiAddBuddyFlap(this,
                                         res.getBundle().getInt(EXTRA_BUDDY_ID, 0),
                                         res.getDisplayName(),
+                                        g.id,
                                         id,
                                         res.getBundle().getBoolean(EXTRA_AUTH_REQUIRED, false)));
 
@@ -725,9 +726,7 @@ class IcqBosProtocol extends IcqProtocol implements Client.Listener, SearchServi
                 @Override
                 public void read(final IcqDataSource in) {
                     // The payload inside TLV 0x2711 is little-endian, unlike the rest of the
-                    // packet. The old order is put back only when the capability matches and
-                    // parsing runs to the end, so the early return on a non-zero byte leaves the
-                    // source in little-endian order.
+                    // packet. The old order is put back on every way out.
                     ByteOrder oldOrder = in.order(ByteOrder.LITTLE_ENDIAN);
 
                     if (Arrays.equals(CLSID_SRV_RELAY, capability)) { //server relay
@@ -735,9 +734,11 @@ class IcqBosProtocol extends IcqProtocol implements Client.Listener, SearchServi
                         in.skip(2); //generic message header
 
                         // These 16 bytes must all be zero for the relay header to be read further.
-                        // Any non-zero byte aborts the parse with the acquired region still held.
+                        // Any non-zero byte aborts the parse.
                         for (int i = 0; i < 16; i++) {
                             if (in.readByte() != 0) {
+                                in.release();
+                                in.order(oldOrder);
                                 return;
                             }
                         }
@@ -794,9 +795,8 @@ class IcqBosProtocol extends IcqProtocol implements Client.Listener, SearchServi
                         } catch (final UnsupportedEncodingException e) {
                             message = null;
                         }
-
-                        in.order(oldOrder);
                     }
+                    in.order(oldOrder);
                 }
             });
         }

@@ -46,6 +46,11 @@ public class IcqIms extends SynchronizedIms implements IcqAuthProtocol.Listener,
 
     private String password;
 
+    @Nullable
+    private String host;
+
+    private int port;
+
     public IcqIms() {
         super();
 
@@ -130,7 +135,7 @@ public class IcqIms extends SynchronizedIms implements IcqAuthProtocol.Listener,
 
     @Override
     protected void onLogin() {
-        authProtocol.processConnect(login, password);
+        authProtocol.processConnect(login, password, host, port);
     }
 
     @Override
@@ -174,6 +179,9 @@ public class IcqIms extends SynchronizedIms implements IcqAuthProtocol.Listener,
     protected void onRestore(Bundle saved) throws IllegalArgumentException {
         login = saved.getString("login");
         password = saved.getString("password");
+        // The login server; unset means login.icq.com:5190
+        host = saved.getString("host");
+        port = saved.getInt("port");
         // Passwords are cut to 8 characters
         if (password != null && password.length() > 8) {
             password = password.substring(0, 8);

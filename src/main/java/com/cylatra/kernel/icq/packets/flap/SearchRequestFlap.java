@@ -28,7 +28,7 @@ SNAC
 	WORD	0x0002
 	WORD	0x0569 (1385)
 	WORD	0x0136 (310)
-        WORD    0x0009  search type (9 = by ICQ ID)
+        WORD    0x0004  length of the uin
 	DWORD	searched uin
 */
 public class SearchRequestFlap extends Flap {
@@ -77,8 +77,8 @@ public class SearchRequestFlap extends Flap {
             builder.putShort(0x0002);
             builder.putShort(0x0569);
             builder.putShort(0x0136);
-            // Search type 9 selects lookup by ICQ ID. The number parsed from the query follows it.
-            builder.putShort(9);
+            // TLV 0x0136 holds the uin parsed from the query: 4 bytes.
+            builder.putShort(4);
             builder.putInt(numId);
             builder.order(oldOrder);
         }

@@ -16,7 +16,7 @@ SNAC
     ...SNAC Header (Family 13, SubType 08)
 
     STR16   UIN (as str)
-    WORD    0
+    WORD    group ID
     WORD    item ID
     WORD    0
     WORD    TLV length
@@ -25,16 +25,17 @@ SNAC
 */
 public class SsiAddBuddyFlap extends Flap {
 
-    public SsiAddBuddyFlap(IcqProtocol protocol, int buddyUin, String alias, int itemId, boolean requestAuth) {
-        super(protocol, (byte) 2, new AddBuddySnac(buddyUin, alias, itemId, requestAuth));
+    public SsiAddBuddyFlap(IcqProtocol protocol, int buddyUin, String alias, int groupId, int itemId, boolean requestAuth) {
+        super(protocol, (byte) 2, new AddBuddySnac(buddyUin, alias, groupId, itemId, requestAuth));
     }
 
     private static class AddBuddySnac extends Snac {
 
         private final int buddyUin;
+        private final int groupId;
         private final int itemId;
 
-        private AddBuddySnac(int buddyUin, String alias, int itemId, boolean makeAuthRequest) {
+        private AddBuddySnac(int buddyUin, String alias, int groupId, int itemId, boolean makeAuthRequest) {
             super((short) 0x13, (short) 0x08, 0x08, null);
             // Lets the SNAC write the length of the TLV chain ahead of the chain, as the WORD TLV
             // length in the layout above requires.
@@ -51,6 +52,7 @@ public class SsiAddBuddyFlap extends Flap {
                 setTlvs(new Tlv[] { aliasTlv, smsTlv, emailTlv, commentTlv});
             }
             this.buddyUin = buddyUin;
+            this.groupId = groupId;
             this.itemId = itemId;
         }
 
@@ -61,8 +63,8 @@ public class SsiAddBuddyFlap extends Flap {
             // written as length 5, then five ASCII bytes.
             builder.putString(String.valueOf(buddyUin), "ASCII");
             builder.applyShortLength();
-            builder.putShort(0);
-            // The item ID must fit in a word, and the zero words on each side complete the fixed
+            builder.putShort(groupId);
+            // The item ID must fit in a word, and the zero word after it completes the fixed
             // item header.
             builder.putShort(itemId);
             builder.putShort(0);
