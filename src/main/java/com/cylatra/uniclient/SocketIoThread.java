@@ -105,7 +105,7 @@ class SocketIoThread extends Thread {
                 client.checkPeriodicalEvents();
             }
             if (closing && protocol.useSoftDisconnect()) {
-                flush(channel);
+                flush(channel, key);
             }
         } catch (Exception ex) {
             client.log(ex);
@@ -166,12 +166,13 @@ class SocketIoThread extends Thread {
         return true;
     }
 
-    private void flush(SocketChannel channel) throws IOException
+    private void flush(SocketChannel channel, SelectionKey key) throws IOException
     {
         buildPackets();
-        channel.configureBlocking(true);
-        for (ByteBuffer buffer : output) {
-            channel.write(buffer);
+        key.interestOps(SelectionKey.OP_WRITE);
+        while (write(channel) && !output.isEmpty()) {
+            selector.select(PERIOD);
+            selector.selectedKeys().clear();
         }
     }
 
