@@ -40,7 +40,7 @@ public class OscarServer {
     private final ServerSocket authSocket;
     private final ServerSocket bosSocket;
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         OscarServer server = new OscarServer(Integer.parseInt(args[0]), Integer.parseInt(args[1]));
         for (int i = 2; i < args.length; i++) {
             String[] fields = args[i].split(":");
@@ -55,6 +55,7 @@ public class OscarServer {
         }
         server.start();
         System.out.println("OSCAR stand-in: login on " + server.authPort() + ", BOS on " + server.bosPort());
+        Thread.currentThread().join();
     }
 
     /**
