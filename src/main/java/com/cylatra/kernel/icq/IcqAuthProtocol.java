@@ -84,15 +84,15 @@ class IcqAuthProtocol extends IcqProtocol implements Client.Listener {
     }
 
     /**
-     * Credentials are stored first because the readers use them once the server answers. A null
-     * host or a port of 0 means the default login server.
+     * Credentials are stored first because the readers use them once the server answers. A missing
+     * or empty host, or a port of 0, means the default login server.
      */
     public void processConnect(String uin, String password, String host, int port) {
         this.uin = uin;
         this.password = password;
         authCookie = null;
         bosHost = null;
-        getClient().connect(host != null ? host : HOST, port > 0 ? port : PORT, 0L);
+        getClient().connect(host == null || host.length() == 0 ? HOST : host, port > 0 ? port : PORT, 0L);
     }
 
     public void processDisconnect() {
