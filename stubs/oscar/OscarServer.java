@@ -431,8 +431,7 @@ public class OscarServer {
 
         private byte[] roster() {
             ByteArrayOutputStream items = new ByteArrayOutputStream();
-            int count = 1;
-            items.writeBytes(item("", 0, 0, 1, new byte[0]));
+            int count = 0;
             for (int type = 1; type >= 0; type--) {
                 for (Item item : user.items) {
                     if (item.type == type) {

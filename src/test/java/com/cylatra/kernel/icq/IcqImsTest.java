@@ -1,0 +1,213 @@
+package com.cylatra.kernel.icq;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Looper;
+import android.util.SparseArray;
+
+import com.cylatra.app.Application;
+import com.cylatra.auth.AuthManager;
+import com.cylatra.kernel.avatars.AvatarContentProvider;
+import com.cylatra.profile.Section;
+import com.cylatra.service.NetService;
+import com.cylatra.service.NetServiceBinder;
+import com.cylatra.service.contacts.ContactInfo;
+import com.cylatra.service.enums.ImsError;
+import com.cylatra.service.enums.Status;
+import com.cylatra.service.ims.ImsDataProvider;
+import com.cylatra.service.messages.MessageDataProvider;
+import com.cylatra.service.messages.MessageInfo;
+import com.cylatra.service.search.SearchResult;
+import com.cylatra.service.search.SearchService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import avatars.AvatarServer;
+import oscar.OscarServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** ICQ accounts in NetService against the OSCAR stand-in: 1001 has 1002 in "Friends", 1002 has 1001 in "Work". */
+@RunWith(RobolectricTestRunner.class)
+public class IcqImsTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final List<String> received = new ArrayList<String>();
+    private OscarServer server;
+    private NetServiceBinder binder;
+    private ImsDataProvider accounts;
+    private MessageDataProvider.Listener listener;
+
+    @Before
+    public void setUp() throws Exception {
+        Application.instance().getAuthManager().setupEnv(AuthManager.prepare("right"));
+        server = new OscarServer(0, 0);
+        server.addUser("1001", "alice", "Alice");
+        server.addUser("1002", "bob", "Bob");
+        server.addUser("1003", "carol", "Carol");
+        server.addBuddy("1001", "Friends", "1002", "Bob");
+        server.addBuddy("1002", "Work", "1001", "Alice");
+        server.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+    }
+
+    @Test
+    public void loginBringsTheRosterAndAWrongPasswordIsRefused() throws Exception {
+        start(1);
+        assertEquals("Friends", contact(1, "1002").getGroupInfo().getName());
+        // A second login, now with a wrong password, must not reuse the first login's cookie.
+        accounts.setImsRestoreParams(1, params("1001", "wrong"));
+        waitUntil(() -> accounts.getImsInfo(1).getErrorState() == ImsError.WRONG_PASSWORD);
+        assertEquals(Status.OFFLINE, accounts.getImsInfo(1).getRealStatus());
+    }
+
+    @Test
+    public void messageFromAnotherUserArrivesUnread() throws Exception {
+        start(2);
+        listener = new MessageDataProvider.Listener() {
+            @Override
+            public void onIncomingUnreadMessagesSetChanged(SparseArray<List<MessageInfo>> unread, int count) {
+                for (MessageInfo info : unread.get(contact(1, "1002").getId())) {
+                    received.add(info.getText());
+                }
+            }
+
+            @Override
+            public void onMessageStateChanged(MessageInfo mi) {
+            }
+
+            @Override
+            public void onMessageSendAttempt(MessageInfo mi) {
+            }
+        };
+        binder.getMessageDataProvider().addMessageListener(listener);
+        binder.getMessageDataProvider().sendMessage(contact(2, "1001").getId(), "<b>Привет</b>");
+        waitUntil(() -> received.contains("<b>Привет</b>"));
+    }
+
+    @Test
+    public void statusChangeIsSeenByTheOtherUser() throws Exception {
+        start(2);
+        accounts.setDesiredImsStatus(1, Status.AWAY, "busy");
+        waitUntil(() -> contact(2, "1001").getStatus() == Status.AWAY && "busy".equals(contact(2, "1001").getExtStatus()));
+    }
+
+    @Test
+    public void searchFindsAUserAndAddingItIsAcknowledged() throws Exception {
+        start(1);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, NetService.class), binder);
+        SearchService.Binder search = (SearchService.Binder) Robolectric.buildService(SearchService.class).create().get().onBind(null);
+        final List<SearchResult> results = new ArrayList<SearchResult>();
+        search.notifyDirect(new SearchService.Listener() {
+            @Override
+            public void onComplete(Collection<SearchResult> found) {
+                results.addAll(found);
+            }
+
+            @Override
+            public void onError(String errorMsg) {
+            }
+        });
+        search.search("1003");
+        waitUntil(() -> results.size() == 1);
+        assertEquals("Carol", results.get(0).getDisplayName());
+        search.setResultAccepted(results.get(0), "Mates");
+        waitUntil(() -> contact(1, "1003").getGroupInfo() != null);
+        // The server keeps the buddy in the group it was added to.
+        accounts.setImsRestoreParams(1, params("1001", "alice"));
+        waitUntil(() -> accounts.getImsInfo(1).getRealStatus() == Status.OFFLINE);
+        waitUntil(() -> accounts.getImsInfo(1).getRealStatus() == Status.ONLINE);
+        assertEquals("Mates", contact(1, "1003").getGroupInfo().getName());
+    }
+
+    @Test
+    public void buddyIconIsFetchedAndStored() throws Exception {
+        AvatarServer avatars = new AvatarServer(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(avatars.getPort()));
+        try {
+            start(1);
+            final String uid = String.valueOf(contact(1, "1002").getId());
+            waitUntil(() -> {
+                Cursor cursor = context.getContentResolver().query(AvatarContentProvider.CONTENT_URI,
+                        new String[]{"uid"}, "file_name != ? and uid = ?", new String[]{"", uid}, null);
+                boolean stored = cursor.moveToFirst();
+                cursor.close();
+                return stored;
+            });
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            avatars.stop();
+        }
+    }
+
+    private Bundle params(String uin, String password) {
+        Bundle bundle = new Bundle();
+        bundle.putString("login", uin);
+        bundle.putString("password", password);
+        bundle.putString("host", "127.0.0.1");
+        bundle.putInt("port", server.authPort());
+        return bundle;
+    }
+
+    /** Saves the accounts of 1001 (id 1) and, for two, 1002 (id 2), starts NetService and waits for their rosters. */
+    private void start(int count) throws Exception {
+        final String[] uins = {"1001", "1002"};
+        String[] passwords = {"alice", "bob"};
+        for (int i = 0; i < count; i++) {
+            Section account = Application.instance().getUserProfile().getSection("accounts").addSubsection("icq " + uins[i]);
+            account.set("account", "ICQ");
+            account.set("id", i + 1);
+            account.set("desired_state", Status.ONLINE.ordinal());
+            account.set("desired_ext", "");
+            account.set("login", uins[i]);
+            account.set("password", passwords[i]);
+            account.set("host", "127.0.0.1");
+            account.set("port", server.authPort());
+        }
+        Application.instance().getUserProfile().commit(context);
+        binder = (NetServiceBinder) Robolectric.buildService(NetService.class).create().startCommand(0, 1).get().onBind(null);
+        accounts = binder.getImsDataProvider();
+        for (int i = 1; i <= count; i++) {
+            final int id = i;
+            final Status buddy = count == 2 ? Status.ONLINE : Status.OFFLINE;
+            waitUntil(() -> accounts.getImsInfo(id).getRealStatus() == Status.ONLINE
+                    && contact(id, uins[2 - id]).getGroupInfo() != null && contact(id, uins[2 - id]).getStatus() == buddy);
+        }
+    }
+
+    private ContactInfo contact(int imsId, String uin) {
+        return binder.getContactDataProvider().getContactInfo(imsId, uin);
+    }
+
+    private static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            // Runs the state keepers' delayed retries too, five times faster than real time.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+}
