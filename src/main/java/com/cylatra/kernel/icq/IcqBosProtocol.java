@@ -315,6 +315,18 @@ class IcqBosProtocol extends IcqProtocol implements Client.Listener, SearchServi
         // cannot collide with a group already known. The buddy id itself is not yet recorded when
         // the group id is drawn.
         int id = getNextFreeID();
+        String uin = res.getMetainfo(Metainfo.ICQ_UIN);
+        // The local contact data is not committed here. It waits for the server's edit
+        // acknowledgement (19/14), so it is staged before the first edit goes out.
+        pendingTransaction = listener.onContactTransaction();
+        pendingTransaction.setGroup(uin, group);
+        pendingTransaction.setMetainfo(uin, Metainfo.TOKEN, uin);
+        pendingTransaction.setMetainfo(uin, Metainfo.LOGIN, res.getDisplayName());
+        pendingTransaction.setMetainfo(uin, Metainfo.AGE, res.getMetainfo(Metainfo.AGE));
+        pendingTransaction.setMetainfo(uin, Metainfo.HOME_EMAIL, res.getMetainfo(Metainfo.HOME_EMAIL));
+        pendingTransaction.setMetainfo(uin, Metainfo.HOME_PHONE_NO, res.getMetainfo(Metainfo.HOME_PHONE_NO));
+        pendingTransaction.setMetainfo(uin, Metainfo.FIRST_NAME, res.getMetainfo(Metainfo.FIRST_NAME));
+        pendingTransaction.setMetainfo(uin, Metainfo.LAST_NAME, res.getMetainfo(Metainfo.LAST_NAME));
         client.send(new SsiStartEditFlap(this));
 
         BuddyGroup g = findGroup(group);
@@ -343,19 +355,6 @@ class IcqBosProtocol extends IcqProtocol implements Client.Listener, SearchServi
         // inside the same start/finish edit bracket.
         client.send(new SsiModifyGroupFlap(this, group, g.id, arr));
         client.send(new SsiFinishEditFlap(this));
-
-        String uin = res.getMetainfo(Metainfo.ICQ_UIN);
-        // The local contact data is not committed here. It waits for the server's edit
-        // acknowledgement (19/14).
-        pendingTransaction = listener.onContactTransaction();
-        pendingTransaction.setGroup(uin, group);
-        pendingTransaction.setMetainfo(uin, Metainfo.TOKEN, uin);
-        pendingTransaction.setMetainfo(uin, Metainfo.LOGIN, res.getDisplayName());
-        pendingTransaction.setMetainfo(uin, Metainfo.AGE, res.getMetainfo(Metainfo.AGE));
-        pendingTransaction.setMetainfo(uin, Metainfo.HOME_EMAIL, res.getMetainfo(Metainfo.HOME_EMAIL));
-        pendingTransaction.setMetainfo(uin, Metainfo.HOME_PHONE_NO, res.getMetainfo(Metainfo.HOME_PHONE_NO));
-        pendingTransaction.setMetainfo(uin, Metainfo.FIRST_NAME, res.getMetainfo(Metainfo.FIRST_NAME));
-        pendingTransaction.setMetainfo(uin, Metainfo.LAST_NAME, res.getMetainfo(Metainfo.LAST_NAME));
     }
 
     /**

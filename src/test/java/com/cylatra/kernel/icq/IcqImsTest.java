@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -49,6 +50,7 @@ public class IcqImsTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> received = new ArrayList<String>();
     private OscarServer server;
+    private ServiceController<NetService> controller;
     private NetServiceBinder binder;
     private ImsDataProvider accounts;
     private MessageDataProvider.Listener listener;
@@ -67,7 +69,13 @@ public class IcqImsTest {
 
     @After
     public void tearDown() throws Exception {
+        // The accounts log off and their connections end before the next test.
+        if (controller != null) {
+            controller.destroy();
+        }
         server.stop();
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -187,7 +195,8 @@ public class IcqImsTest {
             account.set("port", server.authPort());
         }
         Application.instance().getUserProfile().commit(context);
-        binder = (NetServiceBinder) Robolectric.buildService(NetService.class).create().startCommand(0, 1).get().onBind(null);
+        controller = Robolectric.buildService(NetService.class).create().startCommand(0, 1);
+        binder = (NetServiceBinder) controller.get().onBind(null);
         accounts = binder.getImsDataProvider();
         for (int i = 1; i <= count; i++) {
             final int id = i;
