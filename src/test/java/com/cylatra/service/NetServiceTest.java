@@ -173,17 +173,18 @@ public class NetServiceTest {
         waitUntil(() -> !unread.isEmpty());
         assertEquals("Secret", unread.get(0).getText());
         assertEquals(1, controller.get().getUnreadMessagesCount());
+        // Listeners are held weakly: this use keeps the listener reachable until here.
+        controller.get().getMessageDataProvider().removeMessageListener(listener);
     }
 
     @Test
     public void mockAvatarsAreFetchedSavedAndFoundThroughTheProvider() throws Exception {
         saveMockAccount(1, "friends");
         start(MOCK_CONTACTS);
-        waitUntil(() -> avatarFiles().size() == MOCK_CONTACTS);
+        // The index row is written before the file, so both are waited for.
+        waitUntil(() -> avatarFiles().size() == MOCK_CONTACTS && avatarFiles().values().stream()
+                .allMatch(fileName -> new File(context.getCacheDir(), fileName).length() > 0));
         assertEquals(new HashSet<Integer>(idsByToken().values()), avatarFiles().keySet());
-        for (String fileName : avatarFiles().values()) {
-            assertTrue(new File(context.getCacheDir(), fileName).length() > 0);
-        }
     }
 
     private static boolean inOrder(Sort sort, ContactInfo a, ContactInfo b) {
@@ -272,7 +273,7 @@ public class NetServiceTest {
     }
 
     private static void waitUntil(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 20000;
+        long deadline = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {

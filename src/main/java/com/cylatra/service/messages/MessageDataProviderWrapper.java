@@ -17,9 +17,16 @@ public class MessageDataProviderWrapper extends Wrapper<MessageDataProvider, Mes
         super(mainLooper);
     }
 
+    private SparseArray<List<MessageInfo>> unreadByChatId;
+    private int unreadCount = 0;
+
+    /** Like the wrapped provider, tells a new listener the unread set straight away. */
     @Override
     public void addMessageListener(Listener listener) {
         addListener(listener);
+        if (unreadCount > 0) {
+            listener.onIncomingUnreadMessagesSetChanged(unreadByChatId, unreadCount);
+        }
     }
 
     @Override
@@ -66,6 +73,8 @@ public class MessageDataProviderWrapper extends Wrapper<MessageDataProvider, Mes
         doInUiThread(new Runnable() {
             @Override
             public void run() {
+                MessageDataProviderWrapper.this.unreadByChatId = unreadByChatId;
+                unreadCount = totalCount;
                 for (Listener l : getListeners()) {
                     l.onIncomingUnreadMessagesSetChanged(unreadByChatId, totalCount);
                 }
