@@ -91,7 +91,7 @@ class SmackAdapter {
   public static ImsError convertFromConnectionException(final Exception ex) {
     if(ex instanceof XMPPException) {
       final XMPPError error = ((XMPPException) ex).getXMPPError();
-      if(error != null && error.getType() == XMPPError.Type.AUTH)
+      if(error != null && error.getType() == XMPPError.Type.AUTH || String.valueOf(ex.getMessage()).startsWith("SASL authentication"))
         return ImsError.WRONG_PASSWORD;
     }
 
