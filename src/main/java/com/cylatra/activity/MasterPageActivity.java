@@ -87,7 +87,11 @@ public class MasterPageActivity extends BaseActivity implements View.OnClickList
                 }
 
                 Preferences.Booleans.USER_DEFINED_MASTER.set(context, !autoMaster);
+                // The flags that AccessController and SecureActivity read to lock the profile.
+                Preferences.Booleans.MASTER_PASS_ASSIGNED.set(context, !autoMaster);
+                Preferences.Booleans.SETUP_SUCCESS.set(context, true);
                 manager.setupEnv(newMasterBytes);
+                Preferences.Strings.NEW_MASTER.remove(context);
             }
         });
         steps.add(new StepProvider() {
@@ -188,9 +192,6 @@ public class MasterPageActivity extends BaseActivity implements View.OnClickList
                 // While the protocol editor is open, Prev only closes it and leaves the wizard
                 // page as is.
                 if(!deleteEditProtocolFragment()) {
-                    if(currentFragment != null)
-                        currentFragment.onPrevButtonPress();
-
                     onBackPressed();
                 }
             }
@@ -386,9 +387,6 @@ public class MasterPageActivity extends BaseActivity implements View.OnClickList
 
         // Only moves one step back per call; the progress list only allows jumps of one.
         if( currentPosition > position ) {
-            if(currentFragment != null) {
-                currentFragment.onPrevButtonPress();
-            }
             onBackPressed();
         }  else if ( currentPosition < position ) {
             if( currentFragment != null )

@@ -1,7 +1,6 @@
 package com.cylatra.activity;
 
-import android.support.v4.app.FragmentActivity;
-
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.cylatra.kernel.ConverterPool;
 
 import java.util.LinkedList;
@@ -14,7 +13,7 @@ import org.jetbrains.annotations.Nullable;
  * Activity that starts its registered converter pools on resume, stops them on pause, and passes
  * low-memory notices to them.
  */
-public class MemoryControlActivity extends FragmentActivity {
+public class MemoryControlActivity extends SherlockFragmentActivity {
     @Nullable
     private List<ConverterPool> pools;
 

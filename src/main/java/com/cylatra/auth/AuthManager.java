@@ -41,8 +41,10 @@ public class AuthManager {
         final byte[] testDecrypted = keyHolder.load(KeyHolder.Type.TEST_ENCRYPTED);
         final byte[] testDigest = keyHolder.load(KeyHolder.Type.TEST_DIGEST);
 
+        final byte[] previousKey = encryptor.getKey();
         encryptor.setKey(master);
         byte[] privateKey = encryptor.decrypt(testDecrypted);
+        encryptor.setKey(previousKey);
 
         return Arrays.equals(testDigest, MD5.hash(privateKey));
     }
@@ -53,6 +55,14 @@ public class AuthManager {
         byte[] slaveKey = encryptor.decrypt(keyHolder.load(KeyHolder.Type.SLAVE));
         encryptor.setKey(slaveKey);
         keyHolder.save(KeyHolder.Type.MASTER, master);
+    }
+
+    /** With no master of the user's own, unlocks with the generated master that the key holder keeps. */
+    public void setEmptyMaster() {
+        final byte[] master = keyHolder.load(KeyHolder.Type.MASTER);
+        if (encryptor.isEmptyKey() && master != null) {
+            setMaster(master);
+        }
     }
 
     public Encryptor getEncryptor() {
