@@ -11,6 +11,8 @@ import android.preference.RingtonePreference;
 import com.cylatra.R;
 import com.cylatra.broadcast.ShutdownBroadcastReceiver;
 import com.cylatra.kernel.Preferences;
+import com.cylatra.service.enums.Grouping;
+import com.cylatra.service.enums.Sort;
 
 public class PreferencesActivity extends BasePreferenceActivity {
 
@@ -57,9 +59,9 @@ public class PreferencesActivity extends BasePreferenceActivity {
         // disabled.
         if( Preferences.Booleans.MASTER_PASS_ASSIGNED.get(this, false)) {
             String[] array = getResources().getStringArray(R.array.timeSelectEntriesValues);
-            // Selects the entry whose value is "0"; if none matches, the selection is left
+            // Selects the entry of the stored lock time; if none matches, the selection is left
             // unchanged.
-            String defaultValue = "0";
+            String defaultValue = String.valueOf(Preferences.Integers.SECONDS_TO_LOCK.get(this, 0));
 
             for(int i = 0; i < array.length; i++) {
                 if(array[i].equals(defaultValue)) {
@@ -108,6 +110,11 @@ public class PreferencesActivity extends BasePreferenceActivity {
         Preferences.Booleans.VIBRATION_ENABLED.set(this, vibrationEnabled.isChecked());
     }
 
+    private void applyContactList() {
+        Preferences.Integers.SORT_TYPE.set(this, Sort.valueOf(sortPref.getValue()).ordinal());
+        Preferences.Integers.GROUP_TYPE.set(this, Grouping.valueOf(groupPref.getValue()).ordinal());
+    }
+
     @Override
     public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference) {
         // Runs on every click so the vibration and ringtone items follow the notifications
@@ -122,6 +129,7 @@ public class PreferencesActivity extends BasePreferenceActivity {
         // Settings are saved on every stop, not only on leaving the screen.
         applyParanoidTime();
         applyNotifications();
+        applyContactList();
     }
 
     @Override

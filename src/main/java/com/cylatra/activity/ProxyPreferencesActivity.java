@@ -187,8 +187,8 @@ public class ProxyPreferencesActivity extends BasePreferenceActivity {
 
     private void applyChangeSettings() {
         boolean isUseProxy = proxyEnabled.isChecked();
-        // A null info means the intent carries no proxy_info extra, which is how disabling the
-        // proxy is signalled.
+        // A null info is sent as a null proxy_info extra, which is how disabling the proxy is
+        // signalled.
         ProxyInformation info = null;
         if (isUseProxy) {
             info = new ProxyInformation();
@@ -203,9 +203,7 @@ public class ProxyPreferencesActivity extends BasePreferenceActivity {
 
     private void changeProxyInfo(ProxyInformation info) {
         Intent intent = new Intent(this, NetService.class);
-        if (info != null) {
-            intent.putExtra("proxy_info", info);
-        }
+        intent.putExtra("proxy_info", info);
         // Sent as a start command even when the service is already running, so the service
         // receives the new settings each time.
         startService(intent);

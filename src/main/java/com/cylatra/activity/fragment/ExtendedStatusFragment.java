@@ -72,8 +72,10 @@ public class ExtendedStatusFragment extends BaseFragment
     public void onImsDataChanged(ImsDataProvider imsDataProvider, int id, int changes) {
         // Only the change bits in 0x44 (the same value as ImsStateView.MASK, 68) refresh a row;
         // other changes to an IMS leave it as it is.
-        if ((changes & 0x44) != 0) {
-            imsStateStore.findView(id).update();
+        // The row may not exist yet: before the view, or for an IMS the replicators have not seen.
+        ImsStateView view = imsStateStore.findView(id);
+        if ((changes & 0x44) != 0 && view != null) {
+            view.update();
         }
     }
 
@@ -92,7 +94,25 @@ public class ExtendedStatusFragment extends BaseFragment
         rootView = (ViewGroup) v.findViewById(R.id.container);
         extStatus = (TextView) v.findViewById(R.id.extStatus);
         updateExtStatusText();
+        // A connection made before this view found no container for the rows.
+        ImsDataProvider imsDataProvider = getBaseActivity().getImsDataProvider();
+        if (imsDataProvider != null) {
+            updateReplicators(imsDataProvider.enumImsInfo());
+        }
         return v;
+    }
+
+    /**
+     * The rows belong to the destroyed view, so they are dropped to be built again in the next
+     * one.
+     */
+    @Override
+    public void onDestroyView() {
+        rootView = null;
+        extStatus = null;
+        imsStateReplicator.clear();
+        accountViewReplicator.clear();
+        super.onDestroyView();
     }
 
     /**
@@ -271,7 +291,7 @@ public class ExtendedStatusFragment extends BaseFragment
 
     /**
      * Keyed by IMS id. A group view for the IMS's account type has to exist before a row can be
-     * created or destroyed, so the account replicator is updated first.
+     * created, so the account replicator is updated first.
      */
     private class ImsStateStore extends SparseStore<ImsInfo, ImsStateView> {
 
@@ -294,7 +314,11 @@ public class ExtendedStatusFragment extends BaseFragment
 
         @Override
         public void destroyView(ImsStateView view) {
-            ((AccountView) accountGroupStore.findView(view.info)).removeView(view);
+            // The account's group goes first when its last IMS does, and the row with it.
+            AccountView group = accountGroupStore.findView(view.info);
+            if (group != null) {
+                group.removeView(view);
+            }
         }
     }
 }

@@ -96,7 +96,14 @@ public class MockIms extends IMS implements AvatarManager.Support, SearchService
   }
 
   @Override
-  public void add(SearchResult result, @Nullable String groupName) {}
+  public void add(SearchResult result, @Nullable String groupName) {
+    String token = result.getMetainfo(Metainfo.TOKEN);
+    ContactDataProvider.Transaction transaction = openTransaction();
+    transaction.setMetainfo(token, Metainfo.LOGIN, result.getDisplayName());
+    if(groupName != null)
+      transaction.setGroup(token, groupName);
+    transaction.commit();
+  }
 
   /**
    * @see IMS#login()
