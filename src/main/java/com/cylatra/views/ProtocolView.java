@@ -3,6 +3,8 @@ package com.cylatra.views;
 import android.content.Context;
 import android.widget.TextView;
 
+import com.cylatra.kernel.IMS;
+
 /**
  * One account row of the account list: its login or display name, tagged with the account id.
  */
@@ -25,5 +27,10 @@ public class ProtocolView extends TextView {
 
     public int getAccountID() {
         return accountID;
+    }
+
+    public void setIms(IMS ims) {
+        setLogin(ims.getName());
+        setAccountID(ims.getId());
     }
 }
