@@ -1,10 +1,8 @@
 package com.cylatra.activity;
 
 import android.os.Bundle;
-import android.widget.FrameLayout;
 
 import com.cylatra.R;
-import com.cylatra.activity.fragment.ExtendedStatusFragment;
 
 /**
  * Hosts ExtendedStatusFragment: each account's status and the extended-status text.
@@ -14,15 +12,7 @@ public class ExtendedStatusActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        FrameLayout container = new FrameLayout(this);
-        container.setId(R.id.fragmentContainer);
-        setContentView(container);
+        setContentView(R.layout.extended_status_activity);
         setHome(MainScreenActivity.class);
-
-        // A recreated screen gets its fragment back from the saved state.
-        if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction()
-                    .add(R.id.fragmentContainer, new ExtendedStatusFragment()).commit();
-        }
     }
 }
