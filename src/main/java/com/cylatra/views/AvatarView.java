@@ -27,8 +27,9 @@ public class AvatarView extends ImageView {
     }
 
     /**
-     * Where the status stripe of an older-model contact (kernel.Contact) went: 0, 1 or 2. A contact
-     * given by id shows its status beside the avatar (ContactView's statusStripe), so it is kept.
+     * The side, 0, 1 or 2, that the status stripe of an older-model contact (kernel.Contact, out of
+     * the build) was drawn on. Contacts given by id show their status beside the avatar
+     * (ContactView's statusStripe), so the position is only kept.
      */
     public void setStatusStripePosition(int position) {
         statusStripePosition = position;
