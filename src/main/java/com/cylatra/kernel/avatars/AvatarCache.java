@@ -95,8 +95,9 @@ public class AvatarCache extends SparseWeakCache<Bitmap> {
             }
         }
 
-        // If the output file cannot be opened, the bitmap is silently not written.
-        @Nullable OutputStream raw = openStreamToFile(context, filename);
+        // If the output file cannot be opened, the bitmap is silently not written. It is written
+        // under a temporary name and then renamed, so a reader never finds a half-written file.
+        @Nullable OutputStream raw = openStreamToFile(context, filename + ".tmp");
         if (null != raw) {
             BufferedOutputStream stream = new BufferedOutputStream(raw);
             // PNG ignores the quality argument, so 100 has no effect on the output.
@@ -107,6 +108,7 @@ public class AvatarCache extends SparseWeakCache<Bitmap> {
             } catch (IOException e) {
                 Debug.error(e);
             }
+            new File(context.getCacheDir(), filename + ".tmp").renameTo(new File(context.getCacheDir(), filename));
         }
     }
 
