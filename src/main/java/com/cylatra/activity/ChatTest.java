@@ -6,7 +6,6 @@ import android.text.Spanned;
 import com.cylatra.kernel.ConverterPool;
 import com.cylatra.kernel.SmileProcessor;
 import com.cylatra.kernel.mock.MockChat;
-import com.cylatra.kernel.mock.MockIMS;
 import com.cylatra.views.chat.ChatView;
 
 /**
@@ -22,9 +21,7 @@ public class ChatTest extends MemoryControlActivity {
         // Android requires the superclass onCreate to be called, otherwise the activity fails to
         // start.
         super.onCreate(savedInstanceState);
-        final MockIMS.MockContact petya = new MockIMS.MockContact("Petya");
-        final MockIMS.MockContact vasya = new MockIMS.MockContact("Vasya");
-        final MockChat chat = new MockChat(petya, vasya);
+        final MockChat chat = new MockChat();
         // Shared counter keeps message numbers unique across both directions.
         int number = 0;
         // Twenty rounds add 40 alternating messages: incoming ones get even numbers 0 to 38,
@@ -59,7 +56,7 @@ public class ChatTest extends MemoryControlActivity {
         ConverterPool<String, Spanned> pool = new ConverterPool<String, Spanned>(smileProcessor);
         // The pool is registered before the view that uses it is created.
         registerPool(pool);
-        final ChatView chatView = new ChatView(this, chat, pool);
+        final ChatView chatView = new ChatView(this, 0, chat, pool);
         chatView.setConverterPool(pool);
         setContentView(chatView);
     }

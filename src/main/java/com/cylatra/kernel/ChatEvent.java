@@ -1,5 +1,7 @@
 package com.cylatra.kernel;
 
+import com.cylatra.service.messages.MessageInfo;
+
 public class ChatEvent {
 
     private static final long TIME_TO_SPLIT_BUBBLE = 60 * 1000L;
@@ -14,11 +16,11 @@ public class ChatEvent {
 	private String text;
 	private String quoteText;
 	private long time;
-	private Message message;
+	private MessageInfo message;
 	private Status status;
 	private boolean fromHistory = false;
 	
-	private ChatEvent(Type type, Message message) {
+	private ChatEvent(Type type, MessageInfo message) {
 		this.type = type;
 		this.message = message;
 	}
@@ -32,9 +34,9 @@ public class ChatEvent {
 	 * A message starting with a double quote and spanning several lines becomes a quote event; a
 	 * single-line one falls back to a plain message.
 	 */
-	public static ChatEvent getChatEvent(Message message) {
+	public static ChatEvent getChatEvent(MessageInfo message) {
 		ChatEvent event;
-		if (message.isUserMessage()) {
+		if (!message.isIncoming()) {
 								if (isQuote(message)) {
 									event = new ChatEvent(ChatEvent.Type.OUTGOING_QUOTE, message);
 									String[] quote = getQuote(message);
@@ -65,11 +67,11 @@ public class ChatEvent {
 	}
 
 	/**
-	 * Expects non-empty text; an empty string would throw here, which onNewMessage prevents by
+	 * Expects non-empty text; an empty string would throw here, which the chat view prevents by
 	 * filtering it out first.
 	 */
-	private static boolean isQuote(Message message) {
-		String msg = message.getMessageText();
+	private static boolean isQuote(MessageInfo message) {
+		String msg = message.getText();
 		char sym = msg.charAt(0);
 		if (sym == '\"') return true; else return false;
 	}
@@ -78,8 +80,8 @@ public class ChatEvent {
 	 * Splits into the first line as the quote and the remaining lines as text; for "\"a\nb\nc" the
 	 * result is "\"a" and "b\nc\n", each remaining line ending with a newline.
 	 */
-	private static String[] getQuote(Message message) {
-		String[] msgLines = message.getMessageText().split("\n"); //split by new line
+	private static String[] getQuote(MessageInfo message) {
+		String[] msgLines = message.getText().split("\n"); //split by new line
 		String[] tmp = new String[2]; //result array: quote line and the rest
 		String msg = "";
 
@@ -112,7 +114,7 @@ public class ChatEvent {
 		this.time = time;
 	}
 
-	public Message getMessage() {
+	public MessageInfo getMessage() {
 		return message;
 	}
 
@@ -130,7 +132,7 @@ public class ChatEvent {
 	 */
 	public String getText() {
 		return text != null ? text : 
-			(message != null ? message.getMessageText() : 
+			(message != null ? message.getText() : 
 				(status != null ? status.toString() : ""));
 	}
 

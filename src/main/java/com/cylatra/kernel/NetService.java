@@ -14,7 +14,7 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 
 import com.cylatra.R;
-import com.cylatra.activity.ChatHostActivity;
+import com.cylatra.activity.ChatActivity;
 import com.cylatra.activity.ContactsActivity;
 import com.cylatra.app.Application;
 import com.cylatra.auth.ScreenReceiver;
@@ -201,7 +201,7 @@ public class NetService extends Service {
         if (!notificate) {
             notifyIntent = new Intent(this, ContactsActivity.class);
         } else {
-            notifyIntent = new Intent(this, ChatHostActivity.class);
+            notifyIntent = new Intent(this, ChatActivity.class);
         }
         notifyIntent.putExtra("NotificationStart", true);
 

@@ -73,6 +73,16 @@ public class AvatarMessageIndicator extends AvatarView {
 
     private Handler handler = new Handler();
 
+    /**
+     * The shake loop stops with the view; setState(ACTIVE) on a view attached again starts it anew.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        handler.removeCallbacks( animateTask);
+        currentState = null;
+    }
+
     // Shakes the view up and down, then reschedules itself
     private Runnable animateTask = new Runnable() {
 

@@ -86,7 +86,8 @@ public class MessageInputFragment extends BaseFragment {
             return;
         }
         // The listeners are attached before setText, so the activity is told about the new text.
-        // Calling show() twice adds the TextWatcher twice.
+        // They come off first, so calling show() twice adds the TextWatcher once.
+        detachTextObservers();
         attachTextObservers();
         container.setVisibility(View.VISIBLE);
         editText.setText(text);

@@ -1,72 +1,69 @@
 package com.cylatra.kernel.mock;
 
-import android.content.Context;
-
-import com.cylatra.kernel.Chat;
-import com.cylatra.kernel.ChatEvent;
-import com.cylatra.kernel.Contact;
-import com.cylatra.kernel.HistoryReader;
-import com.cylatra.kernel.Message;
+import com.cylatra.service.messages.MessageDataProvider;
+import com.cylatra.service.messages.MessageInfo;
 
 import java.util.LinkedList;
 import java.util.List;
 
 /**
- * Test chat that keeps events in memory instead of reading stored history.
+ * Test chat that keeps its messages in memory and hands them out as the stored history.
  */
-public class MockChat extends Chat {
+public class MockChat implements MessageDataProvider {
 
-    private List<ChatEvent> events = new LinkedList<ChatEvent>();
-    private Contact contact1;
-    private Contact contact2;
-
-    public MockChat(Contact contact1, Contact contact2) {
-        // Both super arguments are null, so inherited behaviour that relies on them cannot be used
-        // here.
-        super(null, null);
-        this.contact1 = contact1;
-        this.contact2 = contact2;
-    }
+    private List<MessageInfo> events = new LinkedList<MessageInfo>();
 
     @Override
-    public Iterable<? extends ChatEvent> retrieveOldMessages() {
-        return events;
-    }
-
-    public void addEvent(ChatEvent event) {
-        events.add(event);
+    public List<MessageInfo> getMessages(int chatId, int beforeId, int count) {
+        List<MessageInfo> result = new LinkedList<MessageInfo>();
+        for (int i = events.size() - 1; i >= 0 && result.size() < count; i--) {
+            if (events.get(i).getId() < beforeId) {
+                result.add(events.get(i));
+            }
+        }
+        return result;
     }
 
     public void addIncomingMessage(String messageString) {
-        Message message = new Message(messageString, contact1, contact2);
-        addEvent(ChatEvent.getChatEvent(message));
+        events.add(new MockMessage(messageString, true));
     }
 
-    /**
-     * Built with the same sender and receiver order as addIncomingMessage, so the two methods
-     * produce identical events.
-     */
     public void addOutgoingMessage(String messageString) {
-        Message message = new Message(messageString, contact1, contact2);
-        addEvent(ChatEvent.getChatEvent(message));
+        events.add(new MockMessage(messageString, false));
     }
 
     @Override
-    public HistoryReader createHistoryReader(Context context) {
-        // The reader is always empty: hasMoreEvents is false and nextEvent returns null.
-        return new HistoryReader() {
+    public void addMessageListener(Listener listener) {
+    }
 
-            @Override
-            public ChatEvent nextEvent() {
-                return null;
-            }
+    @Override
+    public void removeMessageListener(Listener listener) {
+    }
 
-            @Override
-            public boolean hasMoreEvents() {
-                return false;
-            }
-            @Override
-            public void close() {}
-        };
+    @Override
+    public void sendMessage(int contactId, String text) {
+    }
+
+    @Override
+    public void notifyNewMessageReceived(int contactId, String text) {
+    }
+
+    @Override
+    public void setMessageSent(int localMsgId) {
+    }
+
+    @Override
+    public void setMessageRead(int messageId) {
+    }
+
+    private class MockMessage extends MessageInfo {
+        MockMessage(String text, boolean incoming) {
+            this.id = events.size() + 1;
+            this.text = text;
+            this.incoming = incoming;
+            this.read = true;
+            this.sent = true;
+            this.time = System.currentTimeMillis();
+        }
     }
 }

@@ -28,4 +28,10 @@ public interface MessageDataProvider {
     void setMessageSent(int localMsgId);
 
     void setMessageRead(int messageId);
+
+    /**
+     * Up to count stored messages of the chat with ids below beforeId, the newest first. It waits
+     * for the pending writes, so it is called off the UI thread.
+     */
+    List<MessageInfo> getMessages(int chatId, int beforeId, int count);
 }

@@ -8,11 +8,13 @@ import com.cylatra.service.TornadoComponent;
 import com.cylatra.service.task.DbTask;
 import com.cylatra.service.task.InsertMessageTask;
 import com.cylatra.service.task.UpdateMessageInfoTask;
+import com.cylatra.util.Debug;
 import com.cylatra.util.EventDispatcher;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * Keeps the messages of this session and the unread ones stored before it in memory, and mirrors
@@ -21,6 +23,7 @@ import java.util.List;
  */
 public class MessageDataProviderImpl extends TornadoComponent implements MessageDataProvider {
     private static final Charset UTF_8 = Charset.forName("UTF-8");
+    private static final String[] COLUMNS = new String[]{"_id", "contact_id", "content", "time", "read", "sent", "incoming"};
 
     private final EventDispatcher<Listener> dispatcher = new EventDispatcher<Listener>();
     private final SparseArray<MessageInfo> messages = new SparseArray<MessageInfo>();
@@ -35,16 +38,9 @@ public class MessageDataProviderImpl extends TornadoComponent implements Message
 
     private void loadMessages() {
         Cursor cursor = getExecutionContext().getContext().getContentResolver().query(MessageContentProvider.CONTENT_URI,
-                new String[]{"_id", "contact_id", "content", "time", "read", "sent", "incoming"}, null, null, "_id asc");
+                COLUMNS, null, null, "_id asc");
         while (cursor.moveToNext()) {
-            MessageInfo info = new StoredMessage();
-            info.id = cursor.getInt(0);
-            info.contactId = cursor.getInt(1);
-            info.textEncrypted = cursor.getBlob(2);
-            info.time = cursor.getLong(3);
-            info.read = cursor.getInt(4) != 0;
-            info.sent = cursor.getInt(5) != 0;
-            info.incoming = cursor.getInt(6) != 0;
+            MessageInfo info = readMessage(cursor);
             maxExistingMessageId = Math.max(maxExistingMessageId, info.id);
             if (info.incoming && !info.read) {
                 messages.put(info.id, info);
@@ -52,6 +48,43 @@ public class MessageDataProviderImpl extends TornadoComponent implements Message
             }
         }
         cursor.close();
+    }
+
+    private MessageInfo readMessage(Cursor cursor) {
+        MessageInfo info = new StoredMessage();
+        info.id = cursor.getInt(0);
+        info.contactId = cursor.getInt(1);
+        info.textEncrypted = cursor.getBlob(2);
+        info.time = cursor.getLong(3);
+        info.read = cursor.getInt(4) != 0;
+        info.sent = cursor.getInt(5) != 0;
+        info.incoming = cursor.getInt(6) != 0;
+        return info;
+    }
+
+    /**
+     * The query runs on the executor after the writes queued before it.
+     */
+    @Override
+    public List<MessageInfo> getMessages(final int chatId, final int beforeId, final int count) {
+        try {
+            return getExecutionContext().getExecutor().submit(new Callable<List<MessageInfo>>() {
+                @Override
+                public List<MessageInfo> call() {
+                    List<MessageInfo> result = new ArrayList<MessageInfo>();
+                    Cursor cursor = getExecutionContext().getContext().getContentResolver().query(MessageContentProvider.CONTENT_URI,
+                            COLUMNS, "contact_id = ? and _id < ?", new String[]{String.valueOf(chatId), String.valueOf(beforeId)}, "_id desc");
+                    while (result.size() < count && cursor.moveToNext()) {
+                        result.add(readMessage(cursor));
+                    }
+                    cursor.close();
+                    return result;
+                }
+            }).get();
+        } catch (Exception e) {
+            Debug.error(e);
+            return new ArrayList<MessageInfo>();
+        }
     }
 
     @Override

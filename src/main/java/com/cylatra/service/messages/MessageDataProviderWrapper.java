@@ -5,6 +5,7 @@ import android.util.SparseArray;
 
 import com.cylatra.service.Wrapper;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -13,13 +14,22 @@ import java.util.List;
  */
 public class MessageDataProviderWrapper extends Wrapper<MessageDataProvider, MessageDataProvider.Listener> implements MessageDataProvider, MessageDataProvider.Listener {
 
+    private SparseArray<List<MessageInfo>> unreadByChatId;
+    private int unreadCount = 0;
+
     public MessageDataProviderWrapper(Looper mainLooper) {
         super(mainLooper);
     }
 
+    /**
+     * Like the wrapped provider, it tells a new listener of the unread messages there are.
+     */
     @Override
     public void addMessageListener(Listener listener) {
         addListener(listener);
+        if (unreadCount > 0) {
+            listener.onIncomingUnreadMessagesSetChanged(unreadByChatId, unreadCount);
+        }
     }
 
     @Override
@@ -56,6 +66,14 @@ public class MessageDataProviderWrapper extends Wrapper<MessageDataProvider, Mes
     }
 
     @Override
+    public List<MessageInfo> getMessages(int chatId, int beforeId, int count) {
+        if (isWrapping()) {
+            return getWrapped().getMessages(chatId, beforeId, count);
+        }
+        return Collections.emptyList();
+    }
+
+    @Override
     public void wrap(MessageDataProvider itemToWrap) {
         super.wrap(itemToWrap);
         itemToWrap.addMessageListener(this);
@@ -66,6 +84,8 @@ public class MessageDataProviderWrapper extends Wrapper<MessageDataProvider, Mes
         doInUiThread(new Runnable() {
             @Override
             public void run() {
+                MessageDataProviderWrapper.this.unreadByChatId = unreadByChatId;
+                unreadCount = totalCount;
                 for (Listener l : getListeners()) {
                     l.onIncomingUnreadMessagesSetChanged(unreadByChatId, totalCount);
                 }

@@ -8,15 +8,17 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 
-import com.cylatra.kernel.Chat;
 import com.cylatra.kernel.ChatEvent;
 import com.cylatra.kernel.ConverterPool;
-import com.cylatra.kernel.HistoryReader;
+import com.cylatra.service.messages.MessageDataProvider;
+import com.cylatra.service.messages.MessageInfo;
 import com.cylatra.util.Debug;
 import com.cylatra.views.chat.bubbles.Bubble;
 
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.jetbrains.annotations.NotNull;
@@ -34,7 +36,14 @@ public class ChatAdapter extends BaseAdapter implements AbsListView.OnScrollList
         public void onLoadingEnd();
     }
 
-    private HistoryReader reader;
+    private MessageDataProvider provider;
+    private int chatId;
+    /**
+     * History is read below this message id, which is the oldest one read so far.
+     */
+    private int historyBeforeId = Integer.MAX_VALUE;
+    private boolean moreInHistory = true;
+    private Set<Integer> shownIds = new HashSet<Integer>();
     private ChatView listView;
     private LinkedList<ChatEvent> bubbles = new LinkedList<ChatEvent>();
     @NotNull
@@ -43,8 +52,9 @@ public class ChatAdapter extends BaseAdapter implements AbsListView.OnScrollList
     private AtomicBoolean loadingMore = new AtomicBoolean(false);
     private int loadedEventsFromHistory = 0;
 
-    public ChatAdapter(Context context, Chat chat, ChatView listView, ConverterPool<String, Spanned> pool) {
-        this.reader = chat.createHistoryReader(context);
+    public ChatAdapter(Context context, int chatId, MessageDataProvider provider, ChatView listView, ConverterPool<String, Spanned> pool) {
+        this.provider = provider;
+        this.chatId = chatId;
         this.listView = listView;
         this.pool = pool;
         listView.setOnScrollListener(this);
@@ -54,12 +64,15 @@ public class ChatAdapter extends BaseAdapter implements AbsListView.OnScrollList
         this.historyLoadingListener = historyLoadingListener;
     }
 
-    public void onDetached() {
-        reader.close();
+    public boolean hasMoreInHistory() {
+        return moreInHistory;
     }
 
-    public boolean hasMoreInHistory() {
-        return reader.hasMoreEvents();
+    /**
+     * Returns false when the message is shown already, live or from the history.
+     */
+    public boolean markShown(MessageInfo message) {
+        return shownIds.add(message.getId());
     }
 
     /**
@@ -171,6 +184,7 @@ public class ChatAdapter extends BaseAdapter implements AbsListView.OnScrollList
 
     private class LoadFromHistoryTask extends AsyncTask<Void,Void,List<ChatEvent>> {
         private int sizeBefore;
+        private List<MessageInfo> loadedMessages;
 
         @Override
         protected void onPreExecute() {
@@ -185,27 +199,29 @@ public class ChatAdapter extends BaseAdapter implements AbsListView.OnScrollList
         protected List<ChatEvent> doInBackground(Void... voids) {
             List<ChatEvent> loadedEvents;
             loadedEvents = new LinkedList<ChatEvent>();
-            int i=0;
-            // Reads at most LOAD_NUMBER events and stops early on a null event or when the reader
-            // runs out.
-            while (reader.hasMoreEvents() && i<LOAD_NUMBER) {
-                ChatEvent event = reader.nextEvent();
-                if (event != null) {
+            // Reads at most LOAD_NUMBER messages, the newest first; empty texts are not shown.
+            loadedMessages = provider.getMessages(chatId, historyBeforeId, LOAD_NUMBER);
+            for (MessageInfo message : loadedMessages) {
+                if (!"".equals(message.getText())) {
+                    ChatEvent event = ChatEvent.getChatEvent(message);
+                    event.setTime(message.getTime());
+                    event.setFromHistory(true);
                     loadedEvents.add(event);
                 }
-                else {
-                    break;
-                }
-
-                i++;
             }
             return loadedEvents;
         }
 
         @Override
         protected void onPostExecute(List<ChatEvent> loadedEvents) {
+            for (MessageInfo message : loadedMessages) {
+                historyBeforeId = Math.min(historyBeforeId, message.getId());
+            }
+            moreInHistory = loadedMessages.size() == LOAD_NUMBER;
             for (ChatEvent event : loadedEvents) {
-                addChatEventToTop(event);
+                if (markShown(event.getMessage())) {
+                    addChatEventToTop(event);
+                }
             }
 
             if (!loadedEvents.isEmpty()) {

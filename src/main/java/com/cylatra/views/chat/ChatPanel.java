@@ -166,7 +166,8 @@ public class ChatPanel extends ViewGroup {
    @Override
    protected void onLayout(boolean changed, int l, int t, int r, int b) {
       Rect paddingRect = getPaddingRect();
-      final Rect clip = new Rect(l + paddingRect.left, t + paddingRect.top, r - paddingRect.right, b - paddingRect.bottom);
+      // Children are placed in the panel's own coordinates, which start at 0,0.
+      final Rect clip = new Rect(paddingRect.left, paddingRect.top, r - l - paddingRect.right, b - t - paddingRect.bottom);
       if (currentAdapter != null) {
          int currentIndex = adapters.indexOf(currentAdapter);
          float i = 0;
@@ -228,6 +229,7 @@ public class ChatPanel extends ViewGroup {
 
    @Override
    protected void onAttachedToWindow() {
+      super.onAttachedToWindow();
       enableAnimation();
    }
 

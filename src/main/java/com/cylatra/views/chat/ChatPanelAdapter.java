@@ -10,22 +10,16 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cylatra.R;
-import com.cylatra.app.Application;
-import com.cylatra.kernel.Chat;
-import com.cylatra.kernel.ChatManager;
-import com.cylatra.kernel.Contact;
-import com.cylatra.kernel.Message;
-import com.cylatra.kernel.MessagePool;
-import com.cylatra.kernel.Status;
+import com.cylatra.service.contacts.ContactInfo;
+import com.cylatra.service.enums.Status;
 import com.cylatra.util.Lang;
-import com.cylatra.util.ResourceLocator;
 import com.cylatra.views.AvatarMessageIndicator;
 
 /**
  * Panel entry for one contact that shows its name, status and unread state, and fades in and out
  * when added or removed.
  */
-public class ChatPanelAdapter  implements ChatPanel.Adapter, Contact.Listener, MessagePool.Listener {
+public class ChatPanelAdapter  implements ChatPanel.Adapter {
 
     private static final int DURATION_MILLIS = 300;
 
@@ -56,9 +50,11 @@ public class ChatPanelAdapter  implements ChatPanel.Adapter, Contact.Listener, M
 
     private View extendedView;
 
-    private Contact contact;
+    private ContactInfo contact;
 
-    public ChatPanelAdapter(Contact contact) {
+    private String statusText = "";
+
+    public ChatPanelAdapter(ContactInfo contact) {
         this.contact = contact;
     }
 
@@ -84,17 +80,8 @@ public class ChatPanelAdapter  implements ChatPanel.Adapter, Contact.Listener, M
             extendedView.setVisibility(View.GONE);
 
             avatarView = (AvatarMessageIndicator)view.findViewById(R.id.avatarView);
-            avatarView.setContact(contact);
+            avatarView.setContact(contact.getId());
             avatarView.setStatusStripePosition(2);
-            // Weak listeners stop this adapter from being kept alive by the contact or the message
-            // pool; deflate still removes both.
-            contact.addWeakListener(this);
-            MessagePool messagePool = Application.instance().getMessagePool();
-            messagePool.getDispatcher(contact).addWeakListener(this);
-
-            if (messagePool.hasUnreadMessages(contact)) {
-                avatarView.setState(AvatarMessageIndicator.State.ACTIVE);
-            }
 
             updateText();
 
@@ -112,20 +99,20 @@ public class ChatPanelAdapter  implements ChatPanel.Adapter, Contact.Listener, M
 
     private void updateText() {
         TextView nick = (TextView)view.findViewById(R.id.contactName);
-        nick.setText(contact.getBestName(""));
+        nick.setText(contact.getDisplayName());
         TextView status = (TextView)view.findViewById(R.id.contactStatus);
         // A null status leaves the status text empty.
         String newStatus = "";
         Status contactStatus = contact.getStatus();
         if (contactStatus != null) {
-            String extStatusMessage = contactStatus.getExtStatusMessage();
+            String extStatusMessage = contact.getExtStatus();
             // A non-empty extended status message takes priority; otherwise the text falls back to
             // the localized offline or online label.
             if (!extStatusMessage.equals("")) {
                 newStatus = extStatusMessage;
             }
             else {
-                if (contactStatus.getType() == Status.Type.OFFLINE) {
+                if (contactStatus == Status.OFFLINE) {
                     newStatus = Lang.get(view.getContext(), R.string.offline);
                 }
                 else {
@@ -134,15 +121,21 @@ public class ChatPanelAdapter  implements ChatPanel.Adapter, Contact.Listener, M
             }
         }
         status.setText(newStatus);
+        statusText = newStatus;
 
-        statusIcon.setImageDrawable(ResourceLocator.getContactStatusIcon(contact, statusIcon.getResources()));
+        // The level is the status ordinal, as in the contact list's status stripe.
+        statusIcon.setImageResource(R.drawable.status_levels);
+        statusIcon.setImageLevel(contactStatus.ordinal());
+    }
+
+    public String getStatusText() {
+        return statusText;
     }
 
     @Override
     public void deflate(final ViewGroup viewGroup) {
         if (inflated) {
             inflated = false;
-            contact.removeListener(this);
 
             AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 0.0f);
             alphaAnimation.setDuration(DURATION_MILLIS);
@@ -162,8 +155,6 @@ public class ChatPanelAdapter  implements ChatPanel.Adapter, Contact.Listener, M
                     });
                 }
             });
-
-            Application.instance().getMessagePool().getDispatcher(contact).removeListener(this);
         }
     }
 
@@ -171,8 +162,8 @@ public class ChatPanelAdapter  implements ChatPanel.Adapter, Contact.Listener, M
         return avatarView;
     }
 
-    @Override
-    public void onContactDataChanged(Contact contact) {
+    public void onContactDataChanged(ContactInfo contact) {
+        this.contact = contact;
         updateText();
     }
 
@@ -208,12 +199,6 @@ public class ChatPanelAdapter  implements ChatPanel.Adapter, Contact.Listener, M
             AlphaAnimation alphaAnimation = new AlphaAnimation(0.0f, 1.0f);
             alphaAnimation.setDuration(DURATION_MILLIS);
             extendedView.startAnimation(alphaAnimation);
-
-            ChatManager chatManager = Application.instance().getChatManager();
-            Chat chat = chatManager.findChatByContact(contact);
-            // Opening the extended panel marks the chat visible; this assumes the manager returns
-            // a chat for the contact.
-            chat.setVisibility(Chat.Visibility.VISIBLE);
         }
     }
 
@@ -224,21 +209,6 @@ public class ChatPanelAdapter  implements ChatPanel.Adapter, Contact.Listener, M
 
     @Override
     public String toString() {
-        return contact.getNick();
-    }
-
-    @Override
-    public void onNewUnreadMessage(Message message) {
-        avatarView.setState(AvatarMessageIndicator.State.ACTIVE);
-    }
-
-    @Override
-    public void onNoMoreUnreadMessages() {
-        avatarView.setState(AvatarMessageIndicator.State.REGULAR);
-    }
-
-    @Override
-    public void onMessageWasRead(Message message) {
-
+        return contact.getDisplayName();
     }
 }

@@ -2,27 +2,27 @@ package com.cylatra.views.chat;
 
 import android.content.Context;
 import android.text.Spanned;
-import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
 import com.cylatra.R;
-import com.cylatra.kernel.Chat;
 import com.cylatra.kernel.ChatEvent;
 import com.cylatra.kernel.ConverterPool;
+import com.cylatra.service.messages.MessageDataProvider;
+import com.cylatra.service.messages.MessageInfo;
 
 /**
  * List of chat bubbles for a single chat, with a loading header above the history and the newest
  * messages kept at the bottom.
  */
-public class ChatView extends ListView implements Chat.Listener, FlingFlipper.ViewListener {
+public class ChatView extends ListView {
 
-    private Chat chat;
+    private int chatId;
     private ChatAdapter adapter;
     private ConverterPool<String,Spanned> pool;
     private OnScrollListener onScrollListener;
 
-    public ChatView(Context context, Chat chat, ConverterPool<String,Spanned> pool) {
+    public ChatView(Context context, int chatId, MessageDataProvider provider, ConverterPool<String,Spanned> pool) {
         super(context);
 
 
@@ -40,11 +40,11 @@ public class ChatView extends ListView implements Chat.Listener, FlingFlipper.Vi
 
         // The adapter registers itself as scroll listener through the overridden
         // setOnScrollListener, so it becomes the listener that the wrapper below forwards to.
-        adapter = new ChatAdapter(context, chat, this, this.pool);
+        adapter = new ChatAdapter(context, chatId, provider, this, this.pool);
 
         setAdapter(adapter);
 
-        setChat(chat);
+        this.chatId = chatId;
 
         setDividerHeight(0);
         setCacheColorHint(0);
@@ -92,30 +92,10 @@ public class ChatView extends ListView implements Chat.Listener, FlingFlipper.Vi
                 }
             }
         });
-
-
-
-        // Asks the pool to convert the text of each old message ahead of time.
-        for (ChatEvent event : chat.retrieveOldMessages()) {
-            if (event.getMessage() != null) {
-                pool.request(event.getMessage().getMessageText());
-            }
-        }
     }
 
     public void setConverterPool(ConverterPool<String, Spanned> pool) {
         this.pool = pool;
-    }
-
-    public void setChat(Chat chat) {
-        this.chat = chat;
-
-        for (ChatEvent event : chat.retrieveOldMessages()) {
-            addChatEventView(event);
-        }
-        // Registered here and again on attach; detach removes the listener and closes the
-        // adapter's history reader.
-        chat.addWeakListener(this);
     }
 
     @Override
@@ -123,57 +103,29 @@ public class ChatView extends ListView implements Chat.Listener, FlingFlipper.Vi
         this.onScrollListener = onScrollListener;
     }
 
-    private void addChatEventView(ChatEvent chatEvent) {
+    public void addChatEvent(ChatEvent chatEvent) {
         adapter.addChatEventToBottom(chatEvent);
     }
 
-    @Override
-    protected void onAttachedToWindow() {
-        super.onAttachedToWindow();
-        if (chat != null) {
-            chat.addWeakListener(this);
+    /**
+     * Empty texts and messages already shown are dropped.
+     */
+    public void addMessage(MessageInfo message) {
+        if (adapter.markShown(message) && !"".equals(message.getText())) {
+            ChatEvent event = ChatEvent.getChatEvent(message);
+            event.setTime(message.getTime());
+            addChatEvent(event);
         }
     }
 
-    @Override
-    protected void onDetachedFromWindow() {
-        super.onDetachedFromWindow();
-        if (chat != null) {
-            chat.removeListener(this);
-        }
-        adapter.onDetached();
+    /**
+     * Shows the messages' new states.
+     */
+    public void refresh() {
+        adapter.notifyDataSetChanged();
     }
 
-    @Override
-    public void onNewEvent(ChatEvent event) {
-        addChatEventView(event);
-    }
-
-    @Override
-    public void setVisibility(int visibility) {
-        if (visibility == View.VISIBLE) {
-            chat.setVisibility(Chat.Visibility.VISIBLE);
-        }
-        else {
-            chat.setVisibility(Chat.Visibility.INVISIBLE);
-        }
-
-        // Chat visibility is updated before the view's own, and this also runs for every
-        // visibility change made on this view.
-        super.setVisibility(visibility);
-    }
-
-    @Override
-    public void onCurrentViewSelected(View view, boolean init) {
-        if (view == this) {
-            chat.setVisibility(Chat.Visibility.VISIBLE);
-        }
-        else {
-            chat.setVisibility(Chat.Visibility.INVISIBLE);
-        }
-    }
-
-    public Chat getChat() {
-        return chat;
+    public int getChatId() {
+        return chatId;
     }
 }

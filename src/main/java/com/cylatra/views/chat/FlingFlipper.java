@@ -87,9 +87,10 @@ public class FlingFlipper extends ViewGroup {
         // Screen index is derived before removal, because once the view is gone indexOfChild
         // returns -1.
         int i = getScreenIndex(view);
-        // Takes the divider that follows this screen; for the last screen that index is past the
-        // end and getChildAt returns null.
+        // Takes the divider that follows this screen; the last screen has none after it, so it
+        // takes the one before it.
         View divider = getDividerView(i);
+        if(divider == null && i > 0) divider = getDividerView(i - 1);
         if(divider != null) {
             super.removeView(divider);
             dividersTotal --;
@@ -248,7 +249,7 @@ public class FlingFlipper extends ViewGroup {
     }
 
     private void abortScrollAnimation(){
-        scroller.forceFinished(false);
+        scroller.forceFinished(true);
     }
 
     /**

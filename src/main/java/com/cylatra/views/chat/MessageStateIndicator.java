@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 import com.cylatra.R;
-import com.cylatra.kernel.Message;
+import com.cylatra.service.messages.MessageInfo;
 
 public class MessageStateIndicator extends ImageView {
     public MessageStateIndicator(Context context) {
@@ -24,39 +24,32 @@ public class MessageStateIndicator extends ImageView {
         setupLayout();
     }
 
-    private Message message;
+    private MessageInfo message;
 
 
     private void setupLayout() {
         setScaleType(ScaleType.CENTER);
     }
 
-    public void setMessage(Message message) {
+    public void setMessage(MessageInfo message) {
         this.message = message;
         update();
     }
 
     /**
-     * Only DELIVERED and ERROR have markers. For any other state, or a null message, the current
-     * drawable stays as it is, so a recycled indicator can keep showing an earlier marker.
+     * Only a sent message has a marker; a message not sent yet clears it, so a recycled indicator
+     * shows no earlier marker. A null message leaves the current drawable as it is.
      */
     private void update() {
         Drawable indicator = null;
 
         if (message != null) {
-            switch (message.getState()) {
-                case DELIVERED:
-                    indicator = getContext().getResources().getDrawable(R.drawable.mrkr_delivered);
-                    break;
-                case ERROR:
-                    indicator = getContext().getResources().getDrawable(R.drawable.mrkr_not_delivered);
-                    break;
+            if (message.isSent()) {
+                indicator = getContext().getResources().getDrawable(R.drawable.mrkr_delivered);
             }
 
-            if (indicator != null) {
-                setImageDrawable(indicator);
-                invalidate();
-            }
+            setImageDrawable(indicator);
+            invalidate();
         }
     }
 }

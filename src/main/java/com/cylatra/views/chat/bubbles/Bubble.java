@@ -6,7 +6,7 @@ import android.text.format.DateUtils;
 import android.widget.FrameLayout;
 
 import com.cylatra.kernel.ChatEvent;
-import com.cylatra.kernel.Converter;
+import com.cylatra.util.Converter;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;

@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.widget.TextView;
 
 import com.cylatra.R;
-import com.cylatra.app.Application;
 import com.cylatra.kernel.ChatEvent;
 
 import java.text.SimpleDateFormat;
@@ -62,9 +61,7 @@ public class IncomingMessageBubble extends Bubble {
             textView.setTextAppearance(getContext(), R.style.bubbleText);
 
             Date date = new Date(event.getTime());
-            // "kk" runs from 1 to 24, so a message just after midnight shows as 24:05:00, not
-            // 00:05:00.
-            SimpleDateFormat formatter = new SimpleDateFormat("kk:mm:ss");
+            SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
             String strDate = formatter.format(date);
 
             timeView.setText(strDate);
@@ -74,7 +71,7 @@ public class IncomingMessageBubble extends Bubble {
             Date date = new Date(event.getTime());
             // History entries add the day on its own line above the time, e.g. 05.03.24 then
             // 14:30:00.
-            SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yy\nkk:mm:ss");
+            SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yy\nHH:mm:ss");
             String strDate = formatter.format(date);
 
             timeView.setText(strDate);
@@ -84,13 +81,9 @@ public class IncomingMessageBubble extends Bubble {
 
         // Without a converter, only the time and style change, and any previous text stays.
         if (converter != null) {
-            Spanned text = converter.convert(event.getMessage().getMessageText());
+            Spanned text = converter.convert(event.getMessage().getText());
             textView.setText(text, TextView.BufferType.SPANNABLE);
         }
-
-        // Only live messages are marked as read; history entries are left as they are.
-        if (!event.isFromHistory())
-            Application.instance().getMessagePool().markMessageAsRead(event.getMessage());
 
         return true;
     }

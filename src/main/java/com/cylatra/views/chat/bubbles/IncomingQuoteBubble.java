@@ -8,7 +8,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cylatra.R;
-import com.cylatra.app.Application;
 import com.cylatra.kernel.ChatEvent;
 
 import java.text.SimpleDateFormat;
@@ -74,7 +73,7 @@ public class IncomingQuoteBubble extends Bubble {
             textView.setTextAppearance(getContext(), R.style.bubbleText);
 
             Date date = new Date(event.getTime());
-            SimpleDateFormat formatter = new SimpleDateFormat("kk:mm:ss");
+            SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
             String strDate = formatter.format(date);
 
             timeView.setText(strDate);
@@ -82,7 +81,7 @@ public class IncomingQuoteBubble extends Bubble {
             textView.setTextAppearance(getContext(), R.style.bubbleText_fromHistory);
 
             Date date = new Date(event.getTime());
-            SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yy\nkk:mm:ss");
+            SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yy\nHH:mm:ss");
             String strDate = formatter.format(date);
 
             timeView.setText(strDate);
@@ -100,10 +99,6 @@ public class IncomingQuoteBubble extends Bubble {
             // quote text throws here.
             quoteAuthor.setText(" — " + message.substring(1, message.length()));
         }
-
-        // Only live quotes are marked as read.
-        if (!event.isFromHistory())
-            Application.instance().getMessagePool().markMessageAsRead(event.getMessage());
 
         return true;
     }

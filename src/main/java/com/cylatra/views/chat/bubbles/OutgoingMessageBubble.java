@@ -73,8 +73,7 @@ public class OutgoingMessageBubble extends Bubble {
             indicator.setMessage(event.getMessage());
 
             Date date = new Date(event.getTime());
-            // "kk" gives hours from 1 to 24, so midnight shows as 24, not 00.
-            SimpleDateFormat formatter = new SimpleDateFormat("kk:mm:ss");
+            SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
             String strDate = formatter.format(date);
 
             timeView.setText(strDate);
@@ -83,7 +82,7 @@ public class OutgoingMessageBubble extends Bubble {
             indicator.setVisibility(View.GONE);
 
             Date date = new Date(event.getTime());
-            SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yy\nkk:mm:ss");
+            SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yy\nHH:mm:ss");
             // History entries put the date on its own line above the time.
             String strDate = formatter.format(date);
 
@@ -94,7 +93,7 @@ public class OutgoingMessageBubble extends Bubble {
 
         // Without a converter, the text view keeps its previous content.
         if (converter != null) {
-            Spanned text = converter.convert(event.getMessage().getMessageText());
+            Spanned text = converter.convert(event.getMessage().getText());
             textView.setText(text, TextView.BufferType.SPANNABLE);
         }
 

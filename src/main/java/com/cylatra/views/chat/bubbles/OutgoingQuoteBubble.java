@@ -8,7 +8,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cylatra.R;
-import com.cylatra.app.Application;
 import com.cylatra.kernel.ChatEvent;
 
 import java.text.SimpleDateFormat;
@@ -69,7 +68,7 @@ public class OutgoingQuoteBubble extends Bubble {
             textView.setTextAppearance(getContext(), R.style.bubbleText);
 
             Date date = new Date(event.getTime());
-            SimpleDateFormat formatter = new SimpleDateFormat("kk:mm:ss");
+            SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
             String strDate = formatter.format(date);
 
             timeView.setText(strDate);
@@ -78,7 +77,7 @@ public class OutgoingQuoteBubble extends Bubble {
 
             Date date = new Date(event.getTime());
             // History quotes show the date on a separate line above the 24-hour time.
-            SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yy\nkk:mm:ss");
+            SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yy\nHH:mm:ss");
             String strDate = formatter.format(date);
 
             timeView.setText(strDate);
@@ -95,10 +94,6 @@ public class OutgoingQuoteBubble extends Bubble {
             // The first character of the quote text is dropped; an empty quote text throws here.
             quoteAuthor.setText(" — " + message.substring(1, message.length()));
         }
-
-        // Live outgoing quotes are marked as read the same way incoming ones are.
-        if (!event.isFromHistory())
-            Application.instance().getMessagePool().markMessageAsRead(event.getMessage());
 
         return true;
 

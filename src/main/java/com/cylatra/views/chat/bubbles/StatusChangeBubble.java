@@ -30,11 +30,8 @@ public class StatusChangeBubble extends Bubble {
 
     @Override
     public boolean setEvent(ChatEvent event) {
-        // Accepts only one event for its lifetime; any later call returns false. The event type is
-        // not checked, so Bubble.getInstance can put any unmatched type here.
-        if (statusEvent != null)
-            return false;
-
+        // A recycled row takes the new event. The event type is not checked, so
+        // Bubble.getInstance can put any unmatched type here.
         statusEvent = event;
         textView.setText(event.getStatus().getExtStatusMessage());
 
