@@ -1,0 +1,184 @@
+package com.cylatra.activity;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cylatra.R;
+import com.cylatra.app.Application;
+import com.cylatra.auth.AuthManager;
+import com.cylatra.kernel.ChatEvent;
+import com.cylatra.kernel.IMS;
+import com.cylatra.kernel.IMSManager;
+import com.cylatra.profile.Section;
+import com.cylatra.service.NetService;
+import com.cylatra.service.NetServiceBinder;
+import com.cylatra.service.contacts.ContactInfo;
+import com.cylatra.service.enums.Status;
+import com.cylatra.views.chat.ChatPanel;
+import com.cylatra.views.chat.ChatView;
+import com.cylatra.views.chat.FlingFlipper;
+import com.cylatra.views.chat.bubbles.OutgoingMessageBubble;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+import avatars.AvatarServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatActivityTest {
+    private final Application app = Application.instance();
+    private NetService service;
+    private NetServiceBinder binder;
+    private AvatarServer avatarServer;
+    private MainScreenActivity main;
+    private ChatActivity chat;
+
+    /** A mock account online and a chat opened from the contact list with its first contact. */
+    @Before
+    public void setUp() throws Exception {
+        app.getAuthManager().setupEnv(AuthManager.prepare("right"));
+        avatarServer = new AvatarServer(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(avatarServer.getPort()));
+        Section account = app.getUserProfile().getSection("accounts").addSubsection("mock friends");
+        account.set("account", "MOCK");
+        account.set("id", 1);
+        account.set("desired_state", Status.ONLINE.ordinal());
+        account.set("login", "friends");
+        app.getUserProfile().commit(app);
+        service = Robolectric.buildService(NetService.class).create().startCommand(0, 1).get();
+        binder = (NetServiceBinder) service.onBind(null);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, NetService.class),
+                new ComponentName(app, NetService.class), binder);
+        main = Robolectric.buildActivity(MainScreenActivity.class).setup().get();
+        waitUntil(() -> list().getAdapter().getCount() > 1 && !binder.locate(IMSManager.class).isAllImsOffline());
+        list().performItemClick(null, 1, 0);
+        chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        waitUntil(() -> chatView(0) != null);
+    }
+
+    @After
+    public void stopAvatarServer() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        avatarServer.stop();
+    }
+
+    @Test
+    public void messageSentFromTheChatReachesTheAccountAndShowsAsSent() throws Exception {
+        send("Hello");
+        assertEquals("", ((EditText) chat.findViewById(R.id.messageText)).getText().toString());
+        waitUntil(() -> event(0) != null && event(0).getMessage().isSent());
+        assertEquals("Hello", event(0).getText());
+        assertEquals(contact(1).getId(), event(0).getMessage().getContactId());
+        OutgoingMessageBubble bubble = (OutgoingMessageBubble) chatView(0).getAdapter().getView(1, null, chatView(0));
+        assertNotNull(((android.widget.ImageView) bubble.findViewById(R.id.messageStateIndicator)).getDrawable());
+    }
+
+    @Test
+    public void emptyMessageIsNotSent() throws Exception {
+        send("   ");
+        service.getExecutor().submit(() -> { }).get();
+        idle();
+        assertEquals(null, event(0));
+        assertEquals(0, app.getContentResolver().query(com.cylatra.service.messages.MessageContentProvider.CONTENT_URI,
+                null, null, null, null).getCount());
+    }
+
+    @Test
+    public void arrivingMessageShowsInTheOpenChatAndCountsAsRead() throws Exception {
+        receive(contact(1), "Good morrow");
+        waitUntil(() -> event(0) != null && event(0).getMessage().isRead());
+        assertEquals("Good morrow", event(0).getText());
+        assertEquals(ChatEvent.Type.INCOMING_MESSAGE, event(0).getType());
+        waitUntil(() -> service.getUnreadMessagesCount() == 0);
+    }
+
+    @Test
+    public void twoOpenChatsSwitchAndClosingOneLeavesTheOther() throws Exception {
+        // A message from another contact opens its chat beside the first.
+        receive(contact(2), "Wherefore");
+        waitUntil(() -> chatView(1) != null && event(1) != null);
+        assertEquals(contact(1).getId(), binder.getCurrentSelectedChatId());
+        ChatPanel panel = (ChatPanel) chat.findViewById(R.id.chatPanel);
+        long now = SystemClock.uptimeMillis();
+        panel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, panel.getWidth() - 1, 1, 0));
+        idle();
+        assertEquals(contact(2).getId(), binder.getCurrentSelectedChatId());
+        assertEquals(chatView(1), ((FlingFlipper) chat.findViewById(R.id.flingFlipper)).getCurrentView());
+
+        chat.openOptionsMenu();
+        shadowOf(chat).clickMenuItem(ChatActivity.MENU_CLOSE);
+        idle();
+        assertFalse(chat.isFinishing());
+        assertEquals(1, ((ViewGroup) chat.findViewById(R.id.flingFlipper)).getChildCount());
+        assertEquals(1, panel.getAdapters().size());
+        assertEquals(contact(1).getId(), binder.getCurrentSelectedChatId());
+        assertEquals(contact(1).getId(), chatView(0).getChatId());
+    }
+
+    private void send(String text) {
+        ((EditText) chat.findViewById(R.id.messageText)).setText(text);
+        chat.findViewById(R.id.sendButton).performClick();
+        idle();
+    }
+
+    private void receive(ContactInfo contact, String text) {
+        IMS ims = binder.locate(IMSManager.class).findImsById(1);
+        ims.notifyMessageReceived(new IMS.Contact(ims, contact.getToken()), text);
+    }
+
+    private ListView list() {
+        return (ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    private ContactInfo contact(int position) {
+        return (ContactInfo) list().getAdapter().getItem(position);
+    }
+
+    /** The chat on the given page of the flipper; dividers sit between the pages. */
+    private ChatView chatView(int page) {
+        return (ChatView) ((ViewGroup) chat.findViewById(R.id.flingFlipper)).getChildAt(2 * page);
+    }
+
+    /** The newest row of the chat on the given page. */
+    private ChatEvent event(int page) {
+        ChatView view = chatView(page);
+        return view == null || view.getCount() < 2 ? null : (ChatEvent) view.getItemAtPosition(view.getCount() - 1);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (true) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+        }
+    }
+}
