@@ -414,6 +414,11 @@ public class ChatActivity extends BaseActivity
     // The selected bubble is captured here, before an item is picked, because
     // onContextItemSelected only gets the MenuItem and reads the stored fields.
     ChatEvent selectedBubble = (ChatEvent) currentView.getItemAtPosition(position);
+    // The loading row and status rows hold no message to quote or copy.
+    if (selectedBubble == null || selectedBubble.getMessage() == null) {
+      menu.clear();
+      return;
+    }
     
     //Fill the fields. This need to do before pressing on item.
     clipboardText = selectedBubble.getMessage().getText();
