@@ -111,11 +111,15 @@ public class BaseActivity extends SecureActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        return goHome(this, home, item) || super.onOptionsItemSelected(item);
+    }
+
+    static boolean goHome(Activity activity, @Nullable Class<? extends Activity> home, MenuItem item) {
         if (home != null && item.getItemId() == android.R.id.home) {
-            startActivity(new Intent(this, home).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+            activity.startActivity(new Intent(activity, home).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
             return true;
         }
-        return super.onOptionsItemSelected(item);
+        return false;
     }
 
     private void requireConnection(NetServiceObserver observer) {

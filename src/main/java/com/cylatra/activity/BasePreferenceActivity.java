@@ -1,7 +1,6 @@
 package com.cylatra.activity;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import com.actionbarsherlock.app.SherlockPreferenceActivity;
 import com.actionbarsherlock.view.MenuItem;
@@ -23,10 +22,6 @@ public class BasePreferenceActivity extends SherlockPreferenceActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (home != null && item.getItemId() == android.R.id.home) {
-            startActivity(new Intent(this, home).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
+        return BaseActivity.goHome(this, home, item) || super.onOptionsItemSelected(item);
     }
 }
