@@ -76,7 +76,7 @@ public class ChatAdapter extends BaseAdapter implements AbsListView.OnScrollList
     }
 
     /**
-     * Older events go in front, so the batch from the reader ends up ordered from oldest at the
+     * Older events go in front, so a history batch, newest first, ends up ordered from oldest at the
      * top down to the events that were already shown.
      */
     public void addChatEventToTop(ChatEvent chatEvent) {

@@ -41,8 +41,7 @@ public class ChatPanelAdapter  implements ChatPanel.Adapter {
     private ImageView statusIcon;
 
     /**
-     * Guards against inflating twice or deflating something never inflated; listeners are added
-     * and removed only on these transitions.
+     * Guards against inflating twice or deflating something never inflated.
      */
     private Boolean inflated = false;
 
