@@ -5,6 +5,7 @@ import android.util.SparseArray;
 
 import com.cylatra.service.Wrapper;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -13,14 +14,16 @@ import java.util.List;
  */
 public class MessageDataProviderWrapper extends Wrapper<MessageDataProvider, MessageDataProvider.Listener> implements MessageDataProvider, MessageDataProvider.Listener {
 
+    private SparseArray<List<MessageInfo>> unreadByChatId;
+    private int unreadCount = 0;
+
     public MessageDataProviderWrapper(Looper mainLooper) {
         super(mainLooper);
     }
 
-    private SparseArray<List<MessageInfo>> unreadByChatId;
-    private int unreadCount = 0;
-
-    /** Like the wrapped provider, tells a new listener the unread set straight away. */
+    /**
+     * Like the wrapped provider, it tells a new listener of the unread messages there are.
+     */
     @Override
     public void addMessageListener(Listener listener) {
         addListener(listener);
@@ -60,6 +63,14 @@ public class MessageDataProviderWrapper extends Wrapper<MessageDataProvider, Mes
         if (isWrapping()) {
             getWrapped().setMessageRead(messageId);
         }
+    }
+
+    @Override
+    public List<MessageInfo> getMessages(int chatId, int beforeId, int count) {
+        if (isWrapping()) {
+            return getWrapped().getMessages(chatId, beforeId, count);
+        }
+        return Collections.emptyList();
     }
 
     @Override
