@@ -57,7 +57,7 @@ class AppHost {
 
     Activity settle() throws Exception {
         while (true) {
-            // Long enough for the fragment transitions to end.
+            // Runs what the screens posted, delayed posts included.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Activity top = stack.get(stack.size() - 1).get();
             ShadowActivity.IntentForResult started = shadowOf(top).getNextStartedActivityForResult();
