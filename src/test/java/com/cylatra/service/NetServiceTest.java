@@ -181,10 +181,11 @@ public class NetServiceTest {
     public void mockAvatarsAreFetchedSavedAndFoundThroughTheProvider() throws Exception {
         saveMockAccount(1, "friends");
         start(MOCK_CONTACTS);
-        // The index row is written before the file, so both are waited for.
-        waitUntil(() -> avatarFiles().size() == MOCK_CONTACTS && avatarFiles().values().stream()
-                .allMatch(fileName -> new File(context.getCacheDir(), fileName).length() > 0));
-        assertEquals(new HashSet<Integer>(idsByToken().values()), avatarFiles().keySet());
+        // Avatar checks left running by an earlier test's service may add rows of their own, so
+        // only this account's contacts are looked for.
+        final HashSet<Integer> ids = new HashSet<Integer>(idsByToken().values());
+        waitUntil(() -> avatarFiles().keySet().containsAll(ids) && ids.stream().allMatch(id ->
+                new File(context.getCacheDir(), avatarFiles().get(id)).length() > 0));
     }
 
     private static boolean inOrder(Sort sort, ContactInfo a, ContactInfo b) {
