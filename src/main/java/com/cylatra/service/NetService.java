@@ -245,6 +245,8 @@ public class NetService extends Service implements ComponentExecutionContext, Im
   public void onDestroy() {
     if (imsManager != null)
       imsManager.shutdown();
+    if (avatarManager != null)
+      avatarManager.stop();
     unregisterReceivers();
     if (stateController != null)
       stateController.transitToState(null, false);

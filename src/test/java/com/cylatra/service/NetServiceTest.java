@@ -66,6 +66,8 @@ public class NetServiceTest {
 
     @After
     public void stopAvatarServer() {
+        // The running service's avatar checks stop with it, so none is left for the next test.
+        controller.destroy();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         avatarServer.stop();

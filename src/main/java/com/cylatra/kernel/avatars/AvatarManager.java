@@ -44,10 +44,20 @@ public class AvatarManager extends TornadoComponent implements ContactDataProvid
     private final ExecutorService executorService = Executors.newFixedThreadPool(MAX_THREADS);
     private final IMSManager imsManager;
 
+    private volatile boolean stopped = false;
+
     public AvatarManager(ComponentExecutionContext context, IMSManager imsManager, DbBridge dbBridge) {
         super(context);
         this.imsManager = imsManager;
         this.dbBridge = dbBridge;
+    }
+
+    /**
+     * Called when the service that owns the manager is destroyed: the checks not run yet are
+     * dropped, so nothing is fetched or saved for accounts that are gone.
+     */
+    public void stop() {
+        stopped = true;
     }
 
     @Override
@@ -156,7 +166,7 @@ public class AvatarManager extends TornadoComponent implements ContactDataProvid
         public void run() {
             TimeStamp timeStamp = Debug.measure("Avatar check for " + info.getDisplayName());
             try {
-                if (!needToLoadAvatar()) {
+                if (stopped || !needToLoadAvatar()) {
                     return;
                 }
 
