@@ -23,6 +23,7 @@ public class ChatEvent {
 	private ChatEvent(Type type, MessageInfo message) {
 		this.type = type;
 		this.message = message;
+		this.time = message.getTime();
 	}
 	
 	public ChatEvent(Type type, Status status) {

@@ -204,7 +204,6 @@ public class ChatAdapter extends BaseAdapter implements AbsListView.OnScrollList
             for (MessageInfo message : loadedMessages) {
                 if (!"".equals(message.getText())) {
                     ChatEvent event = ChatEvent.getChatEvent(message);
-                    event.setTime(message.getTime());
                     event.setFromHistory(true);
                     loadedEvents.add(event);
                 }

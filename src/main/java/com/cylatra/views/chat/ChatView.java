@@ -112,9 +112,7 @@ public class ChatView extends ListView {
      */
     public void addMessage(MessageInfo message) {
         if (adapter.markShown(message) && !"".equals(message.getText())) {
-            ChatEvent event = ChatEvent.getChatEvent(message);
-            event.setTime(message.getTime());
-            addChatEvent(event);
+            addChatEvent(ChatEvent.getChatEvent(message));
         }
     }
 
