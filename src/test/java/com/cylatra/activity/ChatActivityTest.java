@@ -16,11 +16,9 @@ import com.cylatra.auth.AuthManager;
 import com.cylatra.kernel.ChatEvent;
 import com.cylatra.kernel.IMS;
 import com.cylatra.kernel.IMSManager;
-import com.cylatra.profile.Section;
 import com.cylatra.service.NetService;
 import com.cylatra.service.NetServiceBinder;
 import com.cylatra.service.contacts.ContactInfo;
-import com.cylatra.service.enums.Status;
 import com.cylatra.views.chat.ChatPanel;
 import com.cylatra.views.chat.ChatView;
 import com.cylatra.views.chat.FlingFlipper;
@@ -33,14 +31,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.Callable;
-
 import avatars.AvatarServer;
 
+import static com.cylatra.TestSupport.saveMockAccount;
+import static com.cylatra.TestSupport.startAvatarProxy;
+import static com.cylatra.TestSupport.stopAvatarProxy;
+import static com.cylatra.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,15 +55,8 @@ public class ChatActivityTest {
     @Before
     public void setUp() throws Exception {
         app.getAuthManager().setupEnv(AuthManager.prepare("right"));
-        avatarServer = new AvatarServer(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(avatarServer.getPort()));
-        Section account = app.getUserProfile().getSection("accounts").addSubsection("mock friends");
-        account.set("account", "MOCK");
-        account.set("id", 1);
-        account.set("desired_state", Status.ONLINE.ordinal());
-        account.set("login", "friends");
-        app.getUserProfile().commit(app);
+        avatarServer = startAvatarProxy();
+        saveMockAccount(1, "friends");
         service = Robolectric.buildService(NetService.class).create().startCommand(0, 1).get();
         binder = (NetServiceBinder) service.onBind(null);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, NetService.class),
@@ -78,9 +70,7 @@ public class ChatActivityTest {
 
     @After
     public void stopAvatarServer() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        avatarServer.stop();
+        stopAvatarProxy(avatarServer);
     }
 
     @Test
@@ -168,17 +158,5 @@ public class ChatActivityTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitUntil(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (true) {
-            idle();
-            if (condition.call()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-        }
     }
 }

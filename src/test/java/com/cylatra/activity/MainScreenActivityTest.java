@@ -19,11 +19,9 @@ import com.cylatra.app.Application;
 import com.cylatra.auth.AuthManager;
 import com.cylatra.kernel.IMSManager;
 import com.cylatra.kernel.Preferences;
-import com.cylatra.profile.Section;
 import com.cylatra.service.NetService;
 import com.cylatra.service.NetServiceBinder;
 import com.cylatra.service.contacts.ContactInfo;
-import com.cylatra.service.enums.Status;
 import com.cylatra.service.search.SearchService;
 import com.cylatra.views.contacts.ContactView;
 
@@ -38,11 +36,14 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.function.Function;
 
 import avatars.AvatarServer;
 
+import static com.cylatra.TestSupport.saveMockAccount;
+import static com.cylatra.TestSupport.startAvatarProxy;
+import static com.cylatra.TestSupport.stopAvatarProxy;
+import static com.cylatra.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -61,16 +62,8 @@ public class MainScreenActivityTest {
     @Before
     public void setUp() throws Exception {
         app.getAuthManager().setupEnv(AuthManager.prepare("right"));
-        avatarServer = new AvatarServer(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(avatarServer.getPort()));
-        Section account = app.getUserProfile().getSection("accounts").addSubsection("mock friends");
-        account.set("account", "MOCK");
-        account.set("id", 1);
-        account.set("desired_state", Status.ONLINE.ordinal());
-        account.set("desired_ext", "");
-        account.set("login", "friends");
-        app.getUserProfile().commit(app);
+        avatarServer = startAvatarProxy();
+        saveMockAccount(1, "friends");
 
         binder = (NetServiceBinder) Robolectric.buildService(NetService.class).create().startCommand(0, 1).get().onBind(null);
         bind(NetService.class, binder);
@@ -80,9 +73,7 @@ public class MainScreenActivityTest {
 
     @After
     public void stopAvatarServer() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        avatarServer.stop();
+        stopAvatarProxy(avatarServer);
     }
 
     @Test
@@ -231,17 +222,5 @@ public class MainScreenActivityTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitUntil(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (true) {
-            idle();
-            if (condition.call()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-        }
     }
 }

@@ -6,11 +6,11 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.util.SparseArray;
 
+import com.cylatra.TestSupport;
 import com.cylatra.auth.AuthManager;
 import com.cylatra.kernel.IMS;
 import com.cylatra.kernel.IMSManager;
 import com.cylatra.kernel.avatars.AvatarContentProvider;
-import com.cylatra.profile.Section;
 import com.cylatra.service.contacts.ContactDataProvider;
 import com.cylatra.service.contacts.ContactInfo;
 import com.cylatra.service.enums.Grouping;
@@ -41,6 +41,9 @@ import java.util.concurrent.Callable;
 
 import avatars.AvatarServer;
 
+import static com.cylatra.TestSupport.saveMockAccount;
+import static com.cylatra.TestSupport.startAvatarProxy;
+import static com.cylatra.TestSupport.stopAvatarProxy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -59,18 +62,14 @@ public class NetServiceTest {
     @Before
     public void setUp() throws Exception {
         com.cylatra.app.Application.instance().getAuthManager().setupEnv(AuthManager.prepare("right"));
-        avatarServer = new AvatarServer(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(avatarServer.getPort()));
+        avatarServer = startAvatarProxy();
     }
 
     @After
     public void stopAvatarServer() {
         // The running service's avatar checks stop with it, so none is left for the next test.
         controller.destroy();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        avatarServer.stop();
+        stopAvatarProxy(avatarServer);
     }
 
     @Test
@@ -205,16 +204,6 @@ public class NetServiceTest {
         return Arrays.asList(Status.OFFLINE, Status.AWAY, Status.ONLINE, Status.READY_TO_TALK).indexOf(status);
     }
 
-    private void saveMockAccount(int id, String login) {
-        Section account = com.cylatra.app.Application.instance().getUserProfile().getSection("accounts").addSubsection("mock " + login);
-        account.set("account", "MOCK");
-        account.set("id", id);
-        account.set("desired_state", Status.ONLINE.ordinal());
-        account.set("desired_ext", "");
-        account.set("login", login);
-        com.cylatra.app.Application.instance().getUserProfile().commit(context);
-    }
-
     private void start(final int contactCount) throws Exception {
         controller = Robolectric.buildService(NetService.class).create().startCommand(0, 1);
         binder = (NetServiceBinder) controller.get().onBind(null);
@@ -276,14 +265,6 @@ public class NetServiceTest {
     }
 
     private static void waitUntil(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 60000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-        }
+        TestSupport.waitUntil(60000, condition);
     }
 }

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.util.SparseArray;
 
+import com.cylatra.TestSupport;
 import com.cylatra.app.Application;
 import com.cylatra.auth.AuthManager;
 import com.cylatra.kernel.avatars.AvatarContentProvider;
@@ -150,9 +151,7 @@ public class IcqImsTest {
 
     @Test
     public void buddyIconIsFetchedAndStored() throws Exception {
-        AvatarServer avatars = new AvatarServer(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(avatars.getPort()));
+        AvatarServer avatars = TestSupport.startAvatarProxy();
         try {
             start(1);
             final String uid = String.valueOf(contact(1, "1002").getId());
@@ -164,9 +163,7 @@ public class IcqImsTest {
                 return stored;
             });
         } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
-            avatars.stop();
+            TestSupport.stopAvatarProxy(avatars);
         }
     }
 
