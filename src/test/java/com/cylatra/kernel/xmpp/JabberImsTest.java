@@ -70,7 +70,8 @@ public class JabberImsTest {
         XMPPConnection bob = connect("bob", "secret2");
         alice.getRoster().createEntry("bob@localhost", "Bob", new String[]{"Friends"});
         bob.getRoster().createEntry("alice@localhost", "Alice", null);
-        waitUntil(() -> alice.getRoster().getEntry("bob@localhost").getType() == RosterPacket.ItemType.both);
+        waitUntil(() -> alice.getRoster().getEntry("bob@localhost") != null
+                && alice.getRoster().getEntry("bob@localhost").getType() == RosterPacket.ItemType.both);
         alice.disconnect();
         bob.disconnect();
     }
