@@ -299,10 +299,12 @@ class IcqBosProtocol extends IcqProtocol implements Client.Listener, SearchServi
             observer.notifyFinish();
         } else {
             try {
-                client.send(new SearchRequestFlap(this, uin, name));
-                // The observer is set only after the send succeeds. A bad query reports an error
-                // and leaves any earlier observer in place.
+                SearchRequestFlap request = new SearchRequestFlap(this, uin, name);
+                // The observer is set once the request is built and before it goes out, so the
+                // reply always finds it. A bad query reports an error and leaves any earlier
+                // observer in place.
                 this.observer = observer;
+                client.send(request);
             } catch (final SearchRequestFlap.BadQueryException e) {
                 observer.notifyError(e);
             }
@@ -319,7 +321,9 @@ class IcqBosProtocol extends IcqProtocol implements Client.Listener, SearchServi
         // The local contact data is not committed here. It waits for the server's edit
         // acknowledgement (19/14), so it is staged before the first edit goes out.
         pendingTransaction = listener.onContactTransaction();
-        pendingTransaction.setGroup(uin, group);
+        if (group != null) {
+            pendingTransaction.setGroup(uin, group);
+        }
         pendingTransaction.setMetainfo(uin, Metainfo.TOKEN, uin);
         pendingTransaction.setMetainfo(uin, Metainfo.LOGIN, res.getDisplayName());
         pendingTransaction.setMetainfo(uin, Metainfo.AGE, res.getMetainfo(Metainfo.AGE));

@@ -154,6 +154,7 @@ public class IcqIms extends SynchronizedIms implements IcqAuthProtocol.Listener,
     @Override
     protected void onSendMessage(String token, MessageInfo messageInfo) {
         bosProtocol.sendMessage(getContact(token), messageInfo.getText());
+        notifyMessageSent(messageInfo.getId());
     }
 
     @Override

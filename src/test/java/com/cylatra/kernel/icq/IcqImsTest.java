@@ -63,6 +63,7 @@ public class IcqImsTest {
         server.addUser("1001", "alice", "Alice");
         server.addUser("1002", "bob", "Bob");
         server.addUser("1003", "carol", "Carol");
+        server.addUser("1004", "dave", "Dave");
         server.addBuddy("1001", "Friends", "1002", "Bob");
         server.addBuddy("1002", "Work", "1001", "Alice");
         server.start();
@@ -102,6 +103,9 @@ public class IcqImsTest {
 
             @Override
             public void onMessageStateChanged(MessageInfo mi) {
+                if (mi.isSent()) {
+                    received.add("sent " + mi.getText());
+                }
             }
 
             @Override
@@ -110,7 +114,7 @@ public class IcqImsTest {
         };
         binder.getMessageDataProvider().addMessageListener(listener);
         binder.getMessageDataProvider().sendMessage(contact(2, "1001").getId(), "<b>Привет</b>");
-        waitUntil(() -> received.contains("<b>Привет</b>"));
+        waitUntil(() -> received.contains("<b>Привет</b>") && received.contains("sent <b>Привет</b>"));
     }
 
     @Test
@@ -142,6 +146,11 @@ public class IcqImsTest {
         assertEquals("Carol", results.get(0).getDisplayName());
         search.setResultAccepted(results.get(0), "Mates");
         waitUntil(() -> contact(1, "1003").getGroupInfo() != null);
+        // A found user added without a group is listed too.
+        search.search("1004");
+        waitUntil(() -> results.size() == 2);
+        search.setResultAccepted(results.get(1), null);
+        waitUntil(() -> contact(1, "1004").getId() > 0);
         // The server keeps the buddy in the group it was added to.
         accounts.setImsRestoreParams(1, params("1001", "alice"));
         waitUntil(() -> accounts.getImsInfo(1).getRealStatus() == Status.OFFLINE);
