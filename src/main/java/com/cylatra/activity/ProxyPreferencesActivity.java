@@ -2,6 +2,7 @@ package com.cylatra.activity;
 
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -9,6 +10,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 
 import com.cylatra.R;
@@ -186,19 +188,27 @@ public class ProxyPreferencesActivity extends BasePreferenceActivity {
     }
 
     private void applyChangeSettings() {
-        boolean isUseProxy = proxyEnabled.isChecked();
+        changeProxyInfo(storedProxyInfo(this));
+    }
+
+    /**
+     * The settings as the fields have stored them, as they are sent to NetService on leave and
+     * read by it when it starts.
+     */
+    public static ProxyInformation storedProxyInfo(Context context) {
         // A null info is sent as a null proxy_info extra, which is how disabling the proxy is
         // signalled.
         ProxyInformation info = null;
-        if (isUseProxy) {
+        if (Preferences.Booleans.USE_PROXY.get(context, false)) {
             info = new ProxyInformation();
-            info.port = Integer.valueOf(port.getText());
-            info.password = password.getText();
-            info.username = login.getText();
-            info.address = serverName.getText();
-            info.type = proxyTypes.getValue();
+            info.port = Preferences.fromString(PreferenceManager.getDefaultSharedPreferences(context),
+                    Preferences.Strings.PROXY_PORT.name(), 0);
+            info.password = Preferences.Strings.PROXY_PASSWORD.get(context, null);
+            info.username = Preferences.Strings.PROXY_LOGIN.get(context, null);
+            info.address = Preferences.Strings.PROXY_SERVER_NAME.get(context, null);
+            info.type = Preferences.Strings.PROXY_TYPE.get(context, null);
         }
-        changeProxyInfo(info);
+        return info;
     }
 
     private void changeProxyInfo(ProxyInformation info) {

@@ -78,11 +78,15 @@ public class IMSManagerImpl extends TornadoComponent implements ImsDataProvider.
 
     @Override
     public void onImsDataChanged(ImsDataProvider source, int imsId, int mask) {
+        ImsInfo ims = source.getImsInfo(imsId);
+        IMS view = store.findView(ims);
+        // A new proxy is used from the account's next login.
+        if ((mask & ImsInfo.PROXY_INFO) != 0 && view != null) {
+            view.setProxyInfo(ims.getProxyInfo());
+        }
         // Only this bit of the change mask triggers a reconnect cycle: log off and restore from
         // the new arguments.
         if ((mask & 8) != 0) {
-            ImsInfo ims = source.getImsInfo(imsId);
-            IMS view = store.findView(ims);
             // The record may already be gone or have no live instance; both cases are ignored.
             if (view != null && ims != null) {
                 view.logoff();

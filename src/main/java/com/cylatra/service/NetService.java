@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.util.SparseArray;
 
+import com.cylatra.activity.ProxyPreferencesActivity;
 import com.cylatra.app.Application;
 import com.cylatra.app.InternetConnectionListener;
 import com.cylatra.auth.Encryptor;
@@ -190,6 +191,10 @@ public class NetService extends Service implements ComponentExecutionContext, Im
       @Override
       protected void onPostExecute(ComponentDto result) {
         imsWrapper.wrap(result.imsDataProvider);
+        // the stored proxy settings, before the accounts are made and log in
+        ProxyInformation proxy = ProxyPreferencesActivity.storedProxyInfo(NetService.this);
+        if (proxy != null)
+          setProxyInfo(imsWrapper, proxy);
         contactWrapper.wrap(result.contactDataProvider);
         messageWrapper.addListener(NetService.this);
         messageWrapper.wrap(result.messageDataProvider);
@@ -221,16 +226,21 @@ public class NetService extends Service implements ComponentExecutionContext, Im
       ImsDataProvider ourProvider = imsWrapper;
       if (intent.hasExtra("internet_state") && ourManager != null)
         ourManager.notifyInternetStateChanged(intent.getBooleanExtra("internet_state", false));
-      if (intent.hasExtra("proxy_info") && ourProvider != null) {
-        ProxyInformation newProxy = intent.getParcelableExtra("proxy_info");
-        List<ImsInfo> ims = ourProvider.enumImsInfo();
-        for (ImsInfo i : ims) {
-          ourProvider.setProxyInfo(i.getId(), newProxy);
-        }
-      }
+      if (intent.hasExtra("proxy_info") && ourProvider != null)
+        setProxyInfo(ourProvider, (ProxyInformation) intent.getParcelableExtra("proxy_info"));
     }
     // restart the service if it is killed
     return START_STICKY;
+  }
+
+  /**
+   * Hands the proxy to every account; each uses it from its next login.
+   */
+  private static void setProxyInfo(ImsDataProvider ourProvider, ProxyInformation newProxy) {
+    List<ImsInfo> ims = ourProvider.enumImsInfo();
+    for (ImsInfo i : ims) {
+      ourProvider.setProxyInfo(i.getId(), newProxy);
+    }
   }
 
   @Override

@@ -1,11 +1,14 @@
 package com.cylatra.kernel.xmpp;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 
+import com.cylatra.activity.ProxyPreferencesActivity;
 import com.cylatra.app.Application;
 import com.cylatra.auth.AuthManager;
 import com.cylatra.kernel.IMSManager;
+import com.cylatra.kernel.ProxyInformation;
 import com.cylatra.profile.Section;
 import com.cylatra.service.NetService;
 import com.cylatra.service.NetServiceBinder;
@@ -31,8 +34,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -135,6 +143,34 @@ public class JabberImsTest {
         start("wrong");
         waitUntil(() -> binder.getImsDataProvider().getImsInfo(1).getErrorState() == ImsError.WRONG_PASSWORD);
         assertTrue(binder.locate(IMSManager.class).isAllImsOffline());
+    }
+
+    @Test
+    public void proxySentToTheServiceCarriesTheNextLogin() throws Exception {
+        try (ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            start("secret1");
+            waitUntil(() -> binder.getImsDataProvider().getImsInfo(1).getRealStatus() == Status.ONLINE);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // the state keeper's check after login
+            ProxyInformation info = new ProxyInformation();
+            info.type = ProxyPreferencesActivity.HTTP;
+            info.address = "127.0.0.1";
+            info.port = proxy.getLocalPort();
+            controller.get().onStartCommand(new Intent(controller.get(), NetService.class).putExtra("proxy_info", info), 0, 2);
+            binder.getImsDataProvider().setImsRestoreParams(1, binder.getImsDataProvider().getImsInfo(1).getRestoreArgs());
+
+            proxy.setSoTimeout(20);
+            Socket[] login = new Socket[1];
+            waitUntil(() -> {
+                try {
+                    return (login[0] = proxy.accept()) != null;
+                } catch (SocketTimeoutException e) {
+                    return false;
+                }
+            });
+            String request = new BufferedReader(new InputStreamReader(login[0].getInputStream())).readLine();
+            login[0].close();
+            assertEquals("CONNECT localhost:15222 HTTP/1.1", request);
+        }
     }
 
     /** Saves alice's account as the account form does and starts the service. */
