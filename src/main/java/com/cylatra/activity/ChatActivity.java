@@ -178,7 +178,10 @@ public class ChatActivity extends BaseActivity
 
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
+    menu.add(0, MENU_CALL, 0, R.string.call);
     menu.add(0, MENU_INFO, 0, R.string.info);
+    menu.add(0, MENU_RENAME, 0, R.string.rename);
+    menu.add(0, MENU_REMOVE, 0, R.string.remove);
     menu.add(0, MENU_CLOSE, 0, R.string.close);
     menu.add(0, MENU_CONTACTS, 0, R.string.contacts);
     return true;
@@ -317,8 +320,15 @@ public class ChatActivity extends BaseActivity
 	public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem selection) {
 		if (currentChat != -1) {
 			switch (selection.getItemId()) {
+				case MENU_CALL:
+				case MENU_RENAME:
+					return true;
 				case MENU_INFO:
 					showMetainfo(currentChat);
+					return true;
+				case MENU_REMOVE:
+					// The chat closes once the provider reports the contact removed.
+					MainScreenActivity.removeContact(binder, currentChat);
 					return true;
 				case MENU_CLOSE:
 					onChatClosed(currentChat);

@@ -149,12 +149,20 @@ public class MainScreenActivity extends BaseActivity implements ContactListSuppo
     @Override
     public void removeContact(int contactId) {
         if (binder != null) {
-            ContactDataProvider provider = binder.getContactDataProvider();
-            ContactInfo info = provider.getContactInfo(contactId);
-            ContactDataProvider.Transaction transaction = provider.openTransaction(info.getImsId());
-            transaction.removeContact(info.getToken());
-            transaction.commit();
+            removeContact(binder, contactId);
         }
+    }
+
+    /**
+     * Removes the contact from its account through the contact provider; the chat screen's Remove
+     * does the same.
+     */
+    static void removeContact(NetServiceBinder binder, int contactId) {
+        ContactDataProvider provider = binder.getContactDataProvider();
+        ContactInfo info = provider.getContactInfo(contactId);
+        ContactDataProvider.Transaction transaction = provider.openTransaction(info.getImsId());
+        transaction.removeContact(info.getToken());
+        transaction.commit();
     }
 
     @Override

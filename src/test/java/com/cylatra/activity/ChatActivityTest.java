@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.cylatra.R;
 import com.cylatra.app.Application;
 import com.cylatra.auth.AuthManager;
@@ -124,6 +125,21 @@ public class ChatActivityTest {
         assertEquals(1, panel.getAdapters().size());
         assertEquals(contact(1).getId(), binder.getCurrentSelectedChatId());
         assertEquals(contact(1).getId(), chatView(0).getChatId());
+    }
+
+    @Test
+    public void removeFromTheMenuClosesTheChatAndTheContactLeavesTheAccount() throws Exception {
+        ContactInfo removed = contact(1);
+        MenuBuilder menu = new MenuBuilder(chat);
+        chat.onCreateOptionsMenu(menu);
+        StringBuilder items = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++) {
+            items.append(menu.getItem(i).getTitle()).append(',');
+        }
+        assertEquals("Call,Info,Rename,Remove,Close,Contacts,", items.toString());
+        chat.onOptionsItemSelected(menu.findItem(ChatActivity.MENU_REMOVE));
+        waitUntil(() -> chatView(0) == null);
+        assertEquals(0, binder.getContactDataProvider().getContactInfo(1, removed.getToken()).getId());
     }
 
     private void send(String text) {
