@@ -201,6 +201,8 @@ public class NetService extends Service implements ComponentExecutionContext, Im
         // IMS manager
         imsManager = new IMSManagerImpl(NetService.this, NetService.this);
         locator.register(IMSManager.class, imsManager);
+        // listening before the state keepers log in, as an account may log in at once
+        imsWrapper.addListener(NetService.this);
         stateKeeperManager = new StateKeeperManager(NetService.this, imsWrapper, imsManager);
         imsWrapper.addListener(stateKeeperManager);
         // attention - avatar part is there!
@@ -208,7 +210,6 @@ public class NetService extends Service implements ComponentExecutionContext, Im
         ContentProviderDbBridge descriptionBridge = new ContentProviderDbBridge(avatarCache);
         avatarManager = new AvatarManager(NetService.this, imsManager, descriptionBridge);
         // add listeners for avatar manager
-        imsWrapper.addListener(NetService.this);
         imsWrapper.addListener(avatarManager);
         contactWrapper.addContactInfoListener(avatarManager);
         // inform user that we are ready

@@ -77,6 +77,8 @@ public class NetServiceTest {
         saveMockAccount(1, "friends");
         start(MOCK_CONTACTS);
         assertFalse(binder.locate(IMSManager.class).isAllImsOffline());
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Cylatra is online", shadowOf(manager).getNotification(1).tickerText.toString());
         // The contact with the highest id is removed; the account adds it again on the next start.
         ContactInfo last = contacts(Grouping.DISABLE).get(MOCK_CONTACTS - 1);
         ContactDataProvider.Transaction transaction = binder.getContactDataProvider().openTransaction(1);
