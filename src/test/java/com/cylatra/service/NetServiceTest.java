@@ -66,9 +66,11 @@ public class NetServiceTest {
     }
 
     @After
-    public void stopAvatarServer() {
-        // The running service's avatar checks stop with it, so none is left for the next test.
+    public void stopAvatarServer() throws Exception {
+        // The running service's avatar checks stop with it, and the database writes it has queued
+        // are done here, as they would otherwise reach the next test's providers.
         controller.destroy();
+        drainExecutor();
         stopAvatarProxy(avatarServer);
     }
 
