@@ -18,6 +18,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -169,7 +170,8 @@ public class MetacontactBuilder extends EventDispatcher<MetacontactBuilder.Liste
         }
     }
 
-    private List<AliasData> aliases = new LinkedList<AliasData>();
+    // The background save iterates the list while the main thread changes it.
+    private List<AliasData> aliases = new CopyOnWriteArrayList<AliasData>();
 
     /**
      * The first alias listing the UID wins. Aliases without uids would throw here, so every alias
@@ -278,12 +280,14 @@ public class MetacontactBuilder extends EventDispatcher<MetacontactBuilder.Liste
         }
 
         public void run() {
+            // The task takes the context and the callback drops its reference here, so a save()
+            // made while the task writes keeps the context it sets.
+            final Context context = this.context;
+            this.context = null;
             AsyncTask<Void, Void, Void> saveTask = new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... voids) {
                     saveImmediately(context);
-                    // Drops the context reference after writing so the callback does not hold it.
-                    context = null;
                     return null;
                 }
             };
@@ -358,9 +362,9 @@ public class MetacontactBuilder extends EventDispatcher<MetacontactBuilder.Liste
                 InputStream decryptStream = Application.instance().getEncryptor().getDecryptStream(fis);
                 Document doc = docBuilder.parse(decryptStream);
                 Element root = doc.getDocumentElement();
-                // Looks for an "aliases" element below the document element, which is itself named
-                // "aliases" when written by saveImmediately().
-                NodeList imsNodes = root.getElementsByTagName(ALIASES);
+                // Looks for the first "aliases" element in the document, which is the document
+                // element itself when written by saveImmediately().
+                NodeList imsNodes = doc.getElementsByTagName(ALIASES);
                 if (imsNodes.getLength() <= 0) {
                     throw new IOException("No alias nodes in file");
                 }
