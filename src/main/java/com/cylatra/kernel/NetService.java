@@ -45,6 +45,7 @@ public class NetService extends Service {
     private String newMessagesString;
 
     private IMS.Listener listener;
+    private MessagePool.Listener messageListener;
     @Nullable
     private Boolean isOnline = null;
 
@@ -83,7 +84,7 @@ public class NetService extends Service {
             }
         };
         manager.addListener(listener);
-        messagePool.getDispatcher().addListener(new MessagePool.Listener() {
+        messageListener = new MessagePool.Listener() {
             @Override
             public void onNewUnreadMessage(Message message) {
                 if (Preferences.Booleans.NOTIFICATIONS_ENABLED.get(NetService.this, true)) {
@@ -104,7 +105,8 @@ public class NetService extends Service {
                 handler.removeCallbacks(updateStatusbarTask);
                 updateNotification(null);
             }
-        });
+        };
+        messagePool.getDispatcher().addListener(messageListener);
     }
 
 
@@ -240,6 +242,8 @@ public class NetService extends Service {
     @Override
     public void onDestroy() {
         manager.removeListener(listener);
+        messagePool.getDispatcher().removeListener(messageListener);
+        handler.removeCallbacks(updateStatusbarTask);
         unregisterReceiver(screenReceiver);
         removeNotifications();
     }
