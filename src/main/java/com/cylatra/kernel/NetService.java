@@ -111,9 +111,9 @@ public class NetService extends Service {
 
 
     private void showState() {
-        // The first call always shows online. After that, the state flips only when it differs
+        // The first call shows the current state. After that, the state flips only when it differs
         // from whether all IMS are offline, so repeated events don't re-notify.
-        if (isOnline == null || (!isOnline && !manager.isAllIMSOffline())) {
+        if ((isOnline == null || !isOnline) && !manager.isAllIMSOffline()) {
             isOnline = true;
             updateNotification(TORNADO + onlineCaption);
         } else if (isOnline == null || (isOnline && manager.isAllIMSOffline())) {
