@@ -136,9 +136,12 @@ public class ContactHolder {
             }
             writeConnection.close();
             // An item queued after the loop ends but before this line finds saverThread still set
-            // and starts no thread, so it waits until the next post.
+            // and starts no thread, so a new worker is started for it here.
             synchronized (ContactHolder.this) {
                 saverThread = null;
+                if (!contactsToSave.isEmpty() || !contactsToRemove.isEmpty()) {
+                    ensureThreadRunning(context);
+                }
             }
         }
     }
