@@ -41,6 +41,11 @@ public class ServiceManager {
 	public static void setIcon(int icon) {
 		ServiceManager.icon = icon;
 	}
+
+	/** The notification that the start methods configure, for the started service to show. */
+	public static Notification getNotification() {
+		return notification;
+	}
 	public static void activeSoundOn(){
 		activeSound = true;
 	}
