@@ -91,7 +91,7 @@ public class ChatManager extends EventDispatcher<ChatManager.Listener> {
 		ArrayList<Chat> allChats = (ArrayList<Chat>) getChats();
 		int activeChatIndex;
 		if (allChats.size() == 1) {
-			activeChat = null;
+			setActiveChat(null);
 		} else {
 			activeChatIndex = allChats.indexOf(activeChat);
 			if (activeChatIndex == allChats.size() - 1)
