@@ -3,6 +3,7 @@ package com.cylatra.service;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
 import android.util.SparseArray;
 
@@ -13,6 +14,7 @@ import com.cylatra.kernel.IMSManager;
 import com.cylatra.kernel.avatars.AvatarContentProvider;
 import com.cylatra.service.contacts.ContactDataProvider;
 import com.cylatra.service.contacts.ContactInfo;
+import com.cylatra.service.enums.Account;
 import com.cylatra.service.enums.Grouping;
 import com.cylatra.service.enums.Sort;
 import com.cylatra.service.enums.Status;
@@ -191,6 +193,16 @@ public class NetServiceTest {
         final HashSet<Integer> ids = new HashSet<Integer>(idsByToken().values());
         waitUntil(() -> avatarFiles().keySet().containsAll(ids) && ids.stream().allMatch(id ->
                 new File(context.getCacheDir(), avatarFiles().get(id)).length() > 0));
+    }
+
+    @Test
+    public void anAccountKeepsItsRestoreIdOverRestarts() throws Exception {
+        start(0);
+        Bundle restore = new Bundle();
+        restore.putString("id", "12345");
+        int imsId = binder.getImsDataProvider().obtainImsIdByToken(Account.MOCK, restore, "MOCK:12345");
+        restart(0);
+        assertEquals("12345", binder.getImsDataProvider().getImsInfo(imsId).getRestoreArgs().getString("id"));
     }
 
     private static boolean inOrder(Sort sort, ContactInfo a, ContactInfo b) {

@@ -254,7 +254,10 @@ public class ImsDataProviderImpl extends TornadoComponent implements ImsDataProv
 				bundle.putString(e.getKey(), e.getValue());
 			}
 			bundle.remove("account");
-			bundle.remove("id");
+			// the internal id is an integer; a restore "id" is a string, put over it above, and stays
+			if(s.get("id") == null) {
+				bundle.remove("id");
+			}
 			bundle.remove("display_name");
 			bundle.remove("desired_state");
 			bundle.remove("desired_ext");
