@@ -13,6 +13,8 @@ import com.cylatra.kernel.IMS;
 import com.cylatra.kernel.IMSManager;
 import com.cylatra.kernel.avatars.AvatarContentProvider;
 import com.cylatra.service.contacts.ContactDataProvider;
+import com.cylatra.service.contacts.ContactDataProviderImpl;
+import com.cylatra.service.contacts.ContactDataProviderWrapper;
 import com.cylatra.service.contacts.ContactInfo;
 import com.cylatra.service.enums.Account;
 import com.cylatra.service.enums.Grouping;
@@ -203,6 +205,33 @@ public class NetServiceTest {
         int imsId = binder.getImsDataProvider().obtainImsIdByToken(Account.MOCK, restore, "MOCK:12345");
         restart(0);
         assertEquals("12345", binder.getImsDataProvider().getImsInfo(imsId).getRestoreArgs().getString("id"));
+    }
+
+    @Test
+    public void contactWrapperRelaysOnlyTheProviderItNowWraps() throws Exception {
+        start(0);
+        ContactDataProviderWrapper wrapper = (ContactDataProviderWrapper) binder.getContactDataProvider();
+        ContactDataProvider old = wrapper.getWrapped();
+        wrapper.wrap(new ContactDataProviderImpl(controller.get()));
+        final List<ContactDataProvider> sources = new ArrayList<ContactDataProvider>();
+        ContactDataProvider.Listener listener = new ContactDataProvider.Listener() {
+            @Override
+            public void onContactInfoChanged(ContactDataProvider provider, int infoId) {
+                sources.add(provider);
+            }
+
+            @Override
+            public void onContactSetChanged(ContactDataProvider provider, ContactDataProvider.TransactionInfo changed) {
+                sources.add(provider);
+            }
+        };
+        wrapper.addContactInfoListener(listener);
+        ContactDataProvider.Transaction transaction = old.openTransaction(1);
+        transaction.setStatus("a@mock.su", Status.ONLINE, "");
+        transaction.commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(wrapper.getWrapped()), sources);
+        wrapper.removeContactInfoListener(listener);
     }
 
     private static boolean inOrder(Sort sort, ContactInfo a, ContactInfo b) {

@@ -101,10 +101,14 @@ public class ContactDataProviderWrapper
     @Override
     public void wrap(ContactDataProvider wrapped)
     {
+        // The provider wrapped before stops relaying to this wrapper.
+        if(isWrapping())
+            getWrapped().removeContactInfoListener(this);
         super.wrap(wrapped);
         // Registering itself on the wrapped provider is what lets onContactSetChanged and
         // onContactInfoChanged fan out to this wrapper's listeners.
-        wrapped.addContactInfoListener(this);
+        if(wrapped != null)
+            wrapped.addContactInfoListener(this);
     }
 
     @Override

@@ -66,8 +66,13 @@ public class ImsDataProviderWrapper extends Wrapper<ImsDataProvider, ImsDataProv
 
 	@Override
 	public void wrap(ImsDataProvider itemToWrap) {
+		if(isWrapping()) {
+			getWrapped().removeImsInfoListener(this);
+		}
 		super.wrap(itemToWrap);
-		itemToWrap.addImsInfoListener(this);
+		if(itemToWrap != null) {
+			itemToWrap.addImsInfoListener(this);
+		}
 	}
 
 	@Override

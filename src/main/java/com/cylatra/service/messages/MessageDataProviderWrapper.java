@@ -75,8 +75,13 @@ public class MessageDataProviderWrapper extends Wrapper<MessageDataProvider, Mes
 
     @Override
     public void wrap(MessageDataProvider itemToWrap) {
+        if (isWrapping()) {
+            getWrapped().removeMessageListener(this);
+        }
         super.wrap(itemToWrap);
-        itemToWrap.addMessageListener(this);
+        if (itemToWrap != null) {
+            itemToWrap.addMessageListener(this);
+        }
     }
 
     @Override
