@@ -3,6 +3,7 @@ package com.cylatra.service;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.util.SparseArray;
@@ -16,6 +17,7 @@ import com.cylatra.service.contacts.ContactDataProvider;
 import com.cylatra.service.contacts.ContactDataProviderImpl;
 import com.cylatra.service.contacts.ContactDataProviderWrapper;
 import com.cylatra.service.contacts.ContactInfo;
+import com.cylatra.service.contacts.PeopleContentProvider;
 import com.cylatra.service.enums.Account;
 import com.cylatra.service.enums.Grouping;
 import com.cylatra.service.enums.Sort;
@@ -232,6 +234,15 @@ public class NetServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(wrapper.getWrapped()), sources);
         wrapper.removeContactInfoListener(listener);
+    }
+
+    @Test
+    public void peopleProviderGivesWellFormedTypes() throws Exception {
+        start(0);
+        assertEquals("vnd.android.cursor.dir/com.cylatra.people_content",
+                context.getContentResolver().getType(PeopleContentProvider.CONTENT_URI_GROUPS));
+        assertEquals("vnd.android.cursor.item/com.cylatra.people_content",
+                context.getContentResolver().getType(Uri.withAppendedPath(PeopleContentProvider.CONTENT_URI_CONTACTS, "1")));
     }
 
     private static boolean inOrder(Sort sort, ContactInfo a, ContactInfo b) {

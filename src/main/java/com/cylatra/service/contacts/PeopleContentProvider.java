@@ -92,13 +92,13 @@ public class PeopleContentProvider
             {
             case SINGLE_CONTACT:
             case SINGLE_METAINFO:
-                // The MIME type string is formed by appending AUTHORITY directly to the prefix.
-                return "vnd.android.cursor.item" + AUTHORITY;
+                // The MIME type is the prefix, a slash and AUTHORITY as its subtype.
+                return "vnd.android.cursor.item/" + AUTHORITY;
 
             case ALL_CONTACTS:
             case ALL_METAINFO:
             case ALL_GROUPS:
-                return "vnd.android.cursor.dir" + AUTHORITY;
+                return "vnd.android.cursor.dir/" + AUTHORITY;
 
             default:
                 // Unmatched URIs throw here; query, insert, delete and update instead index
