@@ -60,15 +60,15 @@ public class EventDispatcher<Listener> implements IEventDispatcher<Listener> {
     }
 
     /**
-     * When only strong listeners exist, the live list is returned without copying; otherwise a
-     * snapshot is built.
+     * When only strong listeners exist, a copy of their list is returned; otherwise a snapshot is
+     * built. Either way a listener may add or remove listeners while the result is iterated.
      */
     @Override
     public final synchronized Iterable<Listener> getListeners() {
         if (listenersList == null && weakReferenceList == null) {
             return Collections.emptyList();
         } else if (listenersList != null && weakReferenceList == null) {
-            return listenersList;
+            return new LinkedList<Listener>(listenersList);
         } else {
             return new ListenerIterable();
         }
