@@ -67,7 +67,7 @@ public class GroupFactoryImpl implements GroupFactory
     }
 
     @Override
-    public GroupInfo getGroup(String name)
+    synchronized public GroupInfo getGroup(String name)
     {
         GroupInfo groupInfo = groupsByName.get(name);
         if(groupInfo == null)
