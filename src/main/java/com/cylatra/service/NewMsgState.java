@@ -54,8 +54,9 @@ class NewMsgState implements NotificationState {
       if (Preferences.Booleans.VIBRATION_ENABLED.get(context, false))
         notification.vibrate = vibrationTiming;
 
-      String ringTone = PreferenceManager.getDefaultSharedPreferences(context).getString("RINGTONE", "android.intent.extra.ringtone.SHOW_SILENT");
-      notification.sound = Uri.parse(ringTone);
+      String ringTone = PreferenceManager.getDefaultSharedPreferences(context).getString("RINGTONE", null);
+      if (ringTone != null)
+        notification.sound = Uri.parse(ringTone);
     }
     // notify tick text
     String tickerText = Lang.format(context, R.string.newMessage, ((NetService) context).getUnreadMessagesCount());

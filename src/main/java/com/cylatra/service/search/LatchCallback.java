@@ -21,8 +21,11 @@ public class LatchCallback {
         if (!finished) {
             CountDownLatch latch = new CountDownLatch(1);
             // Published before waiting so a concurrent finish can count it down; a finish landing
-            // between the check and this store is only caught by the timeout.
+            // between the check and this store is seen by the second check.
             this.latch = latch;
+            if (finished) {
+                return true;
+            }
             try {
                 return latch.await(awaitTime, TimeUnit.MILLISECONDS);
             } catch (InterruptedException ex) {
