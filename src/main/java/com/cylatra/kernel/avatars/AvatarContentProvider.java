@@ -106,7 +106,7 @@ public class AvatarContentProvider extends ContentProvider {
                 // A caller selection is ANDed with the id filter, so it can narrow the match but
                 // never widen it beyond that row.
                 if(selection != null && !"".equals(selection)) {
-                    where += " AND " + selection;
+                    where += " AND (" + selection + ")";
                 }
 
                 appliedRows = database.delete(AvatarIndexOpenHelper.NAME, where, selectionArgs);
@@ -131,7 +131,7 @@ public class AvatarContentProvider extends ContentProvider {
                 String where = AvatarIndexOpenHelper._ID + " = " + uri.getLastPathSegment();
 
                 if(selection != null && !"".equals(selection)) {
-                    where += " AND " + selection;
+                    where += " AND (" + selection + ")";
                 }
 
                 appliedRows = database.update(AvatarIndexOpenHelper.NAME, values, where, selectionArgs);
