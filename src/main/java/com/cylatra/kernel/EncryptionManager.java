@@ -95,7 +95,7 @@ public class EncryptionManager {
 
 		@Override
 		public synchronized int read() throws IOException {
-			byte res = -1;
+			int res = -1;
 			int data = 0;
 			if (bytesLoaded < OFFSET) {
 				version = is.read();
@@ -110,7 +110,7 @@ public class EncryptionManager {
 			if (data < 0)
 				res = -1;
 			else {
-				res = (byte) (data ^ key[(bytesLoaded - OFFSET) % key.length]);
+				res = (data ^ key[(bytesLoaded - OFFSET) % key.length]) & 0xFF;
 				bytesLoaded++;
 			}
 			return res;
