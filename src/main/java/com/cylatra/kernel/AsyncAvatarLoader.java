@@ -32,8 +32,8 @@ public class AsyncAvatarLoader extends AvatarLoader implements Contact.Listener 
 	}
 
 	/**
-	 * Peeks without removing; the contact stays queued until a load finishes, fails or it is
-	 * dequeued.
+	 * Peeks without removing; the contact stays queued until its cache search finishes, its IMS
+	 * load starts or it is dequeued.
 	 */
 	@NotNull
     private synchronized Contact fetchNextContact() throws NoMoreContactsToFetch {
@@ -80,12 +80,13 @@ public class AsyncAvatarLoader extends AvatarLoader implements Contact.Listener 
 
     private void tryNextLoad() {
 		Debug.info(AsyncAvatarLoader.class, "tryNextLoad() state = " + state.name());
-        // A new load starts only from IDLE, so at most one load runs; the timeout is posted
-        // alongside it.
+        // A new load starts only from IDLE, so at most one load runs; its timeout replaces any
+        // earlier one and is posted alongside it.
         if (state == State.IDLE && !contacts.isEmpty()) {
             Debug.info(AsyncAvatarLoader.class, "OK");
             state = State.CACHE_SEARCH;
             handler.post(startNextLoad);
+            handler.removeCallbacks(abortAvatarLoadingTask);
             handler.postDelayed(abortAvatarLoadingTask, LOADING_AVATAR_TIMEOUT);
         }
 	}
@@ -96,9 +97,11 @@ public class AsyncAvatarLoader extends AvatarLoader implements Contact.Listener 
 		assert contact != null;
 		assert bitmap != null;
 		// Removal happens on the calling thread, but avatar creation is posted so it starts on the
-		// handler's thread.
+		// handler's thread; the abort posted after it ends the load without waiting for the timeout.
 		removeContact(contact);
 		handler.post(new StartCreateAvatarTask(contact, bitmap));
+		handler.removeCallbacks(abortAvatarLoadingTask);
+		handler.post(abortAvatarLoadingTask);
 	}
     
     private static final long LOADING_AVATAR_TIMEOUT = 10000L;
@@ -112,6 +115,7 @@ public class AsyncAvatarLoader extends AvatarLoader implements Contact.Listener 
 				new NextLoadTask(contact).execute();
 			} catch (NoMoreContactsToFetch e) {
 				e.printStackTrace();
+				state = State.IDLE;
 			}
 		}
 	};
@@ -167,6 +171,8 @@ public class AsyncAvatarLoader extends AvatarLoader implements Contact.Listener 
 				if (targetContact.readyToChat()) {
 					Debug.debug(AsyncAvatarLoader.class, "Cache failed. Start loading from IMS...");
 					state = State.IMS_LOADING;
+					// Leaves the queue now, so a load that times out is not retried ahead of the rest.
+					removeContact(targetContact);
 					Support support = (Support) targetContact.getIMS();
 					support.loadAvatar(AsyncAvatarLoader.this, targetContact);
 				} else {
