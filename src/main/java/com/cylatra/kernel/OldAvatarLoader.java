@@ -79,6 +79,7 @@ public class OldAvatarLoader extends AvatarLoader {
             } else {
                 // Silently don't load avatar
                 contactsToLoad.remove();
+                loadNext();
             }
         }
     }
