@@ -6,9 +6,9 @@ import android.graphics.BitmapFactory;
 import com.cylatra.util.Debug;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.io.OutputStream;
 
 public class AvatarCache implements AvatarLoader.Cache {
@@ -58,14 +58,14 @@ public class AvatarCache implements AvatarLoader.Cache {
 	}
 
 	/**
-	 * The stream is never closed here, and compress failures are ignored; a partial file could
-	 * later be read back as a miss.
+	 * Compress failures are ignored; a partial file could later be read back as a miss.
 	 */
 	private void writeBitmap(File avatarFile, Bitmap bitmap) {
 		try {
 			OutputStream avatarOutput = new FileOutputStream(avatarFile, false);
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, avatarOutput);
-		} catch (FileNotFoundException e) {
+			avatarOutput.close();
+		} catch (IOException e) {
 			Debug.error(AvatarCache.class, "Failed to write bitmap into a file");
 		}
 	}
