@@ -63,12 +63,10 @@ public class AvatarContentProvider extends ContentProvider {
         String type;
         switch (MATCHER.match(uri)) {
             case ALL_ENTRIES:
-                // The type string is AUTHORITY appended straight after the prefix with no
-                // separating slash.
-                type = "vnd.android.cursor.dir" + AUTHORITY;
+                type = "vnd.android.cursor.dir/" + AUTHORITY;
                 break;
             case SINGLE_ENTRY:
-                type = "vnd.android.cursor.item" + AUTHORITY;
+                type = "vnd.android.cursor.item/" + AUTHORITY;
                 break;
             default:
                 throw new IllegalArgumentException("Unsupported URI: " + uri);

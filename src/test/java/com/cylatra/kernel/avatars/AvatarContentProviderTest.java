@@ -44,4 +44,10 @@ public class AvatarContentProviderTest {
         assertEquals(1, resolver.delete(first, UID_1_OR_2, new String[] { "1", "2" }));
         assertEquals(2, count(null));
     }
+
+    @Test
+    public void typesAreMimeTypes() {
+        assertEquals("vnd.android.cursor.dir/" + AvatarContentProvider.AUTHORITY, resolver.getType(AvatarContentProvider.CONTENT_URI));
+        assertEquals("vnd.android.cursor.item/" + AvatarContentProvider.AUTHORITY, resolver.getType(Uri.withAppendedPath(AvatarContentProvider.CONTENT_URI, "1")));
+    }
 }
