@@ -5,8 +5,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +34,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 
 import avatars.AvatarServer;
 
@@ -128,6 +134,37 @@ public class ChatActivityTest {
     }
 
     @Test
+    public void dragOnAChatStopsARunningSnap() throws Exception {
+        receive(contact(2), "Wherefore");
+        waitUntil(() -> chatView(1) != null && event(1) != null);
+        FlingFlipper flipper = (FlingFlipper) chat.findViewById(R.id.flingFlipper);
+        flipper.snapToScreen(1);
+        long now = SystemClock.uptimeMillis();
+        flipper.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        flipper.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 60, 10, 0));
+        ShadowSystemClock.advanceBy(Duration.ofMillis(300));
+        flipper.computeScroll();
+        assertEquals(0, flipper.getScrollX());
+    }
+
+    @Test
+    public void swipeOnScreensThatTakeNoTouchesGoesBack() {
+        FlingFlipper flipper = plainFlipper(0);
+        ViewGroup frame = (ViewGroup) flipper.getParent();
+        long now = SystemClock.uptimeMillis();
+        frame.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 10, 0));
+        frame.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 150, 10, 0));
+        frame.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, 250, 10, 0));
+        assertEquals(0, flipper.getCurrentScreen());
+    }
+
+    @Test
+    public void paddedScreensSitOneSnapStrideApart() {
+        FlingFlipper flipper = plainFlipper(10);
+        assertEquals(flipper.getFullScreenWidth(), flipper.getChildAt(1).getLeft());
+    }
+
+    @Test
     public void removeFromTheMenuClosesTheChatAndTheContactLeavesTheAccount() throws Exception {
         ContactInfo removed = contact(1);
         MenuBuilder menu = new MenuBuilder(chat);
@@ -170,6 +207,20 @@ public class ChatActivityTest {
     private ChatEvent event(int page) {
         ChatView view = chatView(page);
         return view == null || view.getCount() < 2 ? null : (ChatEvent) view.getItemAtPosition(view.getCount() - 1);
+    }
+
+    /** A flipper of two plain views in a frame laid out 300 px square; it starts on screen 1. */
+    private FlingFlipper plainFlipper(int screenPadding) {
+        FlingFlipper flipper = new FlingFlipper(chat);
+        flipper.setScreenPadding(screenPadding);
+        flipper.addView(new View(chat));
+        flipper.addView(new View(chat));
+        FrameLayout frame = new FrameLayout(chat);
+        frame.addView(flipper);
+        int size = MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY);
+        frame.measure(size, size);
+        frame.layout(0, 0, 300, 300);
+        return flipper;
     }
 
     private static void idle() {

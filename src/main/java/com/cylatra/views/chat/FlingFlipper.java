@@ -238,6 +238,8 @@ public class FlingFlipper extends ViewGroup {
         }
 
         if(isScrollingNow && !disableTouchEventIntercepting){
+            // The drag is taken from a child, so onTouchEvent saw no down that stops a snap.
+            abortScrollAnimation();
             intercept = true;
         }
 
@@ -322,7 +324,8 @@ public class FlingFlipper extends ViewGroup {
             }
         }
         scrollX = getScrollX();
-        return isScrollingNow;
+        // The down is taken, so the rest of the gesture comes here when no child takes it.
+        return isScrollingNow || action == MotionEvent.ACTION_DOWN;
     }
 
     /**
@@ -408,9 +411,11 @@ public class FlingFlipper extends ViewGroup {
         int maxHeight = 0;
         // Children get the parent's height as EXACTLY, whatever the parent's mode is.
         int maxHeightSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec), MeasureSpec.EXACTLY);
+        // Screens are narrower by the padding on each side, as the snap stride counts them.
+        int screenWidthSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec) - screenPadding * 2, MeasureSpec.getMode(widthMeasureSpec));
         for (int i = 0; i < screensTotal; i++) {
             View child = getScreenView(i);
-            child.measure(widthMeasureSpec, maxHeightSpec);
+            child.measure(screenWidthSpec, maxHeightSpec);
             int h = child.getMeasuredHeight();
             if (h > maxHeight) {
                 maxHeight = h;
