@@ -24,6 +24,7 @@ import com.cylatra.service.NetService;
 import com.cylatra.service.NetServiceBinder;
 import com.cylatra.service.contacts.ContactInfo;
 import com.cylatra.views.chat.ChatPanel;
+import com.cylatra.views.chat.ChatPanelAdapter;
 import com.cylatra.views.chat.ChatView;
 import com.cylatra.views.chat.FlingFlipper;
 import com.cylatra.views.chat.bubbles.OutgoingMessageBubble;
@@ -47,6 +48,7 @@ import static com.cylatra.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -162,6 +164,18 @@ public class ChatActivityTest {
     public void paddedScreensSitOneSnapStrideApart() {
         FlingFlipper flipper = plainFlipper(10);
         assertEquals(flipper.getFullScreenWidth(), flipper.getChildAt(1).getLeft());
+    }
+
+    @Test
+    public void panelMeasuredWithoutAWidthLimitMeasuresEveryChat() {
+        ChatPanel panel = new ChatPanel(chat);
+        panel.addAdapter(new ChatPanelAdapter(contact(1)));
+        panel.addAdapter(new ChatPanelAdapter(contact(2)));
+        int unspecified = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+        panel.measure(unspecified, unspecified);
+        for (ChatPanel.Adapter adapter : panel.getAdapters()) {
+            assertTrue(adapter.getView().getMeasuredWidth() > 0);
+        }
     }
 
     @Test

@@ -153,7 +153,9 @@ public class ChatPanel extends ViewGroup {
          break;
 
       case MeasureSpec.UNSPECIFIED:
-         currentView.measure(childWidthMeasureSpec, MeasureSpec.UNSPECIFIED);
+         for (Adapter adapter : adapters) {
+            adapter.getView().measure(childWidthMeasureSpec, MeasureSpec.UNSPECIFIED);
+         }
          super.onMeasure(
             MeasureSpec.makeMeasureSpec(currentView.getMeasuredWidth() * 2 + paddingRect.left + paddingRect.right, MeasureSpec.AT_MOST),
             MeasureSpec.makeMeasureSpec(currentView.getMeasuredHeight() + paddingRect.top + paddingRect.bottom, MeasureSpec.AT_MOST));
