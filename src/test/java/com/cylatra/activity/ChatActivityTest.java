@@ -27,6 +27,7 @@ import com.cylatra.views.chat.ChatPanel;
 import com.cylatra.views.chat.ChatPanelAdapter;
 import com.cylatra.views.chat.ChatView;
 import com.cylatra.views.chat.FlingFlipper;
+import com.cylatra.views.chat.MessageStateIndicator;
 import com.cylatra.views.chat.bubbles.OutgoingMessageBubble;
 
 import org.junit.After;
@@ -48,6 +49,7 @@ import static com.cylatra.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,7 +92,10 @@ public class ChatActivityTest {
         assertEquals("Hello", event(0).getText());
         assertEquals(contact(1).getId(), event(0).getMessage().getContactId());
         OutgoingMessageBubble bubble = (OutgoingMessageBubble) chatView(0).getAdapter().getView(1, null, chatView(0));
-        assertNotNull(((android.widget.ImageView) bubble.findViewById(R.id.messageStateIndicator)).getDrawable());
+        MessageStateIndicator indicator = (MessageStateIndicator) bubble.findViewById(R.id.messageStateIndicator);
+        assertNotNull(indicator.getDrawable());
+        indicator.setMessage(null);
+        assertNull(indicator.getDrawable());
     }
 
     @Test

@@ -37,8 +37,8 @@ public class MessageStateIndicator extends ImageView {
     }
 
     /**
-     * Only a sent message has a marker; a message not sent yet clears it, so a recycled indicator
-     * shows no earlier marker. A null message leaves the current drawable as it is.
+     * Only a sent message has a marker; a message not sent yet, or a null message, clears it, so a
+     * recycled indicator shows no earlier marker.
      */
     private void update() {
         Drawable indicator = null;
@@ -47,9 +47,9 @@ public class MessageStateIndicator extends ImageView {
             if (message.isSent()) {
                 indicator = getContext().getResources().getDrawable(R.drawable.mrkr_delivered);
             }
-
-            setImageDrawable(indicator);
-            invalidate();
         }
+
+        setImageDrawable(indicator);
+        invalidate();
     }
 }
