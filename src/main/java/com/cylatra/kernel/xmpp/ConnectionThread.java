@@ -20,6 +20,7 @@ class ConnectionThread extends Thread {
 
   private final Factory<ConnectionConfiguration> configurationFactory;
   private volatile Looper looper;
+  private volatile boolean stopped;
   private Handler handler;
   @Nullable private volatile FullRosterListener rosterListener;
   @Nullable private volatile FullConnectionListener connectionListener;
@@ -68,6 +69,9 @@ class ConnectionThread extends Thread {
 
     looper = Looper.myLooper();
     handler = new Handler();
+    // A shutdown that came while connecting found no looper yet.
+    if(stopped)
+      looper.quit();
 
     Looper.loop();
 
@@ -130,6 +134,7 @@ class ConnectionThread extends Thread {
    * Stop the thread and break the connection
    */
   public void shutdown() {
+    stopped = true;
     if(looper != null)
       looper.quit();
   }

@@ -2,6 +2,7 @@ package com.cylatra.kernel.xmpp;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.cylatra.activity.ProxyPreferencesActivity;
@@ -93,7 +94,7 @@ public class JabberImsTest {
     @After
     public void tearDown() {
         if (bob != null) bob.disconnect();
-        controller.destroy();
+        if (controller != null) controller.destroy();
     }
 
     @Test
@@ -136,6 +137,26 @@ public class JabberImsTest {
         binder.getImsDataProvider().setDesiredImsStatus(1, Status.AWAY, "out");
         waitUntil(() -> bob.getRoster().getPresence("alice@localhost").isAway()
                 && "out".equals(bob.getRoster().getPresence("alice@localhost").getStatus()));
+    }
+
+    @Test
+    public void logoffWhileConnectingStillEndsTheConnection() throws Exception {
+        boolean[] closed = {false};
+        JabberIMS alice = new JabberIMS() {
+            @Override
+            public void notifyLogoff() {
+                closed[0] = true;
+            }
+        };
+        Bundle account = new Bundle();
+        account.putString("login", "alice");
+        account.putString("password", "secret1");
+        account.putString("host", "localhost");
+        account.putInt("port", 15222);
+        alice.restore(account);
+        alice.login();
+        alice.logoff();
+        waitUntil(() -> closed[0]);
     }
 
     @Test
