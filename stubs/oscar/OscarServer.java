@@ -39,6 +39,8 @@ public class OscarServer {
     private final Map<String, String> cookies = new HashMap<>();
     private final ServerSocket authSocket;
     private final ServerSocket bosSocket;
+    /** Rosters list buddies before their groups, as servers may. */
+    public volatile boolean buddiesFirst;
 
     public static void main(String[] args) throws Exception {
         OscarServer server = new OscarServer(Integer.parseInt(args[0]), Integer.parseInt(args[1]));
@@ -432,7 +434,7 @@ public class OscarServer {
         private byte[] roster() {
             ByteArrayOutputStream items = new ByteArrayOutputStream();
             int count = 0;
-            for (int type = 1; type >= 0; type--) {
+            for (int type : buddiesFirst ? new int[] {0, 1} : new int[] {1, 0}) {
                 for (Item item : user.items) {
                     if (item.type == type) {
                         items.writeBytes(item(item.name, item.gid, item.iid, item.type, item.tlvs));

@@ -442,6 +442,8 @@ class IcqBosProtocol extends IcqProtocol implements Client.Listener, SearchServi
 
     private class BuddyGroup {
         public final SortedSet<Integer> items = new TreeSet<Integer>();
+        // Buddies read before the group's own item; they get its name when it comes.
+        public final Set<String> waiting = new HashSet<String>();
         public final String name;
         public final int id;
 
@@ -498,19 +500,26 @@ class IcqBosProtocol extends IcqProtocol implements Client.Listener, SearchServi
             // even when the item is skipped without reading its TLVs.
             in.acquire(tlvsTail);
 
-            // Buddy items are assumed to come after the group they reference. A buddy whose group
-            // is not yet known makes g null.
+            // A buddy whose group item has not come yet waits in a group without a name.
             if (flagType == 0x0000 && acceptContactUin(uin)) {
                 super.read(in);
 
                 BuddyGroup g = groupIdToGroups.get(groupId);
+                if (g == null) {
+                    g = new BuddyGroup(null, groupId);
+                    groupIdToGroups.put(groupId, g);
+                }
                 String group = g.name;
                 g.items.add(itemId);
 
                 client.log(String.format("Got buddy %s, screenname:%s, group: %s, phone:%s, email:%s",
                                           uin, nick, group, phone, email));
 
-                transaction.setGroup(uin, group);
+                if (group != null) {
+                    transaction.setGroup(uin, group);
+                } else {
+                    g.waiting.add(uin);
+                }
                 transaction.setMetainfo(uin, Metainfo.ICQ_UIN, uin);
                 transaction.setMetainfo(uin, Metainfo.HOME_EMAIL, email);
                 transaction.setMetainfo(uin, Metainfo.HOME_PHONE_NO, phone);
@@ -518,7 +527,14 @@ class IcqBosProtocol extends IcqProtocol implements Client.Listener, SearchServi
             } else if (flagType == 0x0001) {
                 client.log(String.format("Got group %s, id:%x", uin, groupId));
                 // For group items the name field holds the group name.
-                groupIdToGroups.put(groupId, new BuddyGroup(uin, groupId));
+                BuddyGroup g = new BuddyGroup(uin, groupId);
+                BuddyGroup early = groupIdToGroups.put(groupId, g);
+                if (early != null && early.name == null) {
+                    g.items.addAll(early.items);
+                    for (final String buddy : early.waiting) {
+                        transaction.setGroup(buddy, uin);
+                    }
+                }
             }
 
             in.release();

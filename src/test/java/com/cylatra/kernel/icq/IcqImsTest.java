@@ -91,6 +91,13 @@ public class IcqImsTest {
     }
 
     @Test
+    public void buddyListedBeforeItsGroupStillGetsIt() throws Exception {
+        server.buddiesFirst = true;
+        start(1);
+        assertEquals("Friends", contact(1, "1002").getGroupInfo().getName());
+    }
+
+    @Test
     public void messageFromAnotherUserArrivesUnread() throws Exception {
         start(2);
         listener = new MessageDataProvider.Listener() {
