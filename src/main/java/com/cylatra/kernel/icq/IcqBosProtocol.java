@@ -614,7 +614,7 @@ class IcqBosProtocol extends IcqProtocol implements Client.Listener, SearchServi
                         switch (in.readShort()) {
                             case 0x0002: // ext status
                                 in.readByte(); // alert
-                                in.acquire(in.readByte()); //status
+                                in.acquire(in.readByte() & 0xFF); //status
                                 ext = in.readString(in.readUnsignedShort(), "UTF-8");
                                 client.log(String.format("Got ext status for %s: %s",
                                                           uin, ext));

@@ -129,6 +129,9 @@ public class IcqImsTest {
         start(2);
         accounts.setDesiredImsStatus(1, Status.AWAY, "busy");
         waitUntil(() -> contact(2, "1001").getStatus() == Status.AWAY && "busy".equals(contact(2, "1001").getExtStatus()));
+        // A long text is cut to what its length byte can count: 125 two-byte letters.
+        accounts.setDesiredImsStatus(1, Status.AWAY, "Ж".repeat(200));
+        waitUntil(() -> "Ж".repeat(125).equals(contact(2, "1001").getExtStatus()));
     }
 
     @Test

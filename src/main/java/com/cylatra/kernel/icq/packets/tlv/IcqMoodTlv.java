@@ -4,6 +4,7 @@ import com.cylatra.kernel.icq.IcqPacketBuilder;
 import com.cylatra.kernel.icq.Tlv;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 
 public class IcqMoodTlv extends Tlv {
 
@@ -20,6 +21,12 @@ public class IcqMoodTlv extends Tlv {
 
     try {
       bytes = textTrimmed.getBytes("UTF-8");
+      // The item's length byte counts the text and 4 more bytes: the text is cut to 251 bytes, at
+      // the start of a character.
+      int length = Math.min(bytes.length, 251);
+      while(length < bytes.length && (bytes[length] & 0xC0) == 0x80)
+        length--;
+      bytes = Arrays.copyOf(bytes, length);
     } catch(UnsupportedEncodingException e) {
       bytes = new byte[]{};
     }
