@@ -106,10 +106,9 @@ class ByteBufferDataSource implements ByteDataSource {
             while (positions.size() > 1) {
                 release();
             }
-            // The base region began at the old limit's start, so its length is the limit to
-            // restore; popping empties both stacks.
-            buffer.limit(lengths.pop());
-            buffer.position(positions.pop());
+            // The base region stays, so it can be acquired in and reverted to again.
+            buffer.limit(positions.peek() + lengths.peek());
+            buffer.position(positions.peek());
         }
     }
 
@@ -120,7 +119,7 @@ class ByteBufferDataSource implements ByteDataSource {
         lengths.clear();
         if (buffer != null) {
             // Sets up the base region, from the current position up to the existing limit.
-            acquire(buffer.limit());
+            acquire(buffer.remaining());
         }
     }
 
