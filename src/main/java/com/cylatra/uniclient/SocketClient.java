@@ -28,9 +28,12 @@ class SocketClient extends Client implements SocketIoThread.StateListener {
     @Override
     public void connect(String host, int port, long timeout)
     {
-        // A new I/O thread is started only when not connected or no thread exists; the timeout
-        // argument is not used.
+        // A new I/O thread is started only when not connected or no thread exists; an earlier
+        // thread still connecting is told to close. The timeout argument is not used.
         if (!connected() || ioThread == null) {
+            if (ioThread != null) {
+                ioThread.interrupt();
+            }
             ioThread = new SocketIoThread(this, this);
             ioThread.start(host, port);
         }
