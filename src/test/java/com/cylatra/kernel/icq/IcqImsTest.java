@@ -11,6 +11,7 @@ import com.cylatra.TestSupport;
 import com.cylatra.app.Application;
 import com.cylatra.auth.AuthManager;
 import com.cylatra.kernel.avatars.AvatarContentProvider;
+import com.cylatra.kernel.icq.packets.flap.OwnStatusResponseFlap;
 import com.cylatra.profile.Section;
 import com.cylatra.service.NetService;
 import com.cylatra.service.NetServiceBinder;
@@ -22,6 +23,7 @@ import com.cylatra.service.messages.MessageDataProvider;
 import com.cylatra.service.messages.MessageInfo;
 import com.cylatra.service.search.SearchResult;
 import com.cylatra.service.search.SearchService;
+import com.cylatra.uniclient.Client;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,12 +33,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.xml.sax.InputSource;
 
+import java.io.DataInputStream;
+import java.io.StringReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import avatars.AvatarServer;
 import oscar.OscarServer;
@@ -183,6 +195,31 @@ public class IcqImsTest {
             });
         } finally {
             TestSupport.stopAvatarProxy(avatars);
+        }
+    }
+
+    @Test
+    public void ownStatusReplyCarriesMarkupOfTheTextAsText() throws Exception {
+        try (ServerSocket peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            IcqProtocol protocol = new IcqProtocol();
+            Client client = Client.createFor(protocol);
+            client.connect("127.0.0.1", peer.getLocalPort(), 0);
+            peer.setSoTimeout(5000);
+            Socket socket = peer.accept();
+            socket.setSoTimeout(5000);
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            waitUntil(client::connected);
+            client.send(new OwnStatusResponseFlap(protocol, "1001", "1002", "a < b & c", 1));
+            in.skipBytes(4);
+            byte[] flap = new byte[in.readUnsignedShort()];
+            in.readFully(flap);
+            String sent = new String(flap, StandardCharsets.UTF_8);
+            DocumentBuilder xml = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            String inner = xml.parse(new InputSource(new StringReader(sent.substring(sent.indexOf("<NR>")))))
+                    .getDocumentElement().getTextContent();
+            assertEquals("a < b & c", xml.parse(new InputSource(new StringReader(inner)))
+                    .getElementsByTagName("desc").item(0).getTextContent());
+            client.disconnect();
         }
     }
 

@@ -37,13 +37,13 @@ public class OwnStatusResponseFlap extends Flap {
             StringBuilder reqStrBu = new StringBuilder();
             reqStrBu.append("<NR><RES>");
             reqStrBu.append(xmlToParameter("<ret event='OnRemoteNotification'><srv><id>cAwaySrv</id><val srv_id='cAwaySrv'><Root><CASXtraSetAwayMessage></CASXtraSetAwayMessage><uin>"));
-            // ownUin and ext are appended without escaping, so any markup characters in them go
-            // into the outer XML as written.
+            // ownUin is digits only. ext is escaped once as text of the inner XML and once more as
+            // part of the inner XML, like the markup around it.
             reqStrBu.append(ownUin);
             reqStrBu.append(xmlToParameter("</uin><index>1</index><title>"));
             reqStrBu.append(xmlToParameter("</title><desc>"));
             // A null ext gives an empty desc element rather than the text "null".
-            reqStrBu.append(ext == null ? "" : ext);
+            reqStrBu.append(ext == null ? "" : xmlToParameter(xmlToParameter(ext)));
             reqStrBu.append(xmlToParameter("</desc></Root></val></srv></ret>"));
             reqStrBu.append("</RES></NR>");
 
