@@ -300,8 +300,8 @@ public class ChattyIMS extends IMS implements AvatarLoader.Support {
 
     protected static Status.Type convertFromStatusModeEnum(StatusModeEnum statusModeEnum) {
         final Status.Type type;
-        // Only the low byte is compared, so case 256 can never match, and mode 256 maps to ONLINE.
-        switch (statusModeEnum.getMode() & 0xff) {
+        // Only the low word, where the status flags are, is compared.
+        switch (statusModeEnum.getMode() & 0xffff) {
             case 0:
                 type = Status.Type.ONLINE;
                 break;

@@ -29,8 +29,6 @@ class ChattyUserStatusListener implements UserStatusListener {
         // null would throw here.
         ChattyContact contact = chattyIMS.findContact(e.getIncomingUserId());
         contact.setStatus(new Status(ChattyIMS.convertFromStatusModeEnum(e.getStatusMode())));
-        // Only the incoming case notifies listeners; going offline sets the status without
-        // dispatching a change.
         contact.dispatchChanged(chattyIMS.handler);
     }
 
@@ -40,6 +38,7 @@ class ChattyUserStatusListener implements UserStatusListener {
 
         Contact contact = chattyIMS.findContact(e.getOffgoingUserId());
         contact.setStatus(new Status(Status.Type.OFFLINE));
+        contact.dispatchChanged(chattyIMS.handler);
     }
 
 }

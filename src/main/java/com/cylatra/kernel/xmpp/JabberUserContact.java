@@ -14,6 +14,7 @@ public class JabberUserContact extends JabberContact {
      * avatar unsupported.
      */
     public JabberUserContact( JabberIMS ims) {
+        super( ims, ims.getUid());
         setIms( ims);
     }
 
