@@ -211,13 +211,14 @@ public class IcqIms extends SynchronizedIms implements IcqAuthProtocol.Listener,
 
     @Override
     public void loadAvatar(AvatarManager.Observer loader, String contactToken) {
+        HttpURLConnection conn = null;
         try {
             // The contact token goes into the query unencoded.
             String urlPath =
                 "http://api.icq.net/expressions/get?t=" + contactToken +
                 "&f=native&type=buddyIcon";
             final URL url = new URL(urlPath);
-            final HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setDoInput(true);
             conn.setConnectTimeout(10000);
             conn.connect();
@@ -231,6 +232,10 @@ public class IcqIms extends SynchronizedIms implements IcqAuthProtocol.Listener,
             loader.notifyAvatarLoaded(null);
         } catch (IOException ex) {
             loader.notifyLoadingError();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 }
