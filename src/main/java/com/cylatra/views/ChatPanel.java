@@ -69,6 +69,9 @@ public class ChatPanel extends ViewGroup {
 		adapters.remove(adapter);
 		linearList.remove(adapter);
 		oldX.remove(adapter);
+		// The card after the removed current one takes its place.
+		if (adapter == currentAdapter)
+			currentAdapter = adapters.isEmpty() ? null : adapters.get(0);
 
 		removeView(adapter.getView());
 		adapter.deflate();
@@ -82,7 +85,9 @@ public class ChatPanel extends ViewGroup {
 	 * card ends up on top in z order.
 	 */
 	private void rearrangeViews() {
-		Collections.sort(adapters, new Comparator<Adapter>() {
+		// Sorts a copy, so the comparator reads the positions from before the sort.
+		ArrayList<Adapter> sorted = new ArrayList<Adapter>(adapters);
+		Collections.sort(sorted, new Comparator<Adapter>() {
 
 			@Override
 			public int compare(Adapter lhs, Adapter rhs) {
@@ -90,6 +95,7 @@ public class ChatPanel extends ViewGroup {
 						- getStackIndex(adapters.indexOf(rhs));
 			}
 		});
+		adapters = sorted;
 
 		for (int i = 0; i < adapters.size(); i++) {
 			Adapter adapter = adapters.get(i);
