@@ -152,6 +152,8 @@ public class FlingFlipper extends ViewGroup
                 scroller.abortAnimation();
             }
             lastTouchX = x;
+            // No child took the touch, so this view takes the whole gesture.
+            isScrollingNow = true;
             break;
 
         case MotionEvent.ACTION_MOVE:
@@ -181,6 +183,7 @@ public class FlingFlipper extends ViewGroup
             break;
 
         case MotionEvent.ACTION_UP:
+            isScrollingNow = false;
             velocityTracker.computeCurrentVelocity(1000);
             int velocityX = (int) velocityTracker.getXVelocity();
 
@@ -207,6 +210,7 @@ public class FlingFlipper extends ViewGroup
             break;
 
         case MotionEvent.ACTION_CANCEL:
+            isScrollingNow = false;
             snapToDestination();
             break;
         }
@@ -282,8 +286,12 @@ public class FlingFlipper extends ViewGroup
 
         final int width = MeasureSpec.getSize(widthMeasureSpec);
 
-        // Re-aligns to the current screen after a size change; this offset ignores divider widths.
-        scrollTo(currentScreen * width, 0);
+        // Re-aligns to the current screen after a size change, dividers counted as snapToScreen
+        // counts them, and keeps the cached offset in step.
+        scrollX = currentScreen * width;
+        if(divider != null)
+        		scrollX += dividerWidth * currentScreen;
+        scrollTo(scrollX, 0);
     }
 
     private int getMaxHeight(int widthMeasureSpec, int heightMeasureSpec)
