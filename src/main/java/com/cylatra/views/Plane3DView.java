@@ -184,14 +184,17 @@ public class Plane3DView extends GLSurfaceView {
 			gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
 			
 			// Animations advance before the world is drawn so each frame shows current positions.
-			scheduler.schedule();
+			// The view's lock keeps the UI thread's adding and placing of planes out of the frame.
+			synchronized (Plane3DView.this) {
+				scheduler.schedule();
 			
-			// Рисуем мир
-			world.draw(gl);
+				// Рисуем мир
+				world.draw(gl);
+			}
 		}
 	}
 	
-	public void addContact(Contact contact) {
+	public synchronized void addContact(Contact contact) {
 		GLShape shape = new GLPlane(world,0,0,0,1,1);
 		// nextInt()%0x8000 lies in -0x7FFF..0x7FFF, so each channel falls in 1..0xFFFF.
 		shape.setColor(new GLColor(random.nextInt()%0x8000+0x8000,
@@ -247,9 +250,10 @@ public class Plane3DView extends GLSurfaceView {
 	
 	private GLShape selectedPlane;
 	/**
-	 * Rebuilds every plane's transform from scratch from the current selection.
+	 * Rebuilds every plane's transform from scratch from the current selection; the lock keeps a
+	 * frame from showing the planes half placed.
 	 */
-	private void updatePlanes() {
+	private synchronized void updatePlanes() {
 		for (GLShape shape : shapeList) {
 			shape.reset();
 		}
