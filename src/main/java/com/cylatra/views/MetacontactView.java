@@ -61,6 +61,12 @@ public class MetacontactView extends ViewFlipper implements Contact.Listener {
 	private AvatarView avatarView;
 	
 	private class OnFlingListener extends GestureDetector.SimpleOnGestureListener {
+		// Taking the down is what lets the later moves and the fling reach the detector.
+		@Override
+		public boolean onDown(MotionEvent e) {
+			return true;
+		}
+
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2,
 				float velocityX, float velocityY) {
@@ -509,7 +515,7 @@ public class MetacontactView extends ViewFlipper implements Contact.Listener {
 			// directly, several give a choice dialog, none does nothing.
 			for (Iterator<Contact> iterator = metacontact.getContacts().iterator(); iterator.hasNext();) {
 				Contact contact = iterator.next();
-				if (contact.getIMS().getName().equals(serviceName)
+				if (contact.getIMS() != null && contact.getIMS().getName().equals(serviceName)
 						&& contact.getIMS().isLoggedIn())
 					contactLinkedList.add(contact);
 			}

@@ -36,6 +36,9 @@ public class IconStack extends LinearLayout {
 			actives[i] = false;
 		
 		for (Contact contact : metacontact) {			
+			// A contact without a service lights no icon.
+			if (contact.getIMS() == null)
+				continue;
 			String protocol = contact.getIMS().getName().toString();
 			// Any protocol name not matched here lights the fifth icon, so an unknown protocol
 			// still shows something.
