@@ -98,8 +98,10 @@ public class ContactListAdapter extends BaseAdapter implements MetacontactView.O
 
     public void updateDataSet() {
         sortContacts();
-        notifyDataSetChanged();
+        // The invalidation first: a list view drops its rows on it and takes the new count on the
+        // change.
         notifyDataSetInvalidated();
+        notifyDataSetChanged();
     }
 
     private void sortContacts() {
@@ -188,6 +190,7 @@ public class ContactListAdapter extends BaseAdapter implements MetacontactView.O
         result.setManageModeListener(this);
         result.setManageMode(manageMode);
         result.setAdded(addedMetacontacts.contains(result.getContact()));
+        updateBoundViews();
         return result;
     }
 

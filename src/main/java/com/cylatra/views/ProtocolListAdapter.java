@@ -25,8 +25,9 @@ public class ProtocolListAdapter extends BaseAdapter {
 
 	public void setProtocolList(List<IMS> protocolList) {
 		this.protocolList = protocolList;
-		notifyDataSetChanged();
+		// The invalidation first, so a list view drops its rows and then takes the new count.
 		notifyDataSetInvalidated();
+		notifyDataSetChanged();
 	}
 
 	@Override

@@ -25,10 +25,10 @@ public class ProtocolSpinnerAdapter extends BaseAdapter {
 
 	public void setProtocolList(List<IMS> protocolList) {
 		this.protocolList = protocolList;
-		// Both notifications go out after the swap, so observers see the new list and also drop
-		// their cached state.
-		notifyDataSetChanged();
+		// Both notifications go out after the swap: the invalidation first, so observers drop their
+		// cached state and then see the new list.
 		notifyDataSetInvalidated();
+		notifyDataSetChanged();
 	}
 
 	@Override
