@@ -29,7 +29,7 @@ public class MasterAlias extends MasterPageFragment {
 		toggleButton = (ToggleButton) view.findViewById(R.id.togglePassword);
 		aliasText = (EditText) view.findViewById(R.id.aliasField);
 		
-		editText.setText("qwerty");
+		editText.setText("");
 		aliasText.setText(Preferences.Strings.USER_ALIAS.get(getActivity(), ""));
 		
 		// Sync the field's enabled state with the toggle once before the listener takes over.

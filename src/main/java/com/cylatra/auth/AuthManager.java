@@ -1,5 +1,8 @@
 package com.cylatra.auth;
 
+import com.cylatra.app.Application;
+import com.cylatra.kernel.Preferences;
+
 import java.util.Arrays;
 
 import org.jetbrains.annotations.NotNull;
@@ -33,7 +36,7 @@ public class AuthManager {
         keyHolder.save(KeyHolder.Type.TEST_DIGEST, MD5.hash(privateKey));
         keyHolder.save(KeyHolder.Type.TEST_ENCRYPTED, encryptor.encrypt(privateKey));
         keyHolder.save(KeyHolder.Type.SLAVE, encryptor.encrypt(slaveKey));
-        keyHolder.save(KeyHolder.Type.MASTER, master);
+        keepMaster(master);
         encryptor.setKey(slaveKey);
     }
 
@@ -54,7 +57,7 @@ public class AuthManager {
         encryptor.setKey(master);
         byte[] slaveKey = encryptor.decrypt(keyHolder.load(KeyHolder.Type.SLAVE));
         encryptor.setKey(slaveKey);
-        keyHolder.save(KeyHolder.Type.MASTER, master);
+        keepMaster(master);
     }
 
     /** With no master of the user's own, unlocks with the generated master that the key holder keeps. */
@@ -80,8 +83,14 @@ public class AuthManager {
         encryptor.setKey(newMaster);
         keyHolder.save(KeyHolder.Type.SLAVE, encryptor.encrypt(slaveKey));
         keyHolder.save(KeyHolder.Type.TEST_ENCRYPTED, encryptor.encrypt(privateKey));
-        keyHolder.save(KeyHolder.Type.MASTER, newMaster);
+        keepMaster(newMaster);
         encryptor.setKey(slaveKey);
+    }
+
+    /** Only a generated master is kept; one the user chose (MASTER_PASS_ASSIGNED) is asked for at each start. */
+    private void keepMaster(byte[] master) {
+        keyHolder.save(KeyHolder.Type.MASTER,
+                Preferences.Booleans.MASTER_PASS_ASSIGNED.get(Application.instance(), false) ? null : master);
     }
 
     public KeyGenerator getKeyGenerator() {

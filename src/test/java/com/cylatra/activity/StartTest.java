@@ -48,7 +48,9 @@ public class StartTest {
 
         ((EditText) wizard.findViewById(R.id.aliasField)).setText("Romeo");
         ((ToggleButton) wizard.findViewById(R.id.togglePassword)).setChecked(true);
-        ((EditText) wizard.findViewById(R.id.passwordField)).setText("secret");
+        EditText password = (EditText) wizard.findViewById(R.id.passwordField);
+        assertEquals("", password.getText().toString());
+        password.setText("secret");
         click(host, wizard, R.id.nextButton);
 
         shadowOf(wizard).clickMenuItem(R.id.mockContainer);
@@ -65,6 +67,8 @@ public class StartTest {
         Section account = app.getUserProfile().getSection("accounts").getSubsection("MOCK:william");
         assertEquals("william", account.get("login"));
         assertTrue(app.getAuthManager().testMaster(AuthManager.prepare("secret")));
+        // The user's master is not stored: a later start asks for it.
+        assertNull(app.getAuthManager().getKeyHolder().load(KeyHolder.Type.MASTER));
         assertTrue(Preferences.Booleans.MASTER_PASS_ASSIGNED.get(app, false));
         assertFalse(Preferences.Strings.NEW_MASTER.contains(app));
         assertEquals("Romeo", Preferences.Strings.USER_ALIAS.get(app, null));
@@ -106,6 +110,7 @@ public class StartTest {
         click(host, screen, R.id.okButton);
         assertTrue(host.settle() instanceof MainScreenActivity);
         assertTrue(app.isSecured());
+        assertNull(app.getAuthManager().getKeyHolder().load(KeyHolder.Type.MASTER));
     }
 
     @Test
