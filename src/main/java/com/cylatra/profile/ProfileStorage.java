@@ -12,12 +12,13 @@ public abstract class ProfileStorage {
 	abstract void save(OutputStream out, Profile profile) throws ProfileNotSavedException;
 
 	/**
-	 * Digests the name with MD5 and Base64-encodes the result, giving a fixed-length name.
+	 * Digests the name with MD5 and Base64-encodes the result, giving a fixed-length name; '/' becomes
+	 * '_', as a private file's name holds no path separator.
 	 * getBytes uses the platform charset, so non-ASCII names depend on it.
 	 */
 	public static String convertUsernameToFilename(String username) {
 		byte[] usernameBytes = username.getBytes();
 		usernameBytes = MD5.hash(usernameBytes);
-		return Base64.encodeBytes(usernameBytes);
+		return Base64.encodeBytes(usernameBytes).replace('/', '_');
 	}
 }
