@@ -369,7 +369,7 @@ public class MasterPageActivity extends BaseActivity implements View.OnClickList
             EditProtocolFragment protocolFragment = (EditProtocolFragment) fragment;
             protocolFragment.onPrevButtonPress();
 
-            fragmentManager.popBackStack();
+            fragmentManager.popBackStackImmediate();
 
             ((Button) prevButton).setText(R.string.prev);
             ((Button) nextButton).setText(R.string.next);

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.ToggleButton;
 
 import com.cylatra.R;
@@ -73,6 +74,20 @@ public class StartTest {
         assertFalse(Preferences.Strings.NEW_MASTER.contains(app));
         assertEquals("Romeo", Preferences.Strings.USER_ALIAS.get(app, null));
         assertEquals(1, Preferences.Integers.SKIN_ID.get(app, 0));
+    }
+
+    @Test
+    public void earlierStepPickedWhileTheAccountEditorIsOpenGoesBackToIt() throws Exception {
+        AppHost host = new AppHost();
+        Activity wizard = host.start(SplashScreen.class);
+        click(host, wizard, R.id.nextButton);
+        click(host, wizard, R.id.nextButton);
+        shadowOf(wizard).clickMenuItem(R.id.mockContainer);
+        host.settle();
+        ((ListView) wizard.findViewById(R.id.listView)).performItemClick(null, 1, 0);
+        host.settle();
+        assertTrue(wizard.findViewById(R.id.aliasField).isShown());
+        assertEquals(1, Preferences.Integers.CURRENT_SETUP_STEP.get(app, 0));
     }
 
     @Test
