@@ -184,6 +184,26 @@ public class ChatActivityTest {
     }
 
     @Test
+    public void slowDragToTheNextChatSelectsItAndShowsItsOwnDraft() throws Exception {
+        receive(contact(2), "Wherefore");
+        waitUntil(() -> chatView(1) != null && event(1) != null);
+        EditText input = (EditText) chat.findViewById(R.id.messageText);
+        input.setText("For the first");
+        // Past the middle with no fling, so the flipper settles on the nearer chat.
+        FlingFlipper flipper = (FlingFlipper) chat.findViewById(R.id.flingFlipper);
+        float x = flipper.getWidth() - 10, step = flipper.getWidth() * 0.07f;
+        long now = SystemClock.uptimeMillis();
+        flipper.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int i = 1; i <= 10; i++) {
+            flipper.onTouchEvent(MotionEvent.obtain(now, now + i * 400, MotionEvent.ACTION_MOVE, x - i * step, 10, 0));
+        }
+        flipper.onTouchEvent(MotionEvent.obtain(now, now + 4400, MotionEvent.ACTION_UP, x - 10 * step, 10, 0));
+        idle();
+        assertEquals(contact(2).getId(), binder.getCurrentSelectedChatId());
+        assertEquals("", input.getText().toString());
+    }
+
+    @Test
     public void removeFromTheMenuClosesTheChatAndTheContactLeavesTheAccount() throws Exception {
         ContactInfo removed = contact(1);
         MenuBuilder menu = new MenuBuilder(chat);

@@ -335,19 +335,21 @@ public class FlingFlipper extends ViewGroup {
         final int scrollX = this.scrollX;
         final int screenWidth = getFullScreenWidth();
         final int whichScreen = (scrollX + (screenWidth / 2)) / screenWidth;
+        final int previousScreen = currentScreen;
+        // Snaps first, so listeners find the new screen current, as after a fling.
+        snapToScreen(whichScreen);
 
         // Listeners hear about a change of only one screen; other jumps are silent.
-        if(whichScreen == currentScreen + 1) {
+        if(whichScreen == previousScreen + 1) {
             for(ControllerListener controllerListener : dispatcher.getListeners()) {
                 controllerListener.onNext();
             }
         }
-        if(whichScreen == currentScreen - 1) {
+        if(whichScreen == previousScreen - 1) {
             for(ControllerListener controllerListener : dispatcher.getListeners()) {
                 controllerListener.onPrev();
             }
         }
-        snapToScreen(whichScreen);
     }
 
     /**
