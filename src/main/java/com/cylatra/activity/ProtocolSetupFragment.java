@@ -298,9 +298,8 @@ public class ProtocolSetupFragment extends MasterPageFragment implements ImsData
         ImsInfo info = provider.getImsInfo(id);
         ProtocolView protocolView = store.findView(info);
         if (protocolView != null) {
-            // Sets only the display name, with no token fallback, unlike addAccount; an empty name
-            // shows as blank.
-            protocolView.setLogin(info.getDisplayName());
+            // An empty display name falls back to the token, as in addAccount.
+            protocolView.setLogin(info.getDisplayName().equals("") ? info.getToken() : info.getDisplayName());
         }
     }
 
