@@ -366,9 +366,6 @@ public class NetService extends Service implements ComponentExecutionContext, Im
    */
   @NotNull
   public ExecutorService getExecutor() {
-    if (executorService == null)
-      throw new IllegalStateException("@NotNull method com/cylatra/service/NetService.getExecutor must not return null");
-
     return executorService;
   }
 
@@ -379,9 +376,6 @@ public class NetService extends Service implements ComponentExecutionContext, Im
    */
   @NotNull
   public Handler getGuiThreadHandler() {
-    if (handler == null)
-      throw new IllegalStateException("@NotNull method com/cylatra/service/NetService.getGuiThreadHandler must not return null");
-
     return handler;
   }
 
@@ -392,9 +386,6 @@ public class NetService extends Service implements ComponentExecutionContext, Im
    */
   @NotNull
   public Context getContext() {
-    if (this == null)
-      throw new IllegalStateException("@NotNull method com/cylatra/service/NetService.getContext must not return null");
-
     return this;
   }
 
@@ -515,9 +506,6 @@ public class NetService extends Service implements ComponentExecutionContext, Im
    */
   @NotNull
   public ServiceLocator getLocator() {
-    if (locator == null)
-      throw new IllegalStateException("@NotNull method com/cylatra/service/NetService.getLocator must not return null");
-
     return locator;
   }
 

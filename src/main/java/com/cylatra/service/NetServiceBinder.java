@@ -37,10 +37,7 @@ public class NetServiceBinder extends Binder implements ImInterface, ServiceLoca
    */
   @NotNull
   public ContactDataProvider getContactDataProvider() {
-    ContactDataProvider result = wrapped.getContactDataProvider();
-    if (result == null)
-      throw new IllegalStateException("@NotNull method com/cylatra/service/NetServiceBinder.getContactDataProvider must not return null");
-    return result;
+    return wrapped.getContactDataProvider();
   }
 
   /**
@@ -50,10 +47,7 @@ public class NetServiceBinder extends Binder implements ImInterface, ServiceLoca
    */
   @NotNull
   public ImsDataProvider getImsDataProvider() {
-    ImsDataProvider result = wrapped.getImsDataProvider();
-    if (result == null)
-      throw new IllegalStateException("@NotNull method com/cylatra/service/NetServiceBinder.getImsDataProvider must not return null");
-    return result;
+    return wrapped.getImsDataProvider();
   }
 
   /**
@@ -63,10 +57,7 @@ public class NetServiceBinder extends Binder implements ImInterface, ServiceLoca
    */
   @NotNull
   public MessageDataProvider getMessageDataProvider() {
-    MessageDataProvider result = wrapped.getMessageDataProvider();
-    if (result == null)
-      throw new IllegalStateException("@NotNull method com/cylatra/service/NetServiceBinder.getMessageDataProvider must not return null");
-    return result;
+    return wrapped.getMessageDataProvider();
   }
 
   /**
@@ -109,10 +100,7 @@ public class NetServiceBinder extends Binder implements ImInterface, ServiceLoca
   @NotNull
   @Override
   public <T> T locate(Class<T> serviceType) {
-    T locate = wrapped.getLocator().locate(serviceType);
-    if (locate == null)
-      throw new IllegalStateException("@NotNull method com/cylatra/service/NetServiceBinder.locate must not return null");
-    return locate;
+    return wrapped.getLocator().locate(serviceType);
   }
 
 }

@@ -62,9 +62,6 @@ public class ServiceLocatorImpl implements ServiceLocator {
     if (result == null)
       throw new RuntimeException("No implementation registered for " + serviceType);
 
-    if (result == null)
-      throw new IllegalStateException("@NotNull method com/cylatra/service/ServiceLocatorImpl.locate must not return null");
-
     return result;
   }
 }
