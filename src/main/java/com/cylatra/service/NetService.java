@@ -168,9 +168,6 @@ public class NetService extends Service implements ComponentExecutionContext, Im
     locator.register(MessageDataProvider.class, messageWrapper);
     locator.register(ImsDataProvider.class, imsWrapper);
     stateController.transitToState(offlineState, false);
-    // screen states
-    IntentFilter screenStateFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
-    screenStateFilter.addAction(Intent.ACTION_SCREEN_OFF);
     // create binder
     binder = new NetServiceBinder(this);
     // load components from another thread
