@@ -225,7 +225,7 @@ public class NetService extends Service implements ComponentExecutionContext, Im
       if (intent.hasExtra("internet_state") && ourManager != null)
         ourManager.notifyInternetStateChanged(intent.getBooleanExtra("internet_state", false));
       if (intent.hasExtra("proxy_info") && ourProvider != null)
-        setProxyInfo(ourProvider, (ProxyInformation) intent.getParcelableExtra("proxy_info"));
+        setProxyInfo(ourProvider, intent.getParcelableExtra("proxy_info"));
     }
     // restart the service if it is killed
     return START_STICKY;
