@@ -471,7 +471,7 @@ public class NetService extends Service implements ComponentExecutionContext, Im
    * Updates notification state whenever IMS data changes.
    */
   @Override
-  public void onImsDataChanged(ImsDataProvider src, int uin, int mask) {
+  public void onImsDataChanged(ImsDataProvider src, int id, int mask) {
     showImsState();
   }
 
