@@ -34,19 +34,19 @@ public class ContactDataProviderWrapper
 
 
     @Override
-    public ContactInfo getContactInfo(int pais, String token)
+    public ContactInfo getContactInfo(int imsId, String token)
     {
         if(isWrapping())
-            return getWrapped().getContactInfo(pais, token);
+            return getWrapped().getContactInfo(imsId, token);
         else
             return contactInfo;
     }
 
     @Override
-    public Transaction openTransaction(int pais)
+    public Transaction openTransaction(int imsId)
     {
         if(isWrapping())
-            return getWrapped().openTransaction(pais);
+            return getWrapped().openTransaction(imsId);
         else
             return Transaction.degenerate();
     }
