@@ -81,7 +81,7 @@ public class DisplayName {
    * @return true in case metainfo is used as display name, false elsewhere
    */
   private boolean usableForDisplayName(Metainfo type) {
-    boolean usbl;
+    boolean usable;
     switch (type) {
       case TOKEN:
       case ICQ_UIN:
@@ -90,11 +90,11 @@ public class DisplayName {
       case LAST_NAME:
       case HOME_EMAIL:
       case WORK_EMAIL:
-        usbl = true;
+        usable = true;
         break;
       default:
-        usbl = false;
+        usable = false;
     }
-    return usbl;
+    return usable;
   }
 }
