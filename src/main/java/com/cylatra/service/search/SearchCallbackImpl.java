@@ -60,9 +60,9 @@ class SearchCallbackImpl extends LatchCallback implements SearchService.Observer
     }
 
     @Override
-    public void notifyError(Throwable errorMsg) {
+    public void notifyError(Throwable throwable) {
         // Error is stored before finish so the waiting thread sees it once the latch is released.
-        error = errorMsg;
+        error = throwable;
         finish();
     }
 }
