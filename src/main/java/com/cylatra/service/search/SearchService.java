@@ -100,12 +100,12 @@ public class SearchService extends Service implements ServiceConnection {
         }
     }
 
-    protected void handleResultAccepted(SearchResult result, @Nullable String collection) {
+    protected void handleResultAccepted(SearchResult result, @Nullable String groupName) {
         try {
             IMSManager manager = locateImsManager();
             IMS ims = manager.findImsById(result.getImsId());
             if (ims instanceof SearchService.Support) {
-                ((Support) ims).add(result, collection);
+                ((Support) ims).add(result, groupName);
             }
         } catch (LocationException ex) {
             Debug.error(ex);
