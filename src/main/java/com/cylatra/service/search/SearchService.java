@@ -166,7 +166,7 @@ public class SearchService extends Service implements ServiceConnection {
         } else {
             try {
                 // Binding is asynchronous; onServiceConnected releases the latch with the binder.
-                bindService(new Intent(this, NetService.class), this, 65);
+                bindService(new Intent(this, NetService.class), this, BIND_AUTO_CREATE | BIND_IMPORTANT);
                 CountDownLatch latch = new CountDownLatch(1);
                 this.latch = latch;
                 // The await result is ignored; success is judged only by whether a binder arrived.
