@@ -146,8 +146,7 @@ public class SearchService extends Service implements ServiceConnection {
     private Collection<SupportInfo> retrieveSupportedIms() throws SearchException {
         try {
             IMSManager manager = locateImsManager();
-            Collection<SupportInfo> supportInfos = filterImsWithSearchSupport(manager);
-            return supportInfos;
+            return filterImsWithSearchSupport(manager);
         } catch (LocationException ex) {
             Debug.error(ex);
             // Lookup failure becomes a user-facing localized message, since it reaches notifyError
