@@ -700,7 +700,7 @@ public class ContactDataProviderImpl extends TornadoComponent implements Contact
                         try
                         {
                             TimeStamp timeStamp = Debug.measure("DB transaction of " + visitor.operations.size() + " operations");
-                            getResolver().applyBatch("com.cylatra.people_content", visitor.operations);
+                            getResolver().applyBatch(PeopleContentProvider.AUTHORITY, visitor.operations);
                             timeStamp.finish();
                         }
                         catch (RemoteException e)
