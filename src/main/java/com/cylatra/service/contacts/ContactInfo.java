@@ -11,7 +11,7 @@ public final class ContactInfo implements Cloneable
     protected int           id                 = 0;
     protected int           imsId              = 0;
     /**
-     * Starts at the last Metainfo ordinal; with five Metainfo values this is 4.
+     * Starts at the last Metainfo ordinal; with thirteen Metainfo values this is 12.
      */
     protected int           displayNameLevel   = Metainfo.values().length - 1;
     protected Status        status             = Status.OFFLINE;
