@@ -14,7 +14,7 @@ import java.util.List;
 class AccountGrouper extends Grouper
 {
     List<ExpandableGroup<ContactInfo>> groups;
-    SparseArray<ExpandableGroup<ContactInfo>> sparseArray;
+    SparseArray<ExpandableGroup<ContactInfo>> groupsByImsId;
 
     @Override
     public void createGroups(ContactDataProviderImpl contactDataProvider)
@@ -22,7 +22,7 @@ class AccountGrouper extends Grouper
         List<ImsInfo> infos = contactDataProvider.getImsDataProvider().enumImsInfo();
         // Both collections are rebuilt on every createGroups call, so groups from an earlier
         // enumeration are never reused.
-        sparseArray = new SparseArray<ExpandableGroup<ContactInfo>>(infos.size());
+        groupsByImsId = new SparseArray<ExpandableGroup<ContactInfo>>(infos.size());
         groups = new ArrayList<ExpandableGroup<ContactInfo>>(infos.size());
         for(ImsInfo imsInfo: infos)
         {
@@ -31,7 +31,7 @@ class AccountGrouper extends Grouper
             groups.add(group);
             // A duplicate IMS id would leave two groups in the list, but only the later one
             // receives contacts.
-            sparseArray.put(imsInfo.getId(), group);
+            groupsByImsId.put(imsInfo.getId(), group);
         }
     }
 
@@ -45,7 +45,7 @@ class AccountGrouper extends Grouper
     public void put(ContactInfo contactInfo)
     {
         // Contacts whose imsId has no group are dropped from the result, not collected elsewhere.
-        ExpandableGroup<ContactInfo> group = sparseArray.get(contactInfo.imsId);
+        ExpandableGroup<ContactInfo> group = groupsByImsId.get(contactInfo.imsId);
         if(group != null)
         {
             group.add(contactInfo);
