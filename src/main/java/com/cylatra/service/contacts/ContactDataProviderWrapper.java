@@ -64,16 +64,12 @@ public class ContactDataProviderWrapper
     @NotNull
     public List<ExpandableGroup<ContactInfo>> enumContacts(Grouping g, Sort s, boolean hideOffline)
     {
-        List<ExpandableGroup<ContactInfo>> ret;
-
         // Unwrapped, returns a fresh empty list so the @NotNull contract holds.
         if(!isWrapping())
         {
-            ret = new ArrayList<ExpandableGroup<ContactInfo>>();
-            return ret;
+            return new ArrayList<ExpandableGroup<ContactInfo>>();
         }
-        ret = getWrapped().enumContacts(g, s, hideOffline);
-        return ret;
+        return getWrapped().enumContacts(g, s, hideOffline);
     }
 
     @Override
