@@ -4,7 +4,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Parcelable;
 import android.support.v4.app.NotificationCompat;
 
 import com.cylatra.R;
@@ -36,7 +35,7 @@ class StatusbarNotifier implements Notifier {
     public void notifySuccess(Collection<SearchResult> results) {
         // Results travel as a Parcelable array extra, so the opened activity reads them with
         // getParcelableArrayExtra.
-        intent.putExtra(SearchService.EXTRA_RESULTS, (Parcelable[]) results.toArray(new SearchResult[results.size()]));
+        intent.putExtra(SearchService.EXTRA_RESULTS, results.toArray(new SearchResult[results.size()]));
 
         NotificationCompat.Builder builder = buildCommon();
 
