@@ -5,7 +5,6 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 
 import org.jetbrains.annotations.NotNull;
@@ -179,35 +178,19 @@ public class Section {
 	}
 
 	public @NotNull Collection<Map.Entry<String, String>> enumerateStrings() {
-		Set<Map.Entry<String, String>> entries = stringValues.entrySet();
-		if (entries == null) {
-			throw new IllegalStateException("@NotNull method com/cylatra/profile/Section.enumerateStrings must not return null");
-		}
-		else return entries;
+		return stringValues.entrySet();
 	}
 	
 	public @NotNull Collection<Map.Entry<String, Boolean>> enumerateBooleans() {
-		Set<Map.Entry<String, Boolean>> entries = booleanValues.entrySet();
-		if (entries == null) {
-			throw new IllegalStateException("@NotNull method com/cylatra/profile/Section.enumerateBooleans must not return null");
-		}
-		else return entries;
+		return booleanValues.entrySet();
 	}
 	
 	public @NotNull Collection<Map.Entry<String, Integer>> enumerateIntegers() {
-		Set<Map.Entry<String, Integer>> entries = integerValues.entrySet();
-		if (entries == null) {
-			throw new IllegalStateException("@NotNull method com/cylatra/profile/Section.enumerateIntegers must not return null");
-		}
-		else return entries;
+		return integerValues.entrySet();
 	}
 	
 	public @NotNull Collection<Map.Entry<String, Long>> enumerateLongs() {
-		Set<Map.Entry<String, Long>> entries = longValues.entrySet();
-		if (entries == null) {
-			throw new IllegalStateException("@NotNull method com/cylatra/profile/Section.enumerateLongs must not return null");
-		}
-		else return entries;
+		return longValues.entrySet();
 	}
 	
 	/**
