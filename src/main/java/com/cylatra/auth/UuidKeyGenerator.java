@@ -13,7 +13,6 @@ public class UuidKeyGenerator implements KeyGenerator {
         final byte b = (byte) ((System.nanoTime() & 0xFF));
         final byte[] bytes = uid.getBytes();
         bytes[0] = b;
-        byte[] hash = MD5.hash(bytes);
-        return hash;
+        return MD5.hash(bytes);
     }
 }

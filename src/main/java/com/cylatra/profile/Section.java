@@ -61,8 +61,7 @@ public class Section {
 	 * returns null.
 	 */
 	public Section getSubsection(int index) {
-		Section subsection = subsections.get(index);
-		return subsection;
+		return subsections.get(index);
 	}
 
 	/**
