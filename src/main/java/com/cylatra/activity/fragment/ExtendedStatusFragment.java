@@ -70,11 +70,11 @@ public class ExtendedStatusFragment extends BaseFragment
 
     @Override
     public void onImsDataChanged(ImsDataProvider imsDataProvider, int id, int changes) {
-        // Only the change bits in 0x44 (the same value as ImsStateView.MASK, 68) refresh a row;
+        // Only the change bits in ImsStateView.MASK (display name and desired status) refresh a row;
         // other changes to an IMS leave it as it is.
         // The row may not exist yet: before the view, or for an IMS the replicators have not seen.
         ImsStateView view = imsStateStore.findView(id);
-        if ((changes & 0x44) != 0 && view != null) {
+        if ((changes & ImsStateView.MASK) != 0 && view != null) {
             view.update();
         }
     }
@@ -256,7 +256,7 @@ public class ExtendedStatusFragment extends BaseFragment
     @SuppressWarnings("UnusedDeclaration")
     private class ImsStateView extends FrameLayout {
 
-        private static final int MASK = 68;
+        private static final int MASK = ImsInfo.DISPLAY_NAME | ImsInfo.DESIRED_STATUS;
 
         protected final ImsInfo info;
         private final TextView name;
