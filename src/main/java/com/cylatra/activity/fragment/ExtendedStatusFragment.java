@@ -308,7 +308,7 @@ public class ExtendedStatusFragment extends BaseFragment
         @Override
         public ImsStateView createView(ImsInfo modelItem) {
             ImsStateView view = new ImsStateView(getActivity(), modelItem);
-            ((AccountView) accountGroupStore.findView(modelItem)).addView(view);
+            accountGroupStore.findView(modelItem).addView(view);
             return view;
         }
 
