@@ -405,9 +405,7 @@ public class ChatActivity extends BaseActivity
 	}
 
   /**
-   * Context-menu item ids reuse MENU_CALL (1) and MENU_INFO (2), and onContextItemSelected tests
-   * for 1 as quote and 2 as copy, so changing these constants changes the meaning of the context
-   * menu.
+   * Context-menu item ids reuse MENU_CALL for quote and MENU_INFO for copy.
    */
   public void onCreateContextMenu(ContextMenu menu, View v,
       ContextMenu.ContextMenuInfo menuInfo) {
@@ -443,7 +441,7 @@ public class ChatActivity extends BaseActivity
 	public boolean onContextItemSelected(MenuItem item) {
     // Quote: for example, nick "bob" and a time of 5 March at 14:07:09 give "\"bob 05.03.2024
     // 14:07:09\n" followed by the text and a newline, sent to the current chat.
-    if (item.getItemId()==1 && clipboardText != null) {
+    if (item.getItemId()==MENU_CALL && clipboardText != null) {
       Date date = new Date(selectedBubbleDate);
       SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
       clipboardText = "\"" + nickForQuote +" " +
@@ -453,7 +451,7 @@ public class ChatActivity extends BaseActivity
       clipboardText = null;
     }
     else
-      if (item.getItemId()==2 && clipboardText != null) {
+      if (item.getItemId()==MENU_INFO && clipboardText != null) {
         ClipboardManager clipboard = (ClipboardManager) getSystemService(
             Context.CLIPBOARD_SERVICE);
         clipboard.setText(clipboardText);
