@@ -225,8 +225,8 @@ public class ChatActivity extends BaseActivity
 			flipper.addView(view);
 			flipper.forceLayout();
 
-			ChatPanelAdapter view2 = new ChatPanelAdapter(binder.getContactDataProvider().getContactInfo(chatId));
-			chatPanel.addAdapter(view2);
+			ChatPanelAdapter adapter = new ChatPanelAdapter(binder.getContactDataProvider().getContactInfo(chatId));
+			chatPanel.addAdapter(adapter);
 			if (currentChat == -1) {
 				onChatSelected(chatId);
 			}
