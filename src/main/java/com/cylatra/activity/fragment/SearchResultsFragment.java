@@ -18,6 +18,7 @@ import com.cylatra.service.NetServiceBinder;
 import com.cylatra.service.ims.ImsDataProvider;
 import com.cylatra.service.ims.ImsInfo;
 import com.cylatra.service.search.SearchResult;
+import com.cylatra.service.search.SearchService;
 import com.cylatra.views.SectionedListAdapter;
 
 import java.util.ArrayList;
@@ -47,7 +48,7 @@ public class SearchResultsFragment extends BaseFragment implements AdapterView.O
         SearchResultsFragment fragment = new SearchResultsFragment();
         Bundle arguments = new Bundle();
         // This key must match the one read back in onConnectionEstablished.
-        arguments.putParcelableArray("EXTRA_RESULTS", searchResults);
+        arguments.putParcelableArray(SearchService.EXTRA_RESULTS, searchResults);
         fragment.setArguments(arguments);
         return fragment;
     }
@@ -71,8 +72,8 @@ public class SearchResultsFragment extends BaseFragment implements AdapterView.O
     public void onConnectionEstablished(NetServiceBinder binder) {
         Collection<SearchResult> results = null;
         if (getArguments() != null
-                && getArguments().containsKey("EXTRA_RESULTS")){
-            Parcelable[] res = getArguments().getParcelableArray("EXTRA_RESULTS");
+                && getArguments().containsKey(SearchService.EXTRA_RESULTS)){
+            Parcelable[] res = getArguments().getParcelableArray(SearchService.EXTRA_RESULTS);
             ArrayList<SearchResult> arrayList = new ArrayList<SearchResult>(res.length);
             for (Parcelable parcelable: res){
                 // Every array element must be a SearchResult, otherwise a ClassCastException is
