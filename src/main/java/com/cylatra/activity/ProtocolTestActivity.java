@@ -19,8 +19,7 @@ public class ProtocolTestActivity extends Activity implements Client.Logger {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Client c = Client.createFor(new TestProtocol());
-        // log levels 1, 2 and 4
-        c.setLogger(this, 7);
+        c.setLogger(this, BYTES | INFO | ERRORS);
         // The test server's address comes from the starting intent, this machine by default.
         String host = getIntent().getStringExtra("host");
         c.connect(host != null ? host : "127.0.0.1", getIntent().getIntExtra("port", 12345), 10000L);
@@ -30,13 +29,13 @@ public class ProtocolTestActivity extends Activity implements Client.Logger {
     public void log(int level, String message) {
 
         switch (level) {
-            case 1:
+            case BYTES:
                 Debug.verbose(getClass(), message);
                 break;
-            case 4:
+            case ERRORS:
                 Debug.error(getClass(), message);
                 break;
-            case 2:
+            case INFO:
                 Debug.info(getClass(), message);
         }
     }
