@@ -170,7 +170,7 @@ public class MessageInputFragment extends BaseFragment {
         final int cntRows = 3;
         // Each smile cell is treated as a square of this size. With 5 columns and a 48px edge plus
         // 4px padding on each side, the width is 5*48+8 = 248.
-        final int padding1 = (int) getResources().getDimension(R.dimen.smile_view_edge);
+        final int smileEdge = (int) getResources().getDimension(R.dimen.smile_view_edge);
 
         SmilesGridView rv = (SmilesGridView) LayoutInflater.from(parent.getContext()).inflate(
             R.layout.smiles_grid_view, null);
@@ -178,8 +178,8 @@ public class MessageInputFragment extends BaseFragment {
         rv.setSelector(linkSelector);
 
         final PopupWindow window = new PopupWindow(rv,
-                cntColumns * padding1 + padding.left + padding.right,  // width
-                cntRows * padding1 + padding.top + padding.bottom);    // height
+                cntColumns * smileEdge + padding.left + padding.right,  // width
+                cntRows * smileEdge + padding.top + padding.bottom);    // height
 
         rv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -201,7 +201,7 @@ public class MessageInputFragment extends BaseFragment {
         window.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
         // The popup is placed so its top is cntRows cells above the button's top (3*48 = 144px in
         // that example), which lets it cover the area above the smile button.
-        window.showAtLocation(parent, Gravity.TOP | Gravity.LEFT, coords[0], coords[1] - cntRows * padding1);
+        window.showAtLocation(parent, Gravity.TOP | Gravity.LEFT, coords[0], coords[1] - cntRows * smileEdge);
     }
 
     /**
