@@ -78,10 +78,10 @@ public class MetainfoFragment extends BaseFragment implements
     }
 
     @Override
-    public void onConnectionEstablished(NetServiceBinder sc) {
-        ContactInfo info = sc.getContactDataProvider().getContactInfo(contactId);
+    public void onConnectionEstablished(NetServiceBinder binder) {
+        ContactInfo info = binder.getContactDataProvider().getContactInfo(contactId);
         updateDynamicViews(Lang.get(getActivity(),
-            sc.getImsDataProvider().getImsInfo(info.getImsId()).getAccountType().getStringId()),
+            binder.getImsDataProvider().getImsInfo(info.getImsId()).getAccountType().getStringId()),
             info.getStatus(), info.getExtStatus());
     }
 
