@@ -19,11 +19,11 @@ public class Profile {
 	private String fileName;
 	
 	public Profile(String fileName, ProfileStorage storage) {
-		setUserName(fileName);
+		setFileName(fileName);
 		this.storage = storage;
 	}
 	
-	public void setUserName(String fileName) {
+	public void setFileName(String fileName) {
 		this.fileName = fileName;
 	}
 	
