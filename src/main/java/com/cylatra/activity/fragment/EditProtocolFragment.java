@@ -214,9 +214,9 @@ public class EditProtocolFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void alert(String string) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-        builder1.setMessage(string);
-        AlertDialog alert = builder1.create();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(string);
+        AlertDialog alert = builder.create();
         alert.show();
     }
 }
