@@ -86,7 +86,7 @@ public class IMSManagerImpl extends TornadoComponent implements ImsDataProvider.
         }
         // Only this bit of the change mask triggers a reconnect cycle: log off and restore from
         // the new arguments.
-        if ((mask & 8) != 0) {
+        if ((mask & ImsInfo.RESTORE_ARGS) != 0) {
             // The record may already be gone or have no live instance; both cases are ignored.
             if (view != null && ims != null) {
                 view.logoff();
