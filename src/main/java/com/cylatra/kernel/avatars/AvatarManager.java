@@ -12,6 +12,7 @@ import com.cylatra.service.contacts.ContactDataProvider;
 import com.cylatra.service.contacts.ContactInfo;
 import com.cylatra.service.enums.ImsError;
 import com.cylatra.service.ims.ImsDataProvider;
+import com.cylatra.service.ims.ImsInfo;
 import com.cylatra.service.search.LatchCallback;
 import com.cylatra.util.Debug;
 import com.cylatra.util.TimeStamp;
@@ -62,9 +63,9 @@ public class AvatarManager extends TornadoComponent implements ContactDataProvid
 
     @Override
     public void onImsDataChanged(ImsDataProvider sender, int imsId, int mask) {
-        // Only changes carrying bit 0x20 release held-back checks; each released task is removed
+        // Only changes carrying REAL_STATUS release held-back checks; each released task is removed
         // before it is queued so it runs once.
-        if ((mask & 0x20) != 0) {
+        if ((mask & ImsInfo.REAL_STATUS) != 0) {
             synchronized (delayedChecks) {
                 Iterator<CheckTask> iterator = delayedChecks.iterator();
                 while (iterator.hasNext()) {
@@ -172,7 +173,7 @@ public class AvatarManager extends TornadoComponent implements ContactDataProvid
 
                 if (!canLoadAvatarRightNow()) {
                     // The task goes back into the held-back list and runs again on the next IMS
-                    // change with bit 0x20 set.
+                    // change with REAL_STATUS set.
                     delayCheck(this);
                 } else {
                     loadAvatar();
