@@ -29,7 +29,7 @@ import org.jetbrains.annotations.Nullable;
 public class MockIms extends IMS implements AvatarManager.Support, SearchService.Support {
   private static final int USERS_COUNT = 70;
   private boolean loggedIn;
-  private String searchQuery = "";
+  private String login = "";
 
   private String[] names = {
     "Prince Escalus",
@@ -121,7 +121,7 @@ public class MockIms extends IMS implements AvatarManager.Support, SearchService
       final int r = random.nextInt(Status.values().length);
       transaction.setMetainfo(contact.getToken(), Metainfo.LOGIN, names[i % names.length]);
       transaction.setStatus(contact.getToken(), Status.values()[r], "");
-      transaction.setGroup(contact.getToken(), searchQuery);
+      transaction.setGroup(contact.getToken(), login);
     }
 
     transaction.commit();
@@ -155,7 +155,7 @@ public class MockIms extends IMS implements AvatarManager.Support, SearchService
   @Override
   public Bundle save() {
     Bundle bundle = new Bundle();
-    bundle.putString("login", searchQuery);
+    bundle.putString("login", login);
 
     return bundle;
   }
@@ -165,7 +165,7 @@ public class MockIms extends IMS implements AvatarManager.Support, SearchService
    */
   @Override
   protected void onRestore(Bundle data) throws IllegalArgumentException {
-    searchQuery = data.getString("login");
+    login = data.getString("login");
   }
 
   /**
@@ -173,7 +173,7 @@ public class MockIms extends IMS implements AvatarManager.Support, SearchService
    */
   @Override
   public String getUid() {
-    return "mock@" + searchQuery;
+    return "mock@" + login;
   }
 
   /**
@@ -214,7 +214,7 @@ public class MockIms extends IMS implements AvatarManager.Support, SearchService
   @Override
   public void loadAvatar(AvatarManager.Observer observer, String token) {
     try {
-      URL url = new URL("http://placeholders-matter.com/75x75/" + searchQuery + "/" + token.split("@")[0]);
+      URL url = new URL("http://placeholders-matter.com/75x75/" + login + "/" + token.split("@")[0]);
       HttpURLConnection conn = (HttpURLConnection) url.openConnection();
       conn.setDoInput(true);
       conn.setConnectTimeout(10000);
