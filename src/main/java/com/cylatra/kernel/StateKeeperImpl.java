@@ -116,9 +116,9 @@ class StateKeeperImpl implements StateKeeper
         boolean offlineFlag;
         Status desired = info.getDesiredStatus();
         Status realStatus = info.getRealStatus();
-        String desiredStatus = "" + info.getDesiredExtStatus();
+        String desiredExtStatus = "" + info.getDesiredExtStatus();
         String realExtStatus = info.getRealExtStatus();
-        isStatusesEquals = desired == realStatus && desiredStatus.equals(realExtStatus);
+        isStatusesEquals = desired == realStatus && desiredExtStatus.equals(realExtStatus);
         //both of them are offline
         offlineFlag = desired == realStatus && realStatus == Status.OFFLINE;
         result = isStatusesEquals || offlineFlag;
