@@ -31,6 +31,6 @@ public class ContactsDbHelper extends SQLiteOpenHelper {
      * schema.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i2) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 }
