@@ -17,11 +17,11 @@ public class StatusComparator implements Comparator<Contact> {
         return getStatusValue(contact2) - getStatusValue(contact1);
     }
 
-    private static int getStatusValue(Contact contact1) {
-        if (contact1 == null || contact1.getStatus() == null || contact1.getStatus().getType() == null) {
+    private static int getStatusValue(Contact contact) {
+        if (contact == null || contact.getStatus() == null || contact.getStatus().getType() == null) {
             return 0;
         }
-        switch (contact1.getStatus().getType()) {
+        switch (contact.getStatus().getType()) {
             case READY_TO_TALK:
                 return 5;
             case ONLINE:
