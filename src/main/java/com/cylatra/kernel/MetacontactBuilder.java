@@ -407,24 +407,24 @@ public class MetacontactBuilder extends EventDispatcher<MetacontactBuilder.Liste
     private void parseNode(Node node) {
         NodeList uidNodes = node.getChildNodes();
         if (uidNodes.getLength() >= 1) {
-            AliasData cups = new AliasData();
-            cups.uids = new String[uidNodes.getLength()];
+            AliasData alias = new AliasData();
+            alias.uids = new String[uidNodes.getLength()];
             for (int i = 0; i < uidNodes.getLength(); ++i) {
                 Node uidNode = uidNodes.item(i);
                 // Each child is assumed to hold a text node; a child without one would throw
                 // NullPointerException.
                 String uid = uidNode.getFirstChild().getNodeValue();
-                cups.uids[i] = uid;
+                alias.uids[i] = uid;
             }
             if (node.hasAttributes()) {
                 NamedNodeMap attrs = node.getAttributes();
                 Node nameNode = attrs.getNamedItem(NAME_ATTR);
                 // An empty name attribute is treated as no name.
                 if (nameNode != null && nameNode.getNodeValue() != null && !"".equals(nameNode.getNodeValue())) {
-                    cups.name = nameNode.getNodeValue();
+                    alias.name = nameNode.getNodeValue();
                 }
             }
-            aliases.add(cups);
+            aliases.add(alias);
         }
     }
 
