@@ -338,8 +338,8 @@ public class ChatPanel extends ViewGroup {
       this.listener = listener;
    }
 
-   public void snapToItem(Object objAdapter) {
-      Adapter adapter = findAdapterByItem(objAdapter);
+   public void snapToItem(Object item) {
+      Adapter adapter = findAdapterByItem(item);
       if (adapter != null) {
          currentAdapter = adapter;
          rearrangeViews();
