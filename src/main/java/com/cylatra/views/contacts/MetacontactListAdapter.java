@@ -113,7 +113,7 @@ public class MetacontactListAdapter extends BaseExpandableListAdapter implements
 		messagePool.getDispatcher().addListener(this);
 		
 		preferenceChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {				
-			public void onSharedPreferenceChanged(SharedPreferences arg0, String key) {			
+			public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {			
 				if (key.equals(Preferences.Integers.SORT_TYPE.name())
 						|| key.equals(Preferences.Integers.GROUP_TYPE.name())
 						|| key.equals(Preferences.Booleans.HIDE_OFFLINE_CONTACTS.name()))
@@ -397,7 +397,7 @@ public class MetacontactListAdapter extends BaseExpandableListAdapter implements
 	}
 
 	@Override
-	public View getGroupView(int groupId, boolean arg1, View view, ViewGroup parent) {
+	public View getGroupView(int groupId, boolean isExpanded, View view, ViewGroup parent) {
 		GroupView groupView = null;
 		
 		if (view != null && (view instanceof GroupView))
@@ -406,13 +406,13 @@ public class MetacontactListAdapter extends BaseExpandableListAdapter implements
 			groupView = new GroupView(parent.getContext());
 		
 		groupView.setGroup(getGroup(groupId));
-		groupView.setExpanded(arg1);
+		groupView.setExpanded(isExpanded);
 		
 		return groupView;
 	}
 
 	@Override
-	public View getChildView(int groupId, final int childId, boolean arg2, View view, ViewGroup parent) {
+	public View getChildView(int groupId, final int childId, boolean isLastChild, View view, ViewGroup parent) {
 		MetacontactView metacontactView = null;
 		
 		if (view == null) {
