@@ -337,9 +337,9 @@ public class MetacontactListAdapter extends BaseExpandableListAdapter implements
 	private void resortGroup(ExpandableGroup<Metacontact> group) {
 		Comparator<Contact> comparator = null;
 		
-		switch (Preferences.Integers.SORT_TYPE.get(context, 0)) {
-			case 0: comparator = statusLevelComparator; break;
-			case 1: comparator = nameLevelComparator; break;
+		switch (Preferences.Integers.SORT_TYPE.get(context, SORT_BY_STATUS)) {
+			case SORT_BY_STATUS: comparator = statusLevelComparator; break;
+			case SORT_BY_NAME: comparator = nameLevelComparator; break;
 			default: comparator = protocolLevelComparator; break;
 		}
 		
