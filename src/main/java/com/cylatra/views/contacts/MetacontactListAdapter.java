@@ -51,7 +51,7 @@ public class MetacontactListAdapter extends BaseExpandableListAdapter implements
 	public static final int GROUP_ACCOUNT = 1;
 	public static final int GROUP_PLAIN = 2;
 			
-	private static final Comparator<Contact> UnreadMessagesComparator 	= new UnreadMessagesComparator();	
+	private static final Comparator<Contact> unreadMessagesComparator 	= new UnreadMessagesComparator();	
 	private static final Comparator<Contact> nameComparator 				= new NameComparator();	
 	private static final Comparator<Contact> statusComparator = new StatusComparator();	
 	private static final Comparator<Contact> protocolComparator				= new ProtocolComparator();	
@@ -59,15 +59,15 @@ public class MetacontactListAdapter extends BaseExpandableListAdapter implements
 	 * Each level comparator ranks unread messages first, then falls back through the remaining
 	 * keys in the order given.
 	 */
-	private static final Comparator<Contact> protocolLevelComparator 	= new LevelComparator<Contact>(UnreadMessagesComparator, 
+	private static final Comparator<Contact> protocolLevelComparator 	= new LevelComparator<Contact>(unreadMessagesComparator, 
 																											protocolComparator, 
 																											statusComparator, 
 																											nameComparator);	
-	private static final Comparator<Contact> statusLevelComparator = new LevelComparator<Contact>(UnreadMessagesComparator, 
+	private static final Comparator<Contact> statusLevelComparator = new LevelComparator<Contact>(unreadMessagesComparator, 
                                                                                                 statusComparator, 
                                                                                                 nameComparator, 
                                                                                                 protocolComparator);    
-	private static final Comparator<Contact> nameLevelComparator = new LevelComparator<Contact>(UnreadMessagesComparator, 
+	private static final Comparator<Contact> nameLevelComparator = new LevelComparator<Contact>(unreadMessagesComparator, 
                                                                                               nameComparator, 
                                                                                               statusComparator, 
                                                                                               protocolComparator);
