@@ -92,11 +92,11 @@ public class AvatarMessageIndicator extends AvatarView {
             TranslateAnimation centerTop = new TranslateAnimation( 0, 0, 0, -2);
             TranslateAnimation topBottom = new TranslateAnimation( 0, 0, -2, 2);
             TranslateAnimation bottomCenter = new TranslateAnimation( 0, 0, 2, 0);
-            centerTop.setDuration( 40);
+            centerTop.setDuration( SHORT_ANIM_DURATION);
 
             topBottom.setDuration( 80);
-            topBottom.setStartOffset( 40);
-            bottomCenter.setDuration( 40);
+            topBottom.setStartOffset( SHORT_ANIM_DURATION);
+            bottomCenter.setDuration( SHORT_ANIM_DURATION);
             bottomCenter.setStartOffset( 120);
 
             // false lets each step keep its own timing rather than sharing an interpolator.
