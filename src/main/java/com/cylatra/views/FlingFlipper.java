@@ -28,7 +28,7 @@ public class FlingFlipper extends ViewGroup
      * Index of the child currently shown; starts at 1, so the middle of three screens is shown
      * first.
      */
-    private int currentScreen = 1;
+    private int currentScreen = DEFAULT_SCREEN;
 
     /**
      * Fling threshold in pixels per second, matched against the velocity computed over 1000 ms on
