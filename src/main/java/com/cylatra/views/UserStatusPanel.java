@@ -145,7 +145,7 @@ public class UserStatusPanel extends FrameLayout implements IMS.Listener
 
     private void updateName()
     {
-        TextView statusMessage = (TextView) findViewById(R.id.userName);
-        statusMessage.setText(metacontact.getNick());
+        TextView userName = (TextView) findViewById(R.id.userName);
+        userName.setText(metacontact.getNick());
     }
 }
