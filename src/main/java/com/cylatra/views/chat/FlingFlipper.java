@@ -290,10 +290,10 @@ public class FlingFlipper extends ViewGroup {
                 } else if(delta > 0) {
                     // Space left before the right edge of the last screen reaches the right edge
                     // of the view; scrolling stops at zero.
-                    int initialScroll = getScreenView(screensTotal - 1).getRight()
+                    int availableToScroll = getScreenView(screensTotal - 1).getRight()
                             - scrollX - getScreenWidth(currentScreen);
-                    if(initialScroll > 0)
-                        scrollBy((int) Math.min(initialScroll, delta), 0);
+                    if(availableToScroll > 0)
+                        scrollBy((int) Math.min(availableToScroll, delta), 0);
                 }
                 break;
             }
