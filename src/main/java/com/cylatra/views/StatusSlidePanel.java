@@ -382,21 +382,21 @@ public class StatusSlidePanel
      * Decide the position of the scrollView based
      * on the finger position
      *
-     * @param deltaY
+     * @param rawY
      */
-    private void move(float deltaY)
+    private void move(float rawY)
     {
         int scH = 0;
-        // deltaY is the raw screen Y of the finger, not a delta. Near the bottom edge the height
+        // rawY is the raw screen Y of the finger. Near the bottom edge the height
         // is capped at the same maximum that opening() uses, e.g. 1800 - 100 - 60 - 30 = 1610.
-        if (deltaY+slideButtonH/2 >= displayHeight)
+        if (rawY+slideButtonH/2 >= displayHeight)
         {
             scH = (displayHeight
                     - parentH
                     - slideButtonH
                     - slideButtonH / 2);
         }
-        else if ((int) (deltaY - parentH -slideButtonH) <= 0)
+        else if ((int) (rawY - parentH -slideButtonH) <= 0)
         {
             scH = 0;
         }
@@ -404,7 +404,7 @@ public class StatusSlidePanel
         {
             // The scroll view fills the space between the parent bar plus the slide button and the
             // finger; the extra 1 keeps a zero-height view from appearing at the boundary.
-            scH = (int) ((deltaY - parentH -slideButtonH) + 1);
+            scH = (int) ((rawY - parentH -slideButtonH) + 1);
         }
         scrollViewHeight = scH;
         updateViewPos(scrollViewHeight);
