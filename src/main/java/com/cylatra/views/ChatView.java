@@ -110,8 +110,7 @@ public class ChatView extends FrameLayout implements Chat.Listener {
 			ChatEventView chatEventView = new ChatEventView(getContext());
 
 			try {
-				boolean result = chatEventView.addEvent(event);
-				if (!result)
+				if (!chatEventView.addEvent(event))
 					throw new IllegalArgumentException(
 							"Could not add ChatEvent in empty ChatEventView");
 			} catch (IllegalArgumentException e) {

@@ -76,9 +76,7 @@ public class ManageAdapter extends BaseAdapter {
 		// another contact's mark.
 		if(convertView == null)
 		{
-			View view = new ManageContactView(parent.getContext());
-			
-			convertView = view;
+			convertView = new ManageContactView(parent.getContext());
 		}
 
 		ManageContactView view = (ManageContactView)convertView;

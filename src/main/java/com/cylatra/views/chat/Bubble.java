@@ -93,8 +93,7 @@ public class Bubble extends FrameLayout {
       flags |= DateUtils.FORMAT_24HOUR;
       flags |= DateUtils.FORMAT_SHOW_TIME;
 
-      String timeString = DateUtils.formatDateTime(getContext(), time, flags);
-      return timeString;
+      return DateUtils.formatDateTime(getContext(), time, flags);
    }
 
 }

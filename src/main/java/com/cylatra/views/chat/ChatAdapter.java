@@ -176,8 +176,7 @@ public class ChatAdapter extends BaseAdapter implements AbsListView.OnScrollList
         // keeps one load task running at a time.
         if (firstVisibleItem == 0 && !loadingMore.get()) {
             if (hasMoreInHistory()) {
-                LoadFromHistoryTask task = new LoadFromHistoryTask();
-                task.execute();
+                new LoadFromHistoryTask().execute();
             }
         }
     }
@@ -197,8 +196,7 @@ public class ChatAdapter extends BaseAdapter implements AbsListView.OnScrollList
 
         @Override
         protected List<ChatEvent> doInBackground(Void... voids) {
-            List<ChatEvent> loadedEvents;
-            loadedEvents = new LinkedList<ChatEvent>();
+            List<ChatEvent> loadedEvents = new LinkedList<ChatEvent>();
             // Reads at most LOAD_NUMBER messages, the newest first; empty texts are not shown.
             loadedMessages = provider.getMessages(chatId, historyBeforeId, LOAD_NUMBER);
             for (MessageInfo message : loadedMessages) {

@@ -160,8 +160,7 @@ public class FlingFlipper extends ViewGroup {
      * Integer division maps a divider index back to the screen before it, for example 3 becomes 1.
      */
     private int getScreenIndex(View view) {
-        int index;
-        index = indexOfChild(view);
+        int index = indexOfChild(view);
         if(dividerDrawable != null) index /= 2;
         return index;
     }
