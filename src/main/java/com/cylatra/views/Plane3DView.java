@@ -241,10 +241,10 @@ public class Plane3DView extends GLSurfaceView {
 		// z = -0.25.
 		return -delta * (shapeList.size()-index);
 	}
-	private float getAngleFotPlane(int index) {
+	private float getAngleForPlane(int index) {
 		return index == shapeList.indexOf(selectedPlane) ? -ANGLE : 0;
 	}
-	private float getAngleFotPlaneCirc(int index) {
+	private float getAngleForPlaneCirc(int index) {
 		return index == 0 ? -ANGLE : 0;
 	}
 	
@@ -262,7 +262,7 @@ public class Plane3DView extends GLSurfaceView {
 		for (int i=0; i<shapeList.size(); i++) {
 			float x = getXForPlane(i);
 			float z = getZForPlane(i);
-			M4 rotated = m.rotateY(getAngleFotPlane(i));
+			M4 rotated = m.rotateY(getAngleForPlane(i));
 			M4 mm = rotated.translate(x, 0, z);
 			GLShape shape = shapeList.get(i);
 			shape.transform(mm);
@@ -286,7 +286,7 @@ public class Plane3DView extends GLSurfaceView {
 				coords[0][circInd] = getXForPlane(index);
 				coords[1][circInd] = getZForPlane(index);
 				angles[circInd] =
-					getAngleFotPlane(index);
+					getAngleForPlane(index);
 				index++; 
 			}
 			// The selection moves before targets are computed; each plane then moves one circular
@@ -295,7 +295,7 @@ public class Plane3DView extends GLSurfaceView {
 			
 			FlightAnimation a = new FlightAnimation(
 					startShapes[0],
-					angles[0], getAngleFotPlaneCirc(1),
+					angles[0], getAngleForPlaneCirc(1),
 					coords[0][0], getXForPlaneCirc(1),
 					coords[1][0], getZForPlaneCirc(1));
 			// All animations share ANIMATION_TIME_MS so planes arrive together.
@@ -303,7 +303,7 @@ public class Plane3DView extends GLSurfaceView {
 			
 			a = new FlightAnimation(
 					startShapes[startShapes.length-1],
-					angles[startShapes.length-1], getAngleFotPlaneCirc(0),
+					angles[startShapes.length-1], getAngleForPlaneCirc(0),
 					coords[0][startShapes.length-1], getXForPlaneCirc(0),
 					coords[1][startShapes.length-1], getZForPlaneCirc(0));
 			scheduler.addAnimation(a).start(ANIMATION_TIME_MS);
@@ -311,7 +311,7 @@ public class Plane3DView extends GLSurfaceView {
 			for (int i=1; i<startShapes.length-1; i++) {
 				a = new FlightAnimation(
 						startShapes[i],
-						angles[i], getAngleFotPlaneCirc(i+1),
+						angles[i], getAngleForPlaneCirc(i+1),
 						coords[0][i], getXForPlaneCirc(i+1),
 						coords[1][i], getZForPlaneCirc(i+1));
 				
@@ -344,7 +344,7 @@ public class Plane3DView extends GLSurfaceView {
 				coords[1][circInd] =
 					getZForPlane(index);
 				angles[circInd] =
-					getAngleFotPlane(index);
+					getAngleForPlane(index);
 				index++; 
 			}
 			selectedPlane = shapeList.get(shapeList.indexOf(selectedPlane)+1);
@@ -353,14 +353,14 @@ public class Plane3DView extends GLSurfaceView {
 			// The old selection goes to the last slot; every other plane moves one slot back.
 			FlightAnimation a = new FlightAnimation(
 					startShapes[0],
-					angles[0], getAngleFotPlaneCirc(startShapes.length-1),
+					angles[0], getAngleForPlaneCirc(startShapes.length-1),
 					coords[0][0], getXForPlaneCirc(startShapes.length-1),
 					coords[1][0], getZForPlaneCirc(startShapes.length-1));
 			scheduler.addAnimation(a).start(ANIMATION_TIME_MS);
 			
 			a = new FlightAnimation(
 					startShapes[1],
-					angles[1], getAngleFotPlaneCirc(0),
+					angles[1], getAngleForPlaneCirc(0),
 					coords[0][1], getXForPlaneCirc(0),
 					coords[1][1], getZForPlaneCirc(0));
 			scheduler.addAnimation(a).start(ANIMATION_TIME_MS);
@@ -369,7 +369,7 @@ public class Plane3DView extends GLSurfaceView {
 			for (int i=2; i<startShapes.length; i++) {
 				a = new FlightAnimation(
 						startShapes[i],
-						angles[i], getAngleFotPlaneCirc(i-1),
+						angles[i], getAngleForPlaneCirc(i-1),
 						coords[0][i], getXForPlaneCirc(i-1),
 						coords[1][i], getZForPlaneCirc(i-1));
 				
