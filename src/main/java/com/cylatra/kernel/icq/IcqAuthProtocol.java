@@ -45,17 +45,17 @@ class IcqAuthProtocol extends IcqProtocol implements Client.Listener {
         });
 
         // MD5 key response: send the login request
-        mapSnack((short) 0x17, /*Auth*/ (short) 0x07, /*MD5_LOGIN_RESPONSE*/
+        mapSnack(Snac.Family.AUTH, Snac.Subtype.MD5_AUTH_KEY_RES,
                 new AuthResponseReader());
 
         // Login reply on success: auth cookie
-        mapTlv((short) 0x17, (short) 0x03, 0x06, new AuthCookieReader());
+        mapTlv(Snac.Family.AUTH, Snac.Subtype.LOGIN_RES, Tlv.Type.AUTH_COOKIE, new AuthCookieReader());
 
         // Login reply on success: address of the BOS server
-        mapTlv((short) 0x17, (short) 0x03, 0x05, new ReconnectAddressReader());
+        mapTlv(Snac.Family.AUTH, Snac.Subtype.LOGIN_RES, Tlv.Type.RECONNECT_ADDRESS, new ReconnectAddressReader());
 
         // Login reply on failure: error description url
-        mapTlv((short) 0x17, (short) 0x03, 0x04, new RawReader() {
+        mapTlv(Snac.Family.AUTH, Snac.Subtype.LOGIN_RES, Tlv.Type.ERRORDESCRIPTIONURL, new RawReader() {
             @Override
             public void read(IcqDataSource source) {
                 String url = source.readString(source.available(), "UTF-8");

@@ -82,7 +82,7 @@ class IcqBosProtocol extends IcqProtocol implements Client.Listener, SearchServi
     IcqBosProtocol(final Listener listener) {
         this.listener = listener;
 
-        mapFlap((byte) 1, new RawReader() {
+        mapFlap(Flap.Channel.AUTH, new RawReader() {
             @Override
             public void read(final IcqDataSource in) {
                 client.send(new CookieFlap(IcqBosProtocol.this, cookie));
@@ -93,14 +93,14 @@ class IcqBosProtocol extends IcqProtocol implements Client.Listener, SearchServi
             }
         });
 
-        mapSnack((short) 1, (short) 3, new RawReader() {
+        mapSnack(Snac.Family.GENERIC, Snac.Subtype.SERVER_SUPPORTED_FAMILIES, new RawReader() {
             @Override
             public void read(final IcqDataSource in) {
                 client.send(new FamiliesVersionsFlap(IcqBosProtocol.this));
             }
         });
 
-        mapSnack((short) 1, (short) 24, new RawReader() {
+        mapSnack(Snac.Family.GENERIC, Snac.Subtype.SERVER_SERVICES_VERSION_RES, new RawReader() {
             @Override
             public void read(final IcqDataSource in) {
                 client.send(new RateLimitsFlap(IcqBosProtocol.this));
@@ -109,7 +109,7 @@ class IcqBosProtocol extends IcqProtocol implements Client.Listener, SearchServi
 
         // This is the rate-limits reply. All service requests are sent in one burst after it,
         // starting with the roster request whose reply (19/6) carries the rest of the sequence on.
-        mapSnack((short) 1, (short) 7, new RawReader() {
+        mapSnack(Snac.Family.GENERIC, Snac.Subtype.RATE_LIMIT_INFO_RES, new RawReader() {
             @Override
             public void read(final IcqDataSource in) {
                 client.send(new RosterRequestFlap(IcqBosProtocol.this));
@@ -123,7 +123,7 @@ class IcqBosProtocol extends IcqProtocol implements Client.Listener, SearchServi
             }
         });
 
-        mapSnack((short) 19, (short) 6, new RawReader() {
+        mapSnack(Snac.Family.SERVER_SIDE_INFO, Snac.Subtype.CL_RES, new RawReader() {
             @Override
             public void read(final IcqDataSource in) {
                 parseRosterInfo(in);
@@ -141,7 +141,7 @@ class IcqBosProtocol extends IcqProtocol implements Client.Listener, SearchServi
             }
         });
 
-        mapSnack((short) 1, (short) 15, new RawReader() {
+        mapSnack(Snac.Family.GENERIC, Snac.Subtype.OWN_INFO_RES, new RawReader() {
             @Override
             public void read(final IcqDataSource in) {
                 ownStatusReader.read(in);
@@ -159,7 +159,7 @@ class IcqBosProtocol extends IcqProtocol implements Client.Listener, SearchServi
             }
         });
 
-        mapSnack((short) 11, (short) 2, new RawReader() {
+        mapSnack(Snac.Family.USAGE_STAT, Snac.Subtype.KEEPALIVE, new RawReader() {
             @Override
             public void read(final IcqDataSource in) {
                 // The server gives the interval in seconds; the periodic event needs milliseconds,
@@ -170,7 +170,7 @@ class IcqBosProtocol extends IcqProtocol implements Client.Listener, SearchServi
             }
         });
 
-        mapSnack((short) 4, (short) 7, new RawReader() {
+        mapSnack(Snac.Family.MESSAGING, Snac.Subtype.MSG_SENT_THROUGH_SERVER, new RawReader() {
             @Override
             public void read(final IcqDataSource in) {
                 simpleMsgParser.read(in);
@@ -185,7 +185,7 @@ class IcqBosProtocol extends IcqProtocol implements Client.Listener, SearchServi
             }
         });
 
-        mapSnack((short) 3, (short) 11, new RawReader() {
+        mapSnack(Snac.Family.BUDDY_LIST_MGMT, Snac.Subtype.USER_ONLINE, new RawReader() {
             @Override
             public void read(final IcqDataSource in) {
                 onlineStatusReader.read(in);
@@ -204,7 +204,7 @@ class IcqBosProtocol extends IcqProtocol implements Client.Listener, SearchServi
             }
         });
 
-        mapSnack((short) 3, (short) 12, new RawReader() {
+        mapSnack(Snac.Family.BUDDY_LIST_MGMT, Snac.Subtype.USER_OFFLINE, new RawReader() {
             @Override
             public void read(final IcqDataSource in) {
                 String uin = in.readString(in.readByte(), "ASCII");
@@ -218,7 +218,7 @@ class IcqBosProtocol extends IcqProtocol implements Client.Listener, SearchServi
             }
         });
 
-        mapSnack((short) 21, (short) 3, new RawReader() {
+        mapSnack(Snac.Family.ICQ_EXT, Snac.Subtype.ICQ_EXT_METAINFO_RES, new RawReader() {
             @Override
             public void read(final IcqDataSource in) {
                 // The observer is copied to a local because the field is volatile and is cleared
@@ -232,7 +232,7 @@ class IcqBosProtocol extends IcqProtocol implements Client.Listener, SearchServi
             }
         });
 
-        mapSnack((short) 19, (short) 14, new RawReader() {
+        mapSnack(Snac.Family.SERVER_SIDE_INFO, Snac.Subtype.SSI_EDIT_RES, new RawReader() {
             @Override
             public void read(final IcqDataSource in) {
                 // The byte after the skipped one is the edit result. Only 0x00 commits the contact
