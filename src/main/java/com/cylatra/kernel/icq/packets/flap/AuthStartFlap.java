@@ -1,5 +1,6 @@
 package com.cylatra.kernel.icq.packets.flap;
 
+import com.cylatra.kernel.icq.Flap;
 import com.cylatra.kernel.icq.IcqProtocol;
 import com.cylatra.uniclient.Packet;
 import com.cylatra.uniclient.output.PacketBuilder;
@@ -19,7 +20,7 @@ public class AuthStartFlap extends Packet {
     @Override
     public void buildPacket(PacketBuilder builder) {
         builder.putByte(0x2a);
-        builder.putByte(1);
+        builder.putByte(Flap.Channel.AUTH);
         builder.putUnsignedShort(seqNum);
         // 12 is the 4-byte version plus the 8 bytes that follow; change this if the payload
         // changes.

@@ -10,6 +10,6 @@ import com.cylatra.kernel.icq.Tlv;
  */
 public class BuddyListServiceLimitsReqFlap extends Flap {
     public BuddyListServiceLimitsReqFlap(IcqProtocol protocol) {
-        super(protocol, (byte) 2, Snac.Family.BUDDY_LIST_MGMT, Snac.Subtype.PARAM_REQ, 2, new Tlv[0]);
+        super(protocol, Channel.DATA, Snac.Family.BUDDY_LIST_MGMT, Snac.Subtype.PARAM_REQ, 2, new Tlv[0]);
     }
 }

@@ -12,10 +12,10 @@ import com.cylatra.kernel.icq.packets.tlv.BytesTlv;
 public class CapabilitiesFlap extends Flap {
 
     public CapabilitiesFlap(IcqProtocol protocol) {
-        super(protocol, (byte) 2, (short) 0x0002, (short) 0x0004, 4, new BytesTlv(5, GUID.SERVER_RELAY));
+        super(protocol, Channel.DATA, (short) 0x0002, (short) 0x0004, 4, new BytesTlv(5, GUID.SERVER_RELAY));
     }
 
     protected CapabilitiesFlap(IcqProtocol protocol, Tlv capabilities) {
-        super(protocol, (byte) 2, (short) 0x0002, (short) 0x0004, 4, capabilities);
+        super(protocol, Channel.DATA, (short) 0x0002, (short) 0x0004, 4, capabilities);
     }
 }

@@ -18,7 +18,7 @@ public class Channel1Message extends Flap {
     private static final Random RANDOM = new Random();
 
     public Channel1Message(IcqProtocol protocol, String receiver, String message) {
-        super(protocol, (byte) 2, new Channel1Snac(receiver, message));
+        super(protocol, Channel.DATA, new Channel1Snac(receiver, message));
     }
 
     private static class MessageTlv extends Tlv {

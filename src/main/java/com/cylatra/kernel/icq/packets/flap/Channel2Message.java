@@ -125,6 +125,6 @@ public class Channel2Message extends Flap {
     }
 
     public Channel2Message(IcqProtocol protocol, String receiver, String message) {
-        super(protocol, (byte) 2, new Channel2MessageSnac(receiver, message, RANDOM.nextLong()));
+        super(protocol, Channel.DATA, new Channel2MessageSnac(receiver, message, RANDOM.nextLong()));
     }
 }

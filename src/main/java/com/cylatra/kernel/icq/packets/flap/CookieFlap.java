@@ -12,6 +12,6 @@ import com.cylatra.kernel.icq.packets.tlv.BytesTlv;
 public class CookieFlap extends Flap {
 
     public CookieFlap(IcqProtocol protocol, byte[] cookie) {
-        super(protocol, (byte) 1, new BytesTlv(Tlv.Type.NULL, new byte[]{0, 1}), new BytesTlv(Tlv.Type.AUTH_COOKIE, cookie));
+        super(protocol, Channel.AUTH, new BytesTlv(Tlv.Type.NULL, new byte[]{0, 1}), new BytesTlv(Tlv.Type.AUTH_COOKIE, cookie));
     }
 }

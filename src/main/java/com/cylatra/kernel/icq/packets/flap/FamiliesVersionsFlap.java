@@ -30,7 +30,7 @@ public class FamiliesVersionsFlap extends Flap {
     };
 
     public FamiliesVersionsFlap(IcqProtocol protocol) {
-        super(protocol, (byte) 2, new VersionsSnack());
+        super(protocol, Channel.DATA, new VersionsSnack());
     }
 
     private static class VersionsSnack extends Snac {

@@ -18,7 +18,7 @@ public class IcbmParamsFlap extends Flap {
     public static final int HTML = 0x0400;
 
     public IcbmParamsFlap(IcqProtocol protocol) {
-        super(protocol, (byte) 2, new ParamsSnack());
+        super(protocol, Channel.DATA, new ParamsSnack());
     }
 
     private static class ParamsSnack extends Snac {

@@ -9,6 +9,6 @@ import com.cylatra.kernel.icq.IcqProtocol;
 public class KeepAliveFlap extends Flap {
 
     public KeepAliveFlap(IcqProtocol protocol) {
-        super(protocol, (byte) 5);
+        super(protocol, Channel.KEEP_ALIVE);
     }
 }

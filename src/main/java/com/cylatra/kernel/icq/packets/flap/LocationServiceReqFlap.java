@@ -10,6 +10,6 @@ import com.cylatra.kernel.icq.Snac;
 public class LocationServiceReqFlap extends Flap {
 
     public LocationServiceReqFlap(IcqProtocol protocol) {
-        super(protocol, (byte) 2, Snac.Family.LOCATION, Snac.Subtype.PARAM_REQ, 2, null);
+        super(protocol, Channel.DATA, Snac.Family.LOCATION, Snac.Subtype.PARAM_REQ, 2, null);
     }
 }

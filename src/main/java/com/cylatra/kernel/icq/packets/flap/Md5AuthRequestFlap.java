@@ -15,7 +15,7 @@ import com.cylatra.kernel.icq.packets.tlv.UnknownTlv;
 public class Md5AuthRequestFlap extends Flap {
 
     public Md5AuthRequestFlap(IcqProtocol protocol, byte[] key, String login, String password) {
-        super(protocol, (byte) 2, Snac.Family.AUTH, Snac.Subtype.LOGIN_REQ, 2,
+        super(protocol, Channel.DATA, Snac.Family.AUTH, Snac.Subtype.LOGIN_REQ, 2,
                 new Tlv[]{
                         new StringTlv(Tlv.Type.SCREEN_NAME, login),
                         new BytesTlv(Tlv.Type.PASSWORD_HASH, MD5.hash(key, MD5.hash(password.getBytes()),

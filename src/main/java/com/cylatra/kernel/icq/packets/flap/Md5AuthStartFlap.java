@@ -14,7 +14,7 @@ import com.cylatra.kernel.icq.packets.tlv.StringTlv;
 public class Md5AuthStartFlap extends Flap {
 
     public Md5AuthStartFlap(IcqProtocol protocol, String uin) {
-        super(protocol, (byte) 2, Snac.Family.AUTH, Snac.Subtype.MD5_AUTH_KEY_REQ, 0,
+        super(protocol, Channel.DATA, Snac.Family.AUTH, Snac.Subtype.MD5_AUTH_KEY_REQ, 0,
                 new Tlv[]{
                         new StringTlv(Tlv.Type.SCREEN_NAME, uin),
                         new EmptyTlv(0x004b)

@@ -26,6 +26,6 @@ public class MessagingServiceLimitsReqFlap extends Flap {
     public MessagingServiceLimitsReqFlap(IcqProtocol protocol) {
         // Channel 2, SNAC family 0x0004 subtype 0x0004. The int slot repeats the subtype, as in
         // the other Flaps here, and the empty TLV array is passed as is.
-        super(protocol, (byte) 2, (short) 4, (short) 4, 4, new Tlv[0]);
+        super(protocol, Channel.DATA, (short) 4, (short) 4, 4, new Tlv[0]);
     }
     }

@@ -27,7 +27,7 @@ public class OfflineMessageRequestFlap extends Flap {
      * value 2.
      */
     public OfflineMessageRequestFlap(IcqProtocol protocol, int uin) {
-        super(protocol, (byte) 2, (short) 0x15, (short) 0x002, 2, new OfflineMessageRequestTlv(uin));
+        super(protocol, Channel.DATA, (short) 0x15, (short) 0x002, 2, new OfflineMessageRequestTlv(uin));
     }
 
     private static class OfflineMessageRequestTlv extends Tlv {

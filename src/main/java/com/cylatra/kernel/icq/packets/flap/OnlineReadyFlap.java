@@ -13,7 +13,7 @@ public class OnlineReadyFlap extends Flap {
     public OnlineReadyFlap(IcqProtocol protocol) {
         // The SNAC body is built from FamiliesVersionsFlap.LOCAL_FAMILIES_VERSIONS, so this stays
         // in step with the families announced there.
-        super(protocol, (byte) 2, new OnlineReadySnac());
+        super(protocol, Channel.DATA, new OnlineReadySnac());
     }
 
     private static class OnlineReadySnac extends Snac {

@@ -10,7 +10,7 @@ import java.nio.ByteOrder;
 
 public class OwnStatusResponseFlap extends Flap {
     public OwnStatusResponseFlap(IcqProtocol protocol, String ownUin, String receiver, String ext, long reqId) {
-        super(protocol, (byte) 2, new OwnStatusResponseSnac(ownUin, receiver, ext, reqId));
+        super(protocol, Channel.DATA, new OwnStatusResponseSnac(ownUin, receiver, ext, reqId));
     }
 
     /**

@@ -25,6 +25,6 @@ public class PrivacyServiceLimitsReqFlap extends Flap {
 
     public PrivacyServiceLimitsReqFlap(IcqProtocol protocol) {
         // Family 0x09, subtype 0x02, with no TLVs. The int slot repeats the subtype.
-        super(protocol, (byte) 2, (short) 0x09, (short) 0x002, 2, new Tlv[0]);
+        super(protocol, Channel.DATA, (short) 0x09, (short) 0x002, 2, new Tlv[0]);
     }
 }

@@ -35,7 +35,7 @@ public class SearchRequestFlap extends Flap {
 
     public SearchRequestFlap(IcqProtocol protocol, int myUin, String query) {
 
-        super(protocol, (byte) 2, new SearchRequestSnack(myUin, query));
+        super(protocol, Channel.DATA, new SearchRequestSnack(myUin, query));
 
     }
 

@@ -12,7 +12,7 @@ import com.cylatra.kernel.icq.Snac;
 public class ServiceSupportAckFlap extends Flap {
 
     public ServiceSupportAckFlap(IcqProtocol protocol) {
-        super(protocol, (byte) 2, new ServiceSupportAckSnack());
+        super(protocol, Channel.DATA, new ServiceSupportAckSnack());
     }
 
     private static class ServiceSupportAckSnack extends Snac {

@@ -26,7 +26,7 @@ SNAC
 public class SsiAddBuddyFlap extends Flap {
 
     public SsiAddBuddyFlap(IcqProtocol protocol, int buddyUin, String alias, int groupId, int itemId, boolean requestAuth) {
-        super(protocol, (byte) 2, new AddBuddySnac(buddyUin, alias, groupId, itemId, requestAuth));
+        super(protocol, Channel.DATA, new AddBuddySnac(buddyUin, alias, groupId, itemId, requestAuth));
     }
 
     private static class AddBuddySnac extends Snac {

@@ -27,7 +27,7 @@ SNAC
 public class SsiAddGroupFlap extends Flap {
     public SsiAddGroupFlap(IcqProtocol protocol, int id, String name) {
         // The constructor takes id before name, but the SNAC takes name before id.
-        super(protocol, (byte) 2, new SsiAddGroupSnac(name, id));
+        super(protocol, Channel.DATA, new SsiAddGroupSnac(name, id));
     }
 
     private static class SsiAddGroupSnac extends Snac {

@@ -11,7 +11,7 @@ import com.cylatra.kernel.icq.Tlv;
  */
 public class SsiModifyGroupFlap extends Flap {
     public SsiModifyGroupFlap(IcqProtocol protocol, String groupName, int groupId, int[] groupItems) {
-        super(protocol, (byte) 2, new SsiModifyGroupSnac(groupName, groupId, groupItems));
+        super(protocol, Channel.DATA, new SsiModifyGroupSnac(groupName, groupId, groupItems));
     }
 
     private static class GroupItemsTlv extends Tlv {

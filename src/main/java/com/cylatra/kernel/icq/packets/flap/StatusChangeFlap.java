@@ -78,11 +78,11 @@ public class StatusChangeFlap extends Flap {
 
     public StatusChangeFlap(IcqProtocol protocol, int status, Tlv... tlvs) {
         // Family 1, subtype 0x1E. The int 30 is the same subtype in decimal.
-        super(protocol, (byte) 2, (short) 0x0001, (short) 0x001E, 30, arrayWithStatusChangeTlv(tlvs, status));
+        super(protocol, Channel.DATA, (short) 0x0001, (short) 0x001E, 30, arrayWithStatusChangeTlv(tlvs, status));
     }
 
     public StatusChangeFlap(IcqProtocol protocol, Status status, Tlv... tlvs) {
-        super(protocol, (byte) 2, (short) 0x0001, (short) 0x001E, 30, arrayWithStatusChangeTlv(tlvs, convertFromStatusEnum(status)));
+        super(protocol, Channel.DATA, (short) 0x0001, (short) 0x001E, 30, arrayWithStatusChangeTlv(tlvs, convertFromStatusEnum(status)));
     }
 
     /**
