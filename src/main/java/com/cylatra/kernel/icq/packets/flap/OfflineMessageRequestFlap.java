@@ -3,6 +3,7 @@ package com.cylatra.kernel.icq.packets.flap;
 import com.cylatra.kernel.icq.Flap;
 import com.cylatra.kernel.icq.IcqPacketBuilder;
 import com.cylatra.kernel.icq.IcqProtocol;
+import com.cylatra.kernel.icq.Snac;
 import com.cylatra.kernel.icq.Tlv;
 
 import java.nio.ByteOrder;
@@ -27,7 +28,7 @@ public class OfflineMessageRequestFlap extends Flap {
      * value 2.
      */
     public OfflineMessageRequestFlap(IcqProtocol protocol, int uin) {
-        super(protocol, Channel.DATA, (short) 0x15, (short) 0x002, 2, new OfflineMessageRequestTlv(uin));
+        super(protocol, Channel.DATA, Snac.Family.ICQ_EXT, Snac.Subtype.ICQ_EXT_METAINFO_REQ, 2, new OfflineMessageRequestTlv(uin));
     }
 
     private static class OfflineMessageRequestTlv extends Tlv {

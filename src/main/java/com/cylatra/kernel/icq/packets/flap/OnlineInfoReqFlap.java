@@ -11,6 +11,6 @@ import com.cylatra.kernel.icq.Snac;
 public class OnlineInfoReqFlap extends Flap {
     public OnlineInfoReqFlap(IcqProtocol protocol) {
         // Family 1, subtype 0x0e, with no TLVs passed. The request id repeats the subtype.
-        super(protocol, Channel.DATA, new Snac((short) 1, (short) 0x0e, 0x0e, null));
+        super(protocol, Channel.DATA, new Snac(Snac.Family.GENERIC, Snac.Subtype.OWN_INFO_REQ, 0x0e, null));
     }
 }

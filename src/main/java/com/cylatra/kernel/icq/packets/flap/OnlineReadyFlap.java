@@ -22,7 +22,7 @@ public class OnlineReadyFlap extends Flap {
         private static final short FAMILY_TOOL_VERSION = 0x164f;
 
         public OnlineReadySnac() {
-            super((short) 0x0001, (short) 0x0002, 0x0002, null);
+            super(Family.GENERIC, Subtype.CLIENT_ONLINE, 0x0002, null);
         }
 
         @Override

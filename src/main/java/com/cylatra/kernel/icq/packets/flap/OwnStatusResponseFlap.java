@@ -30,7 +30,7 @@ public class OwnStatusResponseFlap extends Flap {
         private final byte[] xmlResponse;
 
         public OwnStatusResponseSnac(String ownUin, String receiver, String ext, long reqId) {
-            super((short) 0x04, (short) 0x0b, 0x0b, null);
+            super(Family.MESSAGING, (short) 0x0b, 0x0b, null);
             this.receiver = receiver;
             this.reqId = reqId;
 

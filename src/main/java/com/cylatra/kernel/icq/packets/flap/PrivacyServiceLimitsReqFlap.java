@@ -2,6 +2,7 @@ package com.cylatra.kernel.icq.packets.flap;
 
 import com.cylatra.kernel.icq.Flap;
 import com.cylatra.kernel.icq.IcqProtocol;
+import com.cylatra.kernel.icq.Snac;
 import com.cylatra.kernel.icq.Tlv;
 
 /**
@@ -25,6 +26,6 @@ public class PrivacyServiceLimitsReqFlap extends Flap {
 
     public PrivacyServiceLimitsReqFlap(IcqProtocol protocol) {
         // Family 0x09, subtype 0x02, with no TLVs. The int slot repeats the subtype.
-        super(protocol, Channel.DATA, (short) 0x09, (short) 0x002, 2, new Tlv[0]);
+        super(protocol, Channel.DATA, Snac.Family.PRIVACY_MGMT, Snac.Subtype.PARAM_REQ, 2, new Tlv[0]);
     }
 }

@@ -12,7 +12,7 @@ public class RateLimitsFlap extends Flap {
     public RateLimitsFlap(IcqProtocol protocol) {
     
             // Family 1, subtype 6, with no TLVs. The request id repeats the subtype.
-            super(protocol, Channel.DATA, new Snac((short) 0x0001, (short) 0x0006, 0x0006, null));
+            super(protocol, Channel.DATA, new Snac(Snac.Family.GENERIC, Snac.Subtype.RATE_LIMIT_INFO_REQ, 0x0006, null));
         
     }
 }

@@ -11,6 +11,6 @@ import com.cylatra.kernel.icq.Snac;
 public class RosterRequestFlap extends Flap {
     public RosterRequestFlap(IcqProtocol protocol) {
         // Family 0x13, subtype 0x04, with no TLVs.
-        super(protocol, Channel.DATA, new Snac((short) 0x13, (short) 0x04, 0x04, null));
+        super(protocol, Channel.DATA, new Snac(Snac.Family.SERVER_SIDE_INFO, Snac.Subtype.CL_REQ, 0x04, null));
     }
 }

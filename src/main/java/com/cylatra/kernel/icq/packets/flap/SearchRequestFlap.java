@@ -42,7 +42,7 @@ public class SearchRequestFlap extends Flap {
     private static class SearchRequestSnack extends Snac {
 
         private SearchRequestSnack(int myUin, String query) {
-            super((short) 0x15, (short) 0x02, 0x02, new SearchRequestTlv(myUin, query));
+            super(Family.ICQ_EXT, Subtype.ICQ_EXT_METAINFO_REQ, 0x02, new SearchRequestTlv(myUin, query));
         }
     }
 

@@ -18,7 +18,7 @@ public class ServiceSupportAckFlap extends Flap {
     private static class ServiceSupportAckSnack extends Snac {
 
         public ServiceSupportAckSnack() {
-            super((short) 0x0001, (short) 0x0008, 0x0008, null);
+            super(Family.GENERIC, Subtype.SERVICE_SUPPORT_RES, 0x0008, null);
         }
 
         @Override

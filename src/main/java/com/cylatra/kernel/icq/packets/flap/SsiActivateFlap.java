@@ -10,6 +10,6 @@ import com.cylatra.kernel.icq.Snac;
 public class SsiActivateFlap extends Flap {
     public SsiActivateFlap(IcqProtocol protocol) {
         // Family 0x13, subtype 0x07, with no TLVs.
-        super(protocol, Channel.DATA, new Snac((short) 0x0013, (short) 0x0007, 0x0007, null));
+        super(protocol, Channel.DATA, new Snac(Snac.Family.SERVER_SIDE_INFO, (short) 0x0007, 0x0007, null));
     }
 }

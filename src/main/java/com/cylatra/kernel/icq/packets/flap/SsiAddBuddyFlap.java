@@ -36,7 +36,7 @@ public class SsiAddBuddyFlap extends Flap {
         private final int itemId;
 
         private AddBuddySnac(int buddyUin, String alias, int groupId, int itemId, boolean makeAuthRequest) {
-            super((short) 0x13, (short) 0x08, 0x08, null);
+            super(Family.SERVER_SIDE_INFO, (short) 0x08, 0x08, null);
             // Lets the SNAC write the length of the TLV chain ahead of the chain, as the WORD TLV
             // length in the layout above requires.
             applyPreTlvLength(true);

@@ -36,7 +36,7 @@ public class SsiAddGroupFlap extends Flap {
         private final int id;
 
         public SsiAddGroupSnac(String name, int id) {
-            super((short) 0x13, (short) 0x08, 0x08, null);
+            super(Family.SERVER_SIDE_INFO, (short) 0x08, 0x08, null);
             this.name = name;
             this.id = id;
         }

@@ -10,6 +10,6 @@ import com.cylatra.kernel.icq.Snac;
 public class SsiFinishEditFlap extends Flap {
     public SsiFinishEditFlap(IcqProtocol protocol) {
         // Family 0x13, subtype 0x12. This is sent after edits started with SsiStartEditFlap.
-        super(protocol, Channel.DATA, new Snac((short) 0x0013, (short) 0x0012, 0x0012, null));
+        super(protocol, Channel.DATA, new Snac(Snac.Family.SERVER_SIDE_INFO, (short) 0x0012, 0x0012, null));
     }
 }

@@ -39,7 +39,7 @@ public class SsiModifyGroupFlap extends Flap {
         private final int groupId;
 
         public SsiModifyGroupSnac(String groupName, int groupId, int[] groupItems) {
-            super((short) 0x13, (short) 0x09, 0x09, new GroupItemsTlv(groupItems));
+            super(Family.SERVER_SIDE_INFO, (short) 0x09, 0x09, new GroupItemsTlv(groupItems));
             // The TLV chain length is written before the chain, as in SsiAddBuddyFlap.
             applyPreTlvLength(true);
             this.groupName = groupName;

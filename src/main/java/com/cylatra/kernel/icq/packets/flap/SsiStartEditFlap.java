@@ -10,6 +10,6 @@ import com.cylatra.kernel.icq.Snac;
 public class SsiStartEditFlap extends Flap {
     public SsiStartEditFlap(IcqProtocol protocol) {
         // Family 0x13, subtype 0x11. This opens an edit that SsiFinishEditFlap closes.
-        super(protocol, Channel.DATA, new Snac((short) 0x0013, (short) 0x0011, 0x0011, null));
+        super(protocol, Channel.DATA, new Snac(Snac.Family.SERVER_SIDE_INFO, (short) 0x0011, 0x0011, null));
     }
 }

@@ -2,6 +2,7 @@ package com.cylatra.kernel.icq.packets.flap;
 
 import com.cylatra.kernel.icq.Flap;
 import com.cylatra.kernel.icq.IcqProtocol;
+import com.cylatra.kernel.icq.Snac;
 import com.cylatra.kernel.icq.Tlv;
 import com.cylatra.kernel.icq.packets.tlv.StatusChangeTlv;
 import com.cylatra.service.enums.Status;
@@ -78,11 +79,11 @@ public class StatusChangeFlap extends Flap {
 
     public StatusChangeFlap(IcqProtocol protocol, int status, Tlv... tlvs) {
         // Family 1, subtype 0x1E. The int 30 is the same subtype in decimal.
-        super(protocol, Channel.DATA, (short) 0x0001, (short) 0x001E, 30, arrayWithStatusChangeTlv(tlvs, status));
+        super(protocol, Channel.DATA, Snac.Family.GENERIC, Snac.Subtype.STATUS_SET, 30, arrayWithStatusChangeTlv(tlvs, status));
     }
 
     public StatusChangeFlap(IcqProtocol protocol, Status status, Tlv... tlvs) {
-        super(protocol, Channel.DATA, (short) 0x0001, (short) 0x001E, 30, arrayWithStatusChangeTlv(tlvs, convertFromStatusEnum(status)));
+        super(protocol, Channel.DATA, Snac.Family.GENERIC, Snac.Subtype.STATUS_SET, 30, arrayWithStatusChangeTlv(tlvs, convertFromStatusEnum(status)));
     }
 
     /**
