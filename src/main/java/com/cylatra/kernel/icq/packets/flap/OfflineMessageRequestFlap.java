@@ -49,7 +49,7 @@ public class OfflineMessageRequestFlap extends Flap {
             builder.putByte(0);
             ByteOrder ord = builder.order(ByteOrder.LITTLE_ENDIAN);
             builder.putInt(uin);
-            builder.putShort(0x3c);
+            builder.putShort(IcqExt.COMMAND_GET_OFFLINE_MESSAGES);
             builder.putShort(0);
             // Put the caller's byte order back so that headers and TLVs written later are not
             // little endian.

@@ -73,9 +73,9 @@ public class SearchRequestFlap extends Flap {
             ByteOrder oldOrder = builder.order(ByteOrder.LITTLE_ENDIAN);
             builder.putShort(0x12);
             builder.putInt(myUin);
-            builder.putShort(0x07D0);
+            builder.putShort(IcqExt.COMMAND_METADATA_REQ);
             builder.putShort(0x0002);
-            builder.putShort(0x0569);
+            builder.putShort(IcqExt.SUBCOMMAND_SEARCH_BY_UIN_WITH_TLV);
             builder.putShort(0x0136);
             // TLV 0x0136 holds the uin parsed from the query: 4 bytes.
             builder.putShort(4);

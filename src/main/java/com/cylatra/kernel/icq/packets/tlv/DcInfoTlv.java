@@ -11,7 +11,7 @@ public class DcInfoTlv extends Tlv {
   private int time;
 
   public DcInfoTlv() {
-    super((short) 0x0c);
+    super(Type.DCINFO);
     final Date date = new Date();
     time = (int) (date.getTime() / 1000);
   }
