@@ -563,9 +563,6 @@ class IcqBosProtocol extends IcqProtocol implements Client.Listener, SearchServi
         public String uin;
         public boolean utf8;
 
-        private final byte[] UTF8_CAP = new byte[] {0x09, 0x46, 0x13, 0x49, 0x4c, 0x7f, 0x11, (byte) 0xd1, (byte) 0x82,
-                                                    0x22, 0x44, 0x45, 0x53, 0x54, 0x00, 0x00};
-
         private Status mapStatusCode(final int c) {
             // Only the low 16 bits carry the status. Codes 1 and 0x10 map to away, and everything
             // else counts as online.
@@ -638,7 +635,7 @@ class IcqBosProtocol extends IcqProtocol implements Client.Listener, SearchServi
                     // unread.
                     while (in.available() >= 16) {
                         in.readBytes(buf);
-                        if (Arrays.equals(UTF8_CAP, buf)) {
+                        if (Arrays.equals(GUID.SERVER_RELAY, buf)) {
                             client.log("Got UTF8 capability for " + uin);
                             utf8 = true;
                         }
@@ -654,8 +651,6 @@ class IcqBosProtocol extends IcqProtocol implements Client.Listener, SearchServi
         private String sender;
         private long reqId;
 
-        public final byte[] CLSID_SRV_RELAY = new byte[] {0x09, 0x46, 0x13, 0x49, 0x4c, 0x7f, 0x11, (byte) 0xd1,
-                                                           (byte) 0x82, 0x22, 0x44, 0x45, 0x53, 0x54, 0x00, 0x00};
         private byte[] capability;
 
         @Override
@@ -748,7 +743,7 @@ class IcqBosProtocol extends IcqProtocol implements Client.Listener, SearchServi
                     // packet. The old order is put back on every way out.
                     ByteOrder oldOrder = in.order(ByteOrder.LITTLE_ENDIAN);
 
-                    if (Arrays.equals(CLSID_SRV_RELAY, capability)) { //server relay
+                    if (Arrays.equals(GUID.SERVER_RELAY, capability)) { //server relay
                         in.acquire(in.readUnsignedShort()); //TLV(0x2711) length
                         in.skip(2); //generic message header
 

@@ -1,6 +1,7 @@
 package com.cylatra.kernel.icq.packets.flap;
 
 import com.cylatra.kernel.icq.Flap;
+import com.cylatra.kernel.icq.GUID;
 import com.cylatra.kernel.icq.IcqPacketBuilder;
 import com.cylatra.kernel.icq.IcqProtocol;
 import com.cylatra.kernel.icq.Snac;
@@ -18,10 +19,6 @@ import java.util.Random;
 public class Channel2Message extends Flap {
 
     public static final int MSG_TYPE = 1;
-
-    private static final byte CLSID_ICQUTF[] = {
-            9, 70, 19, 73, 76, 127, 17, -47, -126, 34, 68, 69, 83, 84, 0, 0
-    };
 
     private static final Random RANDOM = new Random();
 
@@ -91,7 +88,7 @@ public class Channel2Message extends Flap {
             // writes.
             builder.putShort(0);
             builder.putLong(id);
-            builder.putBytes(CLSID_ICQUTF);
+            builder.putBytes(GUID.SERVER_RELAY);
             super.buildTlvBody(builder);
         }
     }
