@@ -65,13 +65,13 @@ public class IcqIms extends SynchronizedIms implements IcqAuthProtocol.Listener,
                 @Override
                 public void log(int type, String event) {
                     switch (type) {
-                        case 1:
+                        case Client.Logger.BYTES:
                             Debug.verbose(IcqIms.class, event);
                             break;
-                        case 2:
+                        case Client.Logger.INFO:
                             Debug.info(IcqIms.class, event);
                             break;
-                        case 4:
+                        case Client.Logger.ERRORS:
                             Debug.error(IcqIms.class, event);
                             break;
                     }
