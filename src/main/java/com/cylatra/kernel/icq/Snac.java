@@ -175,7 +175,7 @@ public class Snac {
             return subtype;
         }
 
-        public byte fFlag() {
+        public byte hFlag() {
             return hFlag;
         }
 
