@@ -550,8 +550,8 @@ class IcqBosProtocol extends IcqProtocol implements Client.Listener, SearchServi
                 try {
                     uin = Integer.parseInt(in.readString(in.readByte(), "ASCII"));
                     client.log("Got own uin: " + uin);
-                } catch (final NumberFormatException ex1) {
-                    client.log(ex1);
+                } catch (final NumberFormatException ex) {
+                    client.log(ex);
                 }
             }
         }
