@@ -10,14 +10,14 @@ import org.jivesoftware.smack.ConnectionConfiguration;
 public class GtalkIMS extends JabberIMS {
   private static final int PORT = 5222;
   private static final String HOST = "talk.google.com";
-  private static final String RESOURCE = "gmail.com";
+  private static final String SERVICE_NAME = "gmail.com";
 
   /**
    * @see com.cylatra.kernel.xmpp.JabberIMS#getNewConnectionConfig()
    */
   @Override
   protected ConnectionConfiguration getNewConnectionConfig() {
-    return new ConnectionConfiguration(HOST, PORT, RESOURCE, getJabberProxyInfo());
+    return new ConnectionConfiguration(HOST, PORT, SERVICE_NAME, getJabberProxyInfo());
   }
 
   /**
@@ -41,12 +41,12 @@ public class GtalkIMS extends JabberIMS {
    */
   @Override
   protected String preprocessLogin(String login) {
-    return login + "@" + RESOURCE;
+    return login + "@" + SERVICE_NAME;
   }
 
   @Override
   protected boolean acceptUid(final String uid) {
-    return !uid.equalsIgnoreCase(getLogin() + "@" + RESOURCE);
+    return !uid.equalsIgnoreCase(getLogin() + "@" + SERVICE_NAME);
   }
 
   @Override
