@@ -92,7 +92,7 @@ public class JabberIMS extends SynchronizedIms implements AvatarManager.Support,
   }
 
   protected ProxyInfo getJabberProxyInfo() {
-    return proxyInfo == null ? ProxyInfo.forNoProxy() : new ProxyInfo(SmackAdapter.convertToProxyInfo(proxyInfo.type),
+    return proxyInfo == null ? ProxyInfo.forNoProxy() : new ProxyInfo(SmackAdapter.convertToProxyType(proxyInfo.type),
         proxyInfo.address, proxyInfo.port, proxyInfo.username, proxyInfo.password);
   }
 

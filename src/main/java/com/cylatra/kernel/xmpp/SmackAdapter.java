@@ -81,7 +81,7 @@ class SmackAdapter {
                         !presence.isAvailable() ? Status.OFFLINE : Status.ONLINE;
   }
 
-  public static ProxyInfo.ProxyType convertToProxyInfo(final String proxyType) {
+  public static ProxyInfo.ProxyType convertToProxyType(final String proxyType) {
     return proxyType.equals("http") ? ProxyInfo.ProxyType.HTTP :
                 proxyType.equals("socks4") ? ProxyInfo.ProxyType.SOCKS4 :
                         proxyType.equals("socks5") ? ProxyInfo.ProxyType.SOCKS5 :
