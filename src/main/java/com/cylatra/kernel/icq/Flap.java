@@ -75,7 +75,7 @@ public class Flap extends Packet {
 
     @Override
     public String toString() {
-        return getClass().getSimpleName() + " seqNum:" + sequenceNumber + " channel:" + ((int) channel);
+        return getClass().getSimpleName() + " seqNum:" + sequenceNumber + " channel:" + channel;
     }
 
     public interface Channel {

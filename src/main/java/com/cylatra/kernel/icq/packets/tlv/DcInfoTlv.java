@@ -29,10 +29,10 @@ public class DcInfoTlv extends Tlv {
     builder.putBytes(new byte[] {});
 
     // DC mode TCP/HTTP
-    builder.putByte((byte) 4);
+    builder.putByte(4);
 
     // version
-    builder.putShort((short) 9);
+    builder.putShort(9);
 
     // connection ID
     builder.putInt(time);

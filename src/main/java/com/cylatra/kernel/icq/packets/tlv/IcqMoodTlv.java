@@ -12,7 +12,7 @@ public class IcqMoodTlv extends Tlv {
   private final byte[] text;
 
   public IcqMoodTlv(final int id, final String text) {
-    super((short) 0x001d);
+    super(0x001d);
 
     mood = ("icqmood" + id).getBytes();
 

@@ -7,13 +7,13 @@ public class StatusChangeTlv extends Tlv {
   private final int status;
 
   public StatusChangeTlv(final int status) {
-    super((short) 0x06);
+    super(0x06);
     this.status = status;
   }
 
   @Override
   public void buildTlvBody(final IcqPacketBuilder builder) {
-    builder.putShort((short) 0x1000);
+    builder.putShort(0x1000);
     builder.putShort(status);
   }
 }
