@@ -71,8 +71,8 @@ public class SearchResultReader extends TlvReader {
         result.putMetainfo(Metainfo.HOME_EMAIL, email);
 
         // Any non-zero byte means authorization is required.
-        result.getBundle().putBoolean("auth_required", source.readByte() != 0);
-        result.getBundle().putInt("buddy_uin", buddyUin);
+        result.getBundle().putBoolean(IcqBosProtocol.EXTRA_AUTH_REQUIRED, source.readByte() != 0);
+        result.getBundle().putInt(IcqBosProtocol.EXTRA_BUDDY_ID, buddyUin);
 
         source.skip(2);
         source.skip(1);
