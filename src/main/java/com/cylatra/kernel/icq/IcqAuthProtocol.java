@@ -106,9 +106,6 @@ class IcqAuthProtocol extends IcqProtocol implements Client.Listener {
 
     private class AuthResponseReader implements RawReader {
 
-        AuthResponseReader() {
-        }
-
         @Override
         public void read(IcqDataSource source) {
             // The key is length-prefixed by an unsigned 16-bit count.
@@ -119,9 +116,6 @@ class IcqAuthProtocol extends IcqProtocol implements Client.Listener {
     }
 
     private class AuthCookieReader implements RawReader {
-
-        AuthCookieReader() {
-        }
 
         @Override
         public void read(IcqDataSource source) {
@@ -134,9 +128,6 @@ class IcqAuthProtocol extends IcqProtocol implements Client.Listener {
     }
 
     private class ReconnectAddressReader implements RawReader {
-
-        ReconnectAddressReader() {
-        }
 
         @Override
         public void read(IcqDataSource source) {
