@@ -53,7 +53,7 @@ public class MD5 {
            'c', 'd', 'e', 'f'
     };
 
-    public static String getSpacedHexString(byte[] raw) {
+    public static String getHexString(byte[] raw) {
         if (raw == null) {
             return null;
         }

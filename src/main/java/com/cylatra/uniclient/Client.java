@@ -60,7 +60,7 @@ public abstract class Client {
     {
         if (logger != null && (logMask & Logger.BYTES) != 0) {
             // Bytes are logged as spaced hex text.
-            logger.log(Logger.BYTES, MD5.getSpacedHexString(bytes));
+            logger.log(Logger.BYTES, MD5.getHexString(bytes));
         }
     }
 
