@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
@@ -126,15 +125,6 @@ public class MetacontactListAdapter extends BaseExpandableListAdapter implements
 		regroup();
 	}
 	
-	/**
-	 * Stops the message pool and preference callbacks; the screen that made the adapter calls it
-	 * when it is destroyed.
-	 */
-	public void release() {
-		messagePool.getDispatcher().removeListener(this);
-		PreferenceManager.getDefaultSharedPreferences(context).unregisterOnSharedPreferenceChangeListener(preferenceChangeListener);
-	}
-
 	public void updateSkinnedElements(Context context) {
 		backgrounds[0] = context.getResources().getDrawable(R.drawable.dark_contact_cover);
 		backgrounds[1] = context.getResources().getDrawable(R.drawable.light_contact_cover);
